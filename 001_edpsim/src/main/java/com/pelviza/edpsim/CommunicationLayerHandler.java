@@ -2,7 +2,6 @@ package com.pelviza.edpsim;
 
 import com.pelviza.edpsim.util.ByteArrayStack;
 
-import java.io.IOException;
 import java.util.Iterator;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -53,8 +52,8 @@ class CommunicationLayerHandler extends SimpleChannelHandler {
 
     @Override
     public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        // Counted before the device lookup, so unmapped channels are counted too; channelClosed
-        // decrements for every channel, which keeps the pair balanced.
+        // Counted before the device lookup, so unmapped channels are counted too; channelDisconnected
+        // fires only for channels that connected, which keeps the pair balanced.
         activeConnectionsCounter.newConnection();
 
         Channel channel = e.getChannel();
@@ -89,24 +88,21 @@ class CommunicationLayerHandler extends SimpleChannelHandler {
 
     @Override
     public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
+        activeConnectionsCounter.connectionClosed();
 
         Channel channel = e.getChannel();
         EdpDevice device = channelMap.getEdpDeviceFromChannel(channel);
 
         if (device != null) {
             log.debug(device + " disconnected from the server.");
-            // Both disconnect and close clear the flag, but only channelClosed touches the
-            // counter, so each channel is counted down once.
+            // Both disconnect and close clear the flag, but only this event touches the
+            // counter, so each connected channel is counted down once.
             device.setConnected(false);
         }
     }
 
     @Override
     public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        // Decremented even when no device is mapped, matching the unconditional increment in
-        // channelConnected.
-        activeConnectionsCounter.connectionClosed();
-
         Channel channel = e.getChannel();
         EdpDevice device = channelMap.getEdpDeviceFromChannel(channel);
 
@@ -124,15 +120,8 @@ class CommunicationLayerHandler extends SimpleChannelHandler {
         if (device != null) {
             log.error("An exception was thrown within the pipeline for " + device + ".", e.getCause());
 
-            // If we have lost our TCP connection (IOException), try reconnecting if auto-reconnect
-            // is enabled for this device.
-            if (e.getCause() instanceof IOException) {
-                // Only IOExceptions lead to a reconnect; other exceptions are logged and the
-                // channel is left as it is.
-                if (device.isAutoReconnectEnabled()) {
-                    device.scheduleReconnect();
-                }
-            }
+            // A lost or failed TCP connection closes the channel, and channelClosed reports it to
+            // the device, which schedules the reconnect once.
         } else {
             log.error("An exception was thrown within the pipeline for a channel not associated "
                           + "with a device.", e.getCause());
