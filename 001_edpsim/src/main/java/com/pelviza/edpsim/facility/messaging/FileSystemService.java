@@ -238,7 +238,7 @@ public class FileSystemService implements Service {
 				} else if (file.getFileType() == FileType.LARGE_FILE) {
 					ds.write((LS_FLAG_LARGE_FILE | permissionFlags));
 					ds.writeInt((int) file.getLastModified());
-					ds.writeLong(file.getSize());
+					ds.writeLong(file.getSize().longValue());
 					if(replyHashAlgorithm != File.HashAlgorithm.NONE) ds.write(file.getHash(replyHashAlgorithm).getHash());
 				}
 			}
@@ -276,7 +276,7 @@ public class FileSystemService implements Service {
 		DataOutputStream ds = new DataOutputStream(baos);
 		try {
 			ds.writeByte(ERROR_OPCODE);
-			ds.writeByte(fileSystemServiceException.getErrorCode());
+			ds.writeByte(fileSystemServiceException.getErrorCode().intValue());
 			String hint = fileSystemServiceException.getErrorHint();
 			byte[] errorHint = hint != null ? hint.getBytes() : new byte[0];
 			ds.writeByte(errorHint.length);
