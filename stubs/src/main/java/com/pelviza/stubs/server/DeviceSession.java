@@ -210,8 +210,7 @@ public class DeviceSession extends SimpleChannelUpstreamHandler {
         if (opcode == 0x80) {
             data.readBytes(id);
         } else {
-            long provision = data.readLong();
-            System.arraycopy(ChannelBuffers.copyLong(provision).array(), 0, id, 8, 8);
+            data.readBytes(id, 8, 8);
         }
         byte[] host = new byte[data.readUnsignedShort()];
         data.readBytes(host);
