@@ -15,7 +15,8 @@ import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in cloud server in-process on free ports, for the tests. */
 public class TestCloud {
-    public final CloudServer server;
+    public CloudServer server;
+    private final Properties settings;
     public final int edpPort;
     public final int sslPort;
     public final int httpsPort;
@@ -31,6 +32,13 @@ public class TestCloud {
         settings.setProperty("edp.port", String.valueOf(edpPort));
         settings.setProperty("edp.ssl.port", String.valueOf(sslPort));
         settings.setProperty("https.port", String.valueOf(httpsPort));
+        this.settings = settings;
+        server = new CloudServer(settings).start();
+    }
+
+    /** Stops the server and starts a new one, with no records, on the same ports. */
+    public void restart() throws Exception {
+        server.stop();
         server = new CloudServer(settings).start();
     }
 
