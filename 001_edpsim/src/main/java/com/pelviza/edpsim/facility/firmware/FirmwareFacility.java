@@ -4,6 +4,7 @@ import com.pelviza.edpsim.EdpDevice;
 import com.pelviza.edpsim.facility.Facility;
 import com.pelviza.edpsim.facility.FacilityID;
 import com.pelviza.edpsim.facility.FacilityMessageWriter;
+import com.pelviza.edpsim.util.EdpSimUtils;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -72,8 +73,8 @@ public class FirmwareFacility extends FirmwareFacilityBase implements Facility
 	private final EdpDevice device;
 	
 	/**
-	 * Keyed by the byte target ID. The caller's map is kept by reference, so updateFirmwareVersion
-	 * changes the caller's map too.
+	 * Keyed by the byte target ID. A copy of the caller's map, so the devices built from one
+	 * builder keep their own versions.
 	 */
 	private final Map<Byte, FirmwareTarget> firmwareTargets;
 	
@@ -99,7 +100,7 @@ public class FirmwareFacility extends FirmwareFacilityBase implements Facility
 			Map<Byte, FirmwareTarget> firmwareTargets)
 	{
 		this.device = device;
-		this.firmwareTargets = firmwareTargets;
+		this.firmwareTargets = new HashMap<Byte, FirmwareTarget>(firmwareTargets);
 		
 		firmwareTargets.entrySet().forEach(entry -> {
 			currentFirmwareVersion.put(entry.getKey(), entry.getValue().getVersion());
@@ -213,12 +214,12 @@ public class FirmwareFacility extends FirmwareFacilityBase implements Facility
 						error = true;
 					}
 				}
-				response = ChannelBuffers.buffer(100);
+				response = ChannelBuffers.dynamicBuffer();
 				if (error) {
 					response.writeByte(OPCODE_ERROR);
 					response.writeByte(target);
 					response.writeByte(0);
-					facilityMsgWriter.sendMessage(response.array(), device.getChannel());
+					facilityMsgWriter.sendMessage(EdpSimUtils.readBytes(response), device.getChannel());
 				} else {
 					// Layout: opcode, target, version bytes, 4-byte code size, then the firmware
 					// ID bytes when the target has one.
@@ -229,7 +230,7 @@ public class FirmwareFacility extends FirmwareFacilityBase implements Facility
 					if (firmwareTargets.get(target).getFirmwareId() != null) {
 						response.writeBytes(firmwareTargets.get(target).getFirmwareId().getBytes());
 					}
-					facilityMsgWriter.sendMessage(response.array(), device.getChannel());
+					facilityMsgWriter.sendMessage(EdpSimUtils.readBytes(response), device.getChannel());
 				}
 				break;
 			case OPCODE_FIRMWARE_DOWNLOAD_REQUEST:
@@ -312,7 +313,8 @@ public class FirmwareFacility extends FirmwareFacilityBase implements Facility
 					// If you were being truly accurate, you'd add it to a "last valid firmware update list"
 					// But, for now, let's keep things simple.
 					currentFirmwareVersion.put(target, version);
-					// Both maps are updated before the response is sent.
+					firmwareTargets.put(target, new FirmwareTarget(target, version).setFirmwareId(firmwareTargets.get(target).getFirmwareId()));
+					// The maps are updated before the response is sent.
 					facilityMsgWriter.sendMessage(response.array(), device.getChannel());
 					log.debug(device + " has finished a firmware download for target " + target);
 				} else {
