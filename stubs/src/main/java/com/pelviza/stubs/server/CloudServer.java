@@ -69,6 +69,7 @@ public class CloudServer {
         webServer = new WebServer(this);
         webServer.route("/ws/sci", new SciHandler(this));
         ConnectionControl.register(this);
+        Firmware.register(this);
         edpServer.start();
         webServer.start();
         return this;

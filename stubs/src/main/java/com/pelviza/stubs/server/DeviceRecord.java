@@ -23,6 +23,8 @@ public class DeviceRecord {
     public final Set<Integer> services = new ConcurrentSkipListSet<>();
     public volatile boolean connected;
     public volatile DeviceSession session;
+    /** The last firmware update sent to the device (see {@link Firmware}), or null. */
+    public volatile Firmware.Status firmwareUpdate;
 
     DeviceRecord(String id) {
         this.id = id;
