@@ -3,6 +3,7 @@ package com.pelviza.client.sci;
 
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.dom4j.Element;
 
@@ -46,11 +47,11 @@ public class ListFilesResponse extends FileSystemResponse {
 	}
 
 	public List<FileEntry> getFileEntries() {
-		return entries("file").stream().map(FileEntry::new).collect(Collectors.toList());
+		return entries("file").map(FileEntry::new).collect(Collectors.toList());
 	}
 
 	public List<DirectoryEntry> getDirectoryEntries() {
-		return entries("dir").stream().map(DirectoryEntry::new).collect(Collectors.toList());
+		return entries("dir").map(DirectoryEntry::new).collect(Collectors.toList());
 	}
 
 	/**
@@ -60,8 +61,7 @@ public class ListFilesResponse extends FileSystemResponse {
 		return error();
 	}
 
-	@SuppressWarnings("unchecked")
-	private List<Element> entries(String name) {
-		return fileSystem.selectNodes("commands/ls/" + name);
+	private Stream<Element> entries(String name) {
+		return fileSystem.selectNodes("commands/ls/" + name).stream().map(Element.class::cast);
 	}
 }

@@ -68,6 +68,7 @@ public class CloudServer {
         edpServer = new EdpServer(this);
         webServer = new WebServer(this);
         webServer.route("/ws/sci", new SciHandler(this));
+        webServer.route("/ws/v1/users", new UsersHandler(this));
         ConnectionControl.register(this);
         edpServer.start();
         webServer.start();

@@ -544,8 +544,10 @@ public class CloudUtils {
 	 * @return List of inner elements matching criteria in the XML.
 	 * 
 	 */
+	@SuppressWarnings("unchecked")
 	public static List<org.dom4j.Element> getInnerElementsByName(Document document, String xPath) {
-		return DocumentHelper.createXPath(xPath).selectNodes(document);
+		// dom4j 2 types the result as nodes; the XPaths given here select elements only.
+		return (List<org.dom4j.Element>) (List<?>) DocumentHelper.createXPath(xPath).selectNodes(document);
 	}
 
 	/**
