@@ -71,6 +71,9 @@ public class CloudServer {
         webServer.route("/ws/v1/users", new UsersHandler(this));
         ConnectionControl.register(this);
         Firmware.register(this);
+        FirmwareUpdates.register(this);
+        Configs.register(this);
+        FileSets.register(this);
         edpServer.start();
         webServer.start();
         return this;
