@@ -130,12 +130,13 @@ public class ProfileCreator {
 				continue;
 			}
 			
-			// The root "descriptor" is written as "Root" with an empty name attribute; others drop
-			// the prefix, e.g. "descriptor/query_setting" becomes "query_setting".
+			// The root "descriptor" is written as "Root" named "rci_request", the key RciProcessor
+			// looks it up by; others drop the prefix, e.g. "descriptor/query_setting" becomes
+			// "query_setting".
 			String shortName = dmName.equals("descriptor") ? "Root" : dmName.replaceFirst("descriptor/", "");
 			System.out.println("Writing descriptor: " + shortName);
 			Element queryDescriptorWrapper = DocumentHelper.createElement("query_descriptor");
-			queryDescriptorWrapper.addAttribute("name", (shortName.equalsIgnoreCase("root") ? "" : shortName));
+			queryDescriptorWrapper.addAttribute("name", (shortName.equalsIgnoreCase("root") ? "rci_request" : shortName));
 			// dmData holds the descriptor XML as text, so it is parsed before being nested in the
 			// wrapper.
 			queryDescriptorWrapper.add(DocumentHelper.parseText(descriptor.elementText("dmData")).getRootElement());

@@ -133,7 +133,7 @@ public class RciProcessor {
                 // Any non-null interceptor result, including an empty string, is used as-is. It
                 // skips both the built-in handlers and the unknown-command fallback below.
                 if (rciInterceptor != null) {
-                    response[i] = rciInterceptor.process(device.getDeviceID(), rciRequestElem);
+                    response[i] = rciInterceptor.process(device.getDeviceID(), commandElem);
                     if (response[i] != null) {
                         continue;
                     }
@@ -329,7 +329,6 @@ public class RciProcessor {
             if (compareTo != null && !compareTo.trim().equals("none")) {
                 if (compareTo.trim().equals("stored")) {
                     compareSettings = device.getSettingMap().get("stored");
-                    sourceSettings = querySetting;
                 }
                 return compareDeviceSettings(sourceSettings,compareSettings);
             } else {
