@@ -69,6 +69,8 @@ public class CloudServer {
         webServer = new WebServer(this);
         webServer.route("/ws/sci", new SciHandler(this));
         ConnectionControl.register(this);
+        Rci.register(this);
+        DeviceCore.register(this);
         edpServer.start();
         webServer.start();
         return this;

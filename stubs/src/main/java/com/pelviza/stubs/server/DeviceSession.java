@@ -63,6 +63,7 @@ public class DeviceSession extends SimpleChannelUpstreamHandler {
     private final Map<String, Transaction> incoming = new ConcurrentHashMap<>();
     private final Map<Integer, CompletableFuture<byte[]>> pending = new ConcurrentHashMap<>();
     private final Map<Integer, Consumer<byte[]>> facilityListeners = new ConcurrentHashMap<>();
+    private CompletableFuture<Void> facilityQueue = CompletableFuture.completedFuture(null);
 
     DeviceSession(CloudServer server, ScheduledExecutorService timer) {
         this.server = server;
@@ -293,7 +294,11 @@ public class DeviceSession extends SimpleChannelUpstreamHandler {
             data.readBytes(bytes);
             Consumer<byte[]> listener = facilityListeners.get(facility);
             if (listener != null) {
-                handlers.execute(() -> listener.accept(bytes));
+                // Chained, so that the listener gets the device's messages in the order they came.
+                facilityQueue = facilityQueue.thenRunAsync(() -> listener.accept(bytes), handlers).exceptionally(ex -> {
+                    CloudServer.print("facility " + facility + " listener failed: " + ex);
+                    return null;
+                });
             } else if (state == State.CONNECTED) {
                 CloudServer.print("unhandled facility " + facility + " message from " + record.id);
             }
