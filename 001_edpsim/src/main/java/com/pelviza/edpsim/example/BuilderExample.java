@@ -6,6 +6,9 @@ import com.pelviza.edpsim.DeviceRepresentation;
 import com.pelviza.edpsim.EdpDevice;
 import com.pelviza.edpsim.EdpDeviceBuilder;
 import com.pelviza.edpsim.EdpDeviceGroup;
+import com.pelviza.edpsim.facility.messaging.MessagingFacilityBuilder;
+import com.pelviza.edpsim.facility.messaging.binaryrci.BinaryRciServiceBuilder;
+import com.pelviza.edpsim.facility.rci.RciFacilityBuilder;
 
 import org.kohsuke.args4j.Argument;
 import org.kohsuke.args4j.CmdLineException;
@@ -13,8 +16,9 @@ import org.kohsuke.args4j.CmdLineParser;
 import org.kohsuke.args4j.Option;
 
 /**
- * The library's short example: builds devices that copy a {@link DeviceRepresentation} and
- * connects them to the EDP server named on the command line, printing each connection change.
+ * The library's short example: builds devices that copy a {@link DeviceRepresentation}, with
+ * the RCI facility and the binary RCI service besides the default facilities, and connects them
+ * to the EDP server named on the command line, printing each connection change.
  * The devices stay connected, and reconnect, until the program is stopped.
  * <p>
  * The profiles of {@link EdpDeviceBuilder#profile(String)} are loaded from the classpath root
@@ -51,6 +55,9 @@ public class BuilderExample {
 
         EdpDeviceGroup devices = EdpDeviceBuilder.defaultBuilder()
                 .deviceRepresentation(example.representation)
+                .addFacilityBuilder(RciFacilityBuilder.defaultBuilder())
+                .addFacilityBuilder(MessagingFacilityBuilder.defaultBuilder()
+                        .addServiceBuilder(BinaryRciServiceBuilder.defaultBuilder()))
                 .sslEnabled(example.ssl)
                 .build(DeviceID.from(example.startingDevID), example.deviceCount);
         devices.addConnectionListener(new ConnectionListener<EdpDevice>() {
