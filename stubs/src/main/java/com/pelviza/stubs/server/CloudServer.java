@@ -71,6 +71,8 @@ public class CloudServer {
         webServer.route("/ws/v1/users", new UsersHandler(this));
         ConnectionControl.register(this);
         Firmware.register(this);
+        Rci.register(this);
+        DeviceCore.register(this);
         edpServer.start();
         webServer.start();
         return this;
