@@ -69,6 +69,11 @@ public class CloudServer {
         webServer = new WebServer(this);
         webServer.route("/ws/sci", new SciHandler(this));
         ConnectionControl.register(this);
+        FileSystem.register(this);
+        DataServiceRequests.register(this);
+        DeviceUploads.register(this);
+        Cli.register(this);
+        SmKey.register(this);
         edpServer.start();
         webServer.start();
         return this;
