@@ -73,6 +73,11 @@ public class CloudServer {
         Firmware.register(this);
         Rci.register(this);
         DeviceCore.register(this);
+        FileSystem.register(this);
+        DataServiceRequests.register(this);
+        DeviceUploads.register(this);
+        Cli.register(this);
+        SmKey.register(this);
         edpServer.start();
         webServer.start();
         return this;
