@@ -78,7 +78,7 @@ public class CloudServer {
         DeviceUploads.register(this);
         Cli.register(this);
         SmKey.register(this);
-        FirmwareUpdates.register(this);
+        Automations.register(this, FirmwareUpdates.register(this));
         Configs.register(this);
         FileSets.register(this);
         edpServer.start();
