@@ -503,11 +503,10 @@ public class CloudUtils {
 	}
 
 	/**
-	 * Deletes an automation run via web services.
-	 * It does not delete the automation, only the run.
+	 * Deletes an automation, and with it its runs, via web services.
 	 *
 	 * @param device The remote device.
-	 * @param runId The ID of the run.
+	 * @param runId The ID of the automation.
 	 */
 	public static void deleteAutomationRun(CloudDevice device, Long runId) {
 		AutomationsWsClient automationsWsClient = device.getClient().getAutomationsClient(WS_VERSION);
