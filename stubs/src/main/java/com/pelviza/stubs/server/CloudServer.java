@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -49,6 +50,15 @@ public class CloudServer {
         return settings.getProperty(key);
     }
 
+    /** The settings whose keys start with the prefix, by the rest of their keys. */
+    public Map<String, String> settings(String prefix) {
+        Map<String, String> found = new TreeMap<>();
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith(prefix)) found.put(key.substring(prefix.length()), settings.getProperty(key));
+        }
+        return found;
+    }
+
     public int intSetting(String key) {
         return Integer.parseInt(setting(key));
     }
@@ -71,6 +81,8 @@ public class CloudServer {
         webServer.route("/ws/v1/users", new UsersHandler(this));
         ConnectionControl.register(this);
         Firmware.register(this);
+        IotSuite iotSuite = IotSuite.register(this);
+        OemTransfer.register(this, iotSuite);
         edpServer.start();
         webServer.start();
         return this;
