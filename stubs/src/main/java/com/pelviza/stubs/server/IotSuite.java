@@ -134,6 +134,7 @@ public class IotSuite {
             if (path[4].equals("unsuspend")) {
                 esim.status = "active";
             } else if (esim.product != null) {
+                CloudServer.print("eSIM " + esim.eid + " subscribe refused: already subscribed to " + esim.product);
                 ex.json(500, Map.of("message", "Asset already subscribed: " + esim.eid));
                 return;
             } else {

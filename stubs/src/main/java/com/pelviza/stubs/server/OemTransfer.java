@@ -15,11 +15,12 @@ class OemTransfer {
         server.web().route("/ws/iotsuite/esim/transfer", ex -> {
             JsonNode request = Exchange.JSON.readTree(ex.body());
             String account = iotSuite.account(request.path("token").asText(null));
-            IotSuite.Esim esim = iotSuite.esim(request.path("iccid").asText(null), request.path("eid").asText(null));
+            String iccid = request.path("iccid").asText(null);
+            IotSuite.Esim esim = iotSuite.esim(iccid, request.path("eid").asText(null));
             if (account == null) {
                 ex.json(401, Map.of("message", "Invalid token"));
             } else if (esim == null) {
-                ex.json(404, Map.of("message", "No such eSIM: " + request));
+                ex.json(404, Map.of("message", "No such eSIM: " + (iccid != null ? iccid : request.path("eid").asText())));
             } else {
                 esim.account = account;
                 CloudServer.print("eSIM " + esim.eid + " transferred to account " + account);
