@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Automations {@code {id, name, description, steps:[{type, allow_offline, parameters}]}} under
@@ -13,10 +14,11 @@ import java.util.Map;
  * {@code POST /runs/inventory {"automation_name":..,"targets":{"devices":[..]}}} starts a run
  * {@code {id, name, automation_id, targets, status}}, listed by query under /runs/inventory. A run
  * is active while it runs the steps against each device in turn, waiting for the device whenever
- * it is not connected; then it is successful, or failed at the first step that fails, or
- * canceled when its automation is deleted. Steps: sm_request_connect (the device is connected),
- * rci (parameter payload, an rci_request for the device), firmware_update (parameters version
- * and wait_for_reconnect, see {@link FirmwareUpdates}) and disconnect.
+ * it is not connected and for the runs before it on the device; then it is successful, or failed
+ * at the first step that fails, or canceled when its automation is deleted. Steps:
+ * sm_request_connect (the device is connected), rci (parameter payload, an rci_request for the
+ * device), firmware_update (parameters version and wait_for_reconnect, see
+ * {@link FirmwareUpdates}) and disconnect (done when the device has disconnected).
  */
 class Automations implements WebServer.Handler {
     private static final String PATH = "/ws/v1/automations";
@@ -24,6 +26,8 @@ class Automations implements WebServer.Handler {
     private final CloudServer server;
     private final FirmwareUpdates firmwareUpdates;
     private final Inventory automations = new Inventory(), runs = new Inventory();
+    /** Per device ID, held by the run whose steps run on the device, so that runs take turns. */
+    private final Map<String, Object> running = new ConcurrentHashMap<>();
 
     private Automations(CloudServer server, FirmwareUpdates firmwareUpdates) {
         this.server = server;
@@ -85,10 +89,12 @@ class Automations implements WebServer.Handler {
         String error = null;
         try {
             for (JsonNode target : run.path("targets").path("devices")) {
-                for (JsonNode step : automation.path("steps")) {
-                    DeviceRecord device = connected(run, target.asText());
-                    if (device == null) return;
-                    step(run, device, step);
+                synchronized (running.computeIfAbsent(DeviceRecord.canonical(target.asText()), id -> new Object())) {
+                    for (JsonNode step : automation.path("steps")) {
+                        DeviceRecord device = connected(run, target.asText());
+                        if (device == null) return;
+                        step(run, device, step);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -124,7 +130,11 @@ class Automations implements WebServer.Handler {
                 if (update.error != null) throw new IllegalStateException(update.error);
                 break;
             case "disconnect":
-                device.session().disconnect();
+                DeviceSession session = device.session();
+                session.disconnect();
+                synchronized (this) {
+                    while (device.connected && device.session == session) wait();
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported step " + type);
