@@ -34,6 +34,7 @@ public class CloudServer {
     private final Map<Integer, ServiceHandler> serviceHandlers = new ConcurrentHashMap<>();
     private final Map<String, SciOperation> sciOperations = new ConcurrentHashMap<>();
     private final List<Consumer<DeviceRecord>> deviceListeners = new CopyOnWriteArrayList<>();
+    private final List<Runnable> stopListeners = new CopyOnWriteArrayList<>();
     private EdpServer edpServer;
     private WebServer webServer;
 
@@ -71,12 +72,15 @@ public class CloudServer {
         webServer.route("/ws/v1/users", new UsersHandler(this));
         ConnectionControl.register(this);
         Firmware.register(this);
+        DevicesInventory.register(this);
+        Monitors.register(this);
         edpServer.start();
         webServer.start();
         return this;
     }
 
     public void stop() {
+        stopListeners.forEach(Runnable::run);
         if (webServer != null) webServer.stop();
         if (edpServer != null) edpServer.stop();
     }
@@ -113,6 +117,11 @@ public class CloudServer {
 
     public void deviceChanged(DeviceRecord device) {
         deviceListeners.forEach(l -> l.accept(device));
+    }
+
+    /** Called when the server stops. */
+    public void onStop(Runnable listener) {
+        stopListeners.add(listener);
     }
 
     public void onSci(String operation, SciOperation handler) {

@@ -25,6 +25,10 @@ public class DeviceRecord {
     public volatile DeviceSession session;
     /** The last firmware update sent to the device (see {@link Firmware}), or null. */
     public volatile Firmware.Status firmwareUpdate;
+    /** What callers set through the devices inventory: name, latitude and longitude (or null), SM/UDP. */
+    public volatile String name;
+    public volatile double[] location;
+    public volatile boolean smUdp;
 
     DeviceRecord(String id) {
         this.id = id;

@@ -1,0 +1,58 @@
+// Stand-in cloud server: the query conditions of the /ws/v1 inventories.
+package com.pelviza.stubs.server;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A condition such as {@code (vendor_id=4261412870 or vendor_id=1) and (group='Lab' or group='')}:
+ * terms {@code name=value} (the value quoted or bare) joined by "and" and "or", "and" binding
+ * tighter, and parentheses. A term holds when the item's field, as text, equals the value; no
+ * condition holds for every item.
+ */
+class Query {
+    private static final Pattern TOKEN = Pattern.compile("\\(|\\)|(\\w+)\\s*=\\s*(?:'([^']*)'|([^\\s()]+))|[^\\s()]+");
+
+    static Predicate<Map<String, ?>> parse(String condition) {
+        Deque<String[]> tokens = new ArrayDeque<>();
+        Matcher m = TOKEN.matcher(condition == null ? "" : condition);
+        while (m.find()) tokens.add(new String[] {m.group(), m.group(1), m.group(2) != null ? m.group(2) : m.group(3)});
+        if (tokens.isEmpty()) return item -> true;
+        Predicate<Map<String, ?>> p = or(tokens);
+        if (!tokens.isEmpty()) throw new IllegalArgumentException("Unexpected '" + tokens.peek()[0] + "' in query " + condition);
+        return p;
+    }
+
+    private static Predicate<Map<String, ?>> or(Deque<String[]> tokens) {
+        Predicate<Map<String, ?>> p = and(tokens);
+        while (next(tokens, "or")) p = p.or(and(tokens));
+        return p;
+    }
+
+    private static Predicate<Map<String, ?>> and(Deque<String[]> tokens) {
+        Predicate<Map<String, ?>> p = term(tokens);
+        while (next(tokens, "and")) p = p.and(term(tokens));
+        return p;
+    }
+
+    private static Predicate<Map<String, ?>> term(Deque<String[]> tokens) {
+        String[] t = tokens.poll();
+        if (t != null && t[0].equals("(")) {
+            Predicate<Map<String, ?>> p = or(tokens);
+            if (next(tokens, ")")) return p;
+        } else if (t != null && t[1] != null) {
+            return item -> t[2].equals(String.valueOf(item.get(t[1])));
+        }
+        throw new IllegalArgumentException("Incomplete query at '" + (t == null ? "" : t[0]) + "'");
+    }
+
+    private static boolean next(Deque<String[]> tokens, String word) {
+        boolean found = !tokens.isEmpty() && tokens.peek()[0].equalsIgnoreCase(word);
+        if (found) tokens.poll();
+        return found;
+    }
+}
