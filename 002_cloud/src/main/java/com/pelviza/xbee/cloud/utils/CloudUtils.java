@@ -1126,6 +1126,8 @@ public class CloudUtils {
 				throw new CloudException(errorMessage);
 			}
 		} catch (Exception e) {
+			if (e instanceof CloudException)
+				throw (CloudException) e;
 			if (e instanceof BadStatusException)
 				throw new CloudException(getErrorMessageFromException((BadStatusException)e));
 			throw new CloudException(e);
