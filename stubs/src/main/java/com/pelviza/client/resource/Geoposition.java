@@ -20,4 +20,12 @@ public class Geoposition {
 		type = "Point";
 		coordinates = new double[] {Double.parseDouble(parts[1].trim()), Double.parseDouble(parts[0].trim())};
 	}
+
+	/**
+	 * "latitude,longitude", as given to the constructor.
+	 */
+	@Override
+	public String toString() {
+		return coordinates[1] + "," + coordinates[0];
+	}
 }

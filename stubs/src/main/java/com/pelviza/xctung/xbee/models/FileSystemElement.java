@@ -14,4 +14,16 @@ public class FileSystemElement {
 		this.path = path;
 		this.size = size;
 	}
+
+	public boolean isDirectory() {
+		return directory;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public long getSize() {
+		return size;
+	}
 }

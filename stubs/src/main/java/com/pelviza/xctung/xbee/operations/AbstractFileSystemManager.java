@@ -53,6 +53,13 @@ public abstract class AbstractFileSystemManager {
 
 	public abstract boolean formatFS(int seed, IFileSystemListener src);
 
+	/**
+	 * Why the last operation failed, or null.
+	 */
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+
 	protected void clearErrorMessage() {
 		errorMessage = null;
 	}
