@@ -72,6 +72,13 @@ public class CloudServer {
         webServer.route("/ws/v1/users", new UsersHandler(this));
         ConnectionControl.register(this);
         Firmware.register(this);
+        Rci.register(this);
+        DeviceCore.register(this);
+        FileSystem.register(this);
+        DataServiceRequests.register(this);
+        DeviceUploads.register(this);
+        Cli.register(this);
+        SmKey.register(this);
         DevicesInventory.register(this);
         Monitors.register(this);
         edpServer.start();
