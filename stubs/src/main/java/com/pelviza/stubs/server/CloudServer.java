@@ -73,6 +73,7 @@ public class CloudServer {
         ConnectionControl.register(this);
         Firmware.register(this);
         Rci.register(this);
+        RciCache.register(this);
         DeviceCore.register(this);
         FileSystem.register(this);
         DataServiceRequests.register(this);

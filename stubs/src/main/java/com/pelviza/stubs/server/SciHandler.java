@@ -10,6 +10,8 @@ import org.dom4j.Element;
  * given directly under {@code sci_request}) runs against every device of its {@code targets}
  * through the {@link CloudServer.SciOperation} registered for its element name; the answers come
  * back per device in the same order, errors as {@code <error id=".."><desc>..</desc></error>}.
+ * The send_message's {@code cache} attribute goes to each operation; with one other than "false"
+ * the operation runs for a disconnected device too.
  */
 class SciHandler implements WebServer.Handler {
     private final CloudServer server;
@@ -30,6 +32,7 @@ class SciHandler implements WebServer.Handler {
                 Element out = root.addElement("send_message");
                 for (Object op : command.elements()) {
                     if (op != targets) {
+                        ((Element) op).addAttribute("cache", command.attributeValue("cache"));
                         run(targets, (Element) op, out);
                     }
                 }
@@ -51,7 +54,7 @@ class SciHandler implements WebServer.Handler {
                     error(device, 1, "Unsupported operation: " + operation.getName());
                 } else if (record == null) {
                     error(device, 2, "Device not found");
-                } else if (!record.connected) {
+                } else if (!record.connected && operation.attributeValue("cache", "false").equals("false")) {
                     error(device, 3, "Device not connected");
                 } else {
                     device.add(handler.run(record, operation.createCopy()));
