@@ -88,8 +88,8 @@ class MessagingServicesTest {
     }
 
     /** Files in memory, with the permissions of their last put. */
-    static class MemoryFiles implements FileSystemServiceHandler {
-        final Map<String, File> files = new ConcurrentHashMap<>();
+    public static class MemoryFiles implements FileSystemServiceHandler {
+        public final Map<String, File> files = new ConcurrentHashMap<>();
 
         @Override
         public void handlePut(String path, byte[] data, long offset, boolean truncate, Boolean readable, Boolean writable) {
