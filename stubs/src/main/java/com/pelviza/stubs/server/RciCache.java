@@ -10,10 +10,12 @@ import org.dom4j.Element;
 
 /**
  * Wraps the SCI operation {@code <rci_request>} of {@link Rci}: keeps each device's last answer
- * to each query command (query_setting, query_state or query_descriptor as the request wrote it,
- * with its groups) and answers from these when the send_message says {@code cache="true"}
- * (asking the device when one is missing) or {@code cache="only"} (an error then). A set_setting
- * the device accepts drops its cached query_setting answers.
+ * to each query command (query_setting, query_state or query_descriptor, as the request wrote
+ * it) and the last value of each group and field of its settings and state, and answers from
+ * these when the send_message says {@code cache="true"} (asking the device when one is missing)
+ * or {@code cache="only"} (an error then): a command asked before gets the same answer, one that
+ * names groups (and fields) the last values of these. A set_setting drops what is kept of the
+ * device's settings.
  */
 class RciCache {
     private final Map<String, Map<String, Element>> answers = new ConcurrentHashMap<>();
@@ -30,7 +32,7 @@ class RciCache {
         Map<String, Element> known = answers.computeIfAbsent(device.id, id -> new ConcurrentHashMap<>());
         Element reply = DocumentHelper.createElement("rci_reply").addAttribute("version", "1.1");
         for (Element command : request.elements()) {
-            Element answer = mode.equals("false") ? null : known.get(command.asXML());
+            Element answer = mode.equals("false") ? null : cached(known, command);
             if (answer == null && mode.equals("only")) throw new IllegalStateException("Not in the cache: " + command.asXML());
             if (answer == null) return ask(rci, device, request, known);
             reply.add(answer.createCopy());
@@ -43,10 +45,37 @@ class RciCache {
         Element reply = rci.run(device, request);
         List<Element> commands = request.elements(), results = reply.elements();
         for (int i = 0; i < Math.min(commands.size(), results.size()); i++) {
-            if (results.get(i).selectSingleNode(".//error") != null) continue;
-            if (commands.get(i).getName().startsWith("query_")) known.put(commands.get(i).asXML(), results.get(i).createCopy());
-            if (commands.get(i).getName().equals("set_setting")) known.keySet().removeIf(key -> key.startsWith("<query_setting"));
+            String name = commands.get(i).getName();
+            if (name.equals("set_setting")) known.keySet().removeIf(key -> key.matches("<?query_setting.*"));
+            if (!name.startsWith("query_") || results.get(i).selectSingleNode(".//error") != null) continue;
+            known.put(commands.get(i).asXML(), results.get(i).createCopy());
+            if (!name.equals("query_descriptor")) {
+                Element groups = known.computeIfAbsent(name, DocumentHelper::createElement);
+                for (Element group : results.get(i).elements()) {
+                    Element last = groups.element(group.getName()) != null ? groups.element(group.getName()) : groups.addElement(group.getName());
+                    for (Element field : group.elements()) {
+                        if (last.element(field.getName()) != null) last.remove(last.element(field.getName()));
+                        last.add(field.createCopy());
+                    }
+                }
+            }
         }
         return reply;
+    }
+
+    /** The answer kept for the command, or null. */
+    private static Element cached(Map<String, Element> known, Element command) {
+        Element groups = known.get(command.getName());
+        if (known.containsKey(command.asXML()) || groups == null || command.elements().isEmpty()) return known.get(command.asXML());
+        Element answer = DocumentHelper.createElement(command.getName());
+        for (Element group : command.elements()) {
+            Element last = groups.element(group.getName());
+            if (last == null) return null;
+            Element copy = answer.addElement(group.getName());
+            for (Element field : last.elements()) {
+                if (group.elements().isEmpty() || group.element(field.getName()) != null) copy.add(field.createCopy());
+            }
+        }
+        return answer;
     }
 }
