@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J8-J11 and J13: file system, data service, uploads, CLI and SM key through the stand-in cloud. */
-class MessagingServicesTest {
+public class MessagingServicesTest {
     static TestCloud cloud;
     // a: default services plus an SM key service that refuses; b: permission-aware file system
     // with its own handler, extensible CLI limited to one session with an interceptor, SM key.
