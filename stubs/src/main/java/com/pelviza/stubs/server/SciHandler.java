@@ -4,6 +4,7 @@ package com.pelviza.stubs.server;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.Node;
 
 /**
  * Answers {@code POST /ws/sci}. Each operation under a {@code send_message} (or an operation
@@ -11,7 +12,8 @@ import org.dom4j.Element;
  * through the {@link CloudServer.SciOperation} registered for its element name; the answers come
  * back per device in the same order, errors as {@code <error id=".."><desc>..</desc></error>}.
  * The send_message's {@code cache} attribute goes to each operation; with one other than "false"
- * the operation runs for a disconnected device too.
+ * the operation runs for a disconnected device too. The reply is compact: the line breaks and
+ * indents between the devices' elements are left out.
  */
 class SciHandler implements WebServer.Handler {
     private final CloudServer server;
@@ -40,6 +42,7 @@ class SciHandler implements WebServer.Handler {
                 run(command.element("targets"), command, root.addElement(command.getName()));
             }
         }
+        reply.selectNodes("//text()[normalize-space() = '' and contains(., '\n')]").forEach(Node::detach);
         ex.reply(200, "text/xml", reply.asXML());
     }
 
