@@ -3,11 +3,14 @@ package com.pelviza.xctung.example;
 
 import com.pelviza.commons.DeviceID;
 import com.pelviza.xbee.cloud.XBeeCloudAddon;
+import com.pelviza.xbee.cloud.exceptions.CloudException;
 import com.pelviza.xbee.cloud.listeners.ICloudDeviceConnectionListener;
 import com.pelviza.xbee.cloud.listeners.ICloudDeviceDiscoveryListener;
 import com.pelviza.xbee.cloud.models.CloudAccount;
 import com.pelviza.xbee.cloud.models.CloudDevice;
 import com.pelviza.xbee.cloud.models.CloudPlatform;
+import com.pelviza.xbee.cloud.models.IoTSuiteAccount;
+import com.pelviza.xbee.cloud.oem.OemCloudServicesWsClient;
 import com.pelviza.xbee.cloud.operations.CloudConfiguration;
 import com.pelviza.xbee.cloud.operations.CloudDeviceDiscovery;
 import com.pelviza.xbee.cloud.operations.CloudFileSystemManager;
@@ -27,7 +30,8 @@ import java.util.stream.Collectors;
 
 /**
  * {@code HostExample <host> <user> <password> <command>...}; a command is its name followed by
- * its arguments, each after a colon ({@code name:arg1:arg2}). Prints what each job returns.
+ * its arguments, each after a colon ({@code name:arg1:arg2}). Prints what each job returns. When the
+ * first command starts with "iotsuite", the account is an IoT Suite account of the host.
  * Device commands name an XBee3 cellular or IX15 device that discovery finds.
  */
 public class HostExample {
@@ -37,7 +41,9 @@ public class HostExample {
 			+ " locate:<id>:<latitude>:<longitude>, smudp:<id>, groups, register:<id>[:<install code>], reboot:<id>,"
 			+ " read:<id>:<setting|state>/<group>/<name>..., read-cache:<id>:..., write:<id>:<group>/<name>=<value>...,"
 			+ " cd:<id>:<dir>, ls:<id>[:<dir>], md:<id>:<dir>, put:<id>:<local file>:<name>, get:<id>:<file>:<local dir>,"
-			+ " rm:<id>:<name>, format:<id>, console:<id>";
+			+ " rm:<id>:<name>, format:<id>, console:<id>"
+			+ "\nIoT Suite: iotsuite-login, iotsuite-eid:<ICCID>, iotsuite-activate:<ICCID>,"
+			+ " iotsuite-transfer-iccid:<ICCID>, iotsuite-transfer-eid:<EID>";
 
 	/** Prints the progress of the add-on's long jobs. */
 	private static final IOperationProgressListener PROGRESS = new IOperationProgressListener() {
@@ -81,6 +87,14 @@ public class HostExample {
 		}
 		XBeeCloudAddon addon = new XBeeCloudAddon();
 		addon.init();
+		if (args[3].startsWith("iotsuite")) {
+			IoTSuiteAccount account = new IoTSuiteAccount(args[0], args[1], args[2]);
+			for (int i = 3; i < args.length; i++)
+				System.out.println(args[i] + ": " + runIotSuite(account, args[i].split(":")));
+			account.getClient().shutdown();
+			addon.destroy();
+			return;
+		}
 		CloudAccount account = new CloudAccount(args[0], args[1], args[2]);
 		for (int i = 3; i < args.length; i++) {
 			try {
@@ -263,5 +277,36 @@ public class HostExample {
 			fs.supportsFS();
 			return fs;
 		});
+	}
+
+	private static String runIotSuite(IoTSuiteAccount account, String[] command) {
+		try {
+			switch (command[0]) {
+			case "iotsuite-login":
+				String error = account.hasValidCredentials();
+				return error == null ? "the credentials are valid" : error;
+			case "iotsuite-eid":
+				String eid = account.getClient().getEsimsClient().getSimEid(command[1]);
+				return eid == null ? "no eSIM with this ICCID" : eid;
+			case "iotsuite-activate":
+				account.getClient().getEsimsClient().activateSim(command[1]);
+				return "done";
+			case "iotsuite-transfer-iccid":
+			case "iotsuite-transfer-eid":
+				account.getClient().getSession().open();
+				String token = account.getClient().getSession().getToken();
+				OemCloudServicesWsClient oem = new OemCloudServicesWsClient();
+				if (command[0].endsWith("iccid"))
+					oem.transferEsimByIccid(command[1], token);
+				else
+					oem.transferEsimByEid(command[1], token);
+				oem.shutdown();
+				return "transferred";
+			default:
+				return "unknown command";
+			}
+		} catch (CloudException e) {
+			return e.getMessage() + (e.getCause() == null ? "" : ": " + e.getCause().getMessage());
+		}
 	}
 }
