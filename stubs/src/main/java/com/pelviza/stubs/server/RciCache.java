@@ -3,6 +3,7 @@ package com.pelviza.stubs.server;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.dom4j.DocumentHelper;
@@ -19,11 +20,30 @@ import org.dom4j.Element;
  */
 class RciCache {
     private final Map<String, Map<String, Element>> answers = new ConcurrentHashMap<>();
+    private final Map<String, DeviceSession> gathered = new ConcurrentHashMap<>();
 
     static void register(CloudServer server) {
         RciCache cache = new RciCache();
         CloudServer.SciOperation rci = server.sciOperation("rci_request");
         server.onSci("rci_request", (device, request) -> cache.run(rci, device, request));
+        // As the cloud does, the descriptors of a device that answers RCI are gathered once it
+        // connects, so that cache-only descriptor requests find them.
+        server.onDeviceChange(device -> {
+            DeviceSession session = device.session;
+            if (!device.connected || session == null || cache.gathered.put(device.id, session) == session
+                    || !(device.services.contains(Rci.SERVICE_RCI) || device.facilities.contains(DeviceSession.FACILITY_RCI))) {
+                return;
+            }
+            CompletableFuture.runAsync(() -> {
+                try {
+                    ask(rci, device, DocumentHelper.parseText("<rci_request version=\"1.1\"><query_descriptor><query_state/></query_descriptor>"
+                            + "<query_descriptor><query_setting/></query_descriptor></rci_request>").getRootElement(),
+                            cache.answers.computeIfAbsent(device.id, id -> new ConcurrentHashMap<>()));
+                } catch (Exception e) {
+                    CloudServer.print("descriptors of " + device.id + " not gathered: " + e.getMessage());
+                }
+            });
+        });
     }
 
     private Element run(CloudServer.SciOperation rci, DeviceRecord device, Element request) throws Exception {

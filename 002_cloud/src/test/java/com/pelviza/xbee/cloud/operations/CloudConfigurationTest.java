@@ -11,12 +11,17 @@ import com.pelviza.xbee.cloud.models.CloudDevice;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeSettingText;
 
+import com.pelviza.xbee.cloud.tools.CloudDescriptorParser;
+
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** K6 and K7: an XBee3 cellular device's settings and state read and written through the cloud. */
 class CloudConfigurationTest extends CloudJobTest {
@@ -40,6 +45,16 @@ class CloudConfigurationTest extends CloudJobTest {
 
 	static ArrayList<AbstractXBeeSetting> list(AbstractXBeeSetting... settings) {
 		return new ArrayList<>(Arrays.asList(settings));
+	}
+
+	@Test
+	void descriptorsDownloadFromTheCloudCacheAndParseBack(@TempDir Path dir) throws Exception {
+		device.readHardwareVersion();
+		File file = dir.resolve("xbee3.xml").toFile();
+		CloudConfiguration.downloadDescriptors(device, file);
+		List<String> settings = new ArrayList<>();
+		CloudDescriptorParser.parseFile(file, true).getSettings().forEach(s -> settings.add(s.getAtCommand() + " " + s.isState()));
+		assertTrue(settings.containsAll(List.of("AP false", "HV true", "MV true")), settings.toString());
 	}
 
 	@Test
