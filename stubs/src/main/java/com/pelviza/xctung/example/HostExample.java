@@ -14,12 +14,14 @@ import com.pelviza.xbee.cloud.oem.OemCloudServicesWsClient;
 import com.pelviza.xbee.cloud.operations.CloudConfiguration;
 import com.pelviza.xbee.cloud.operations.CloudDeviceDiscovery;
 import com.pelviza.xbee.cloud.operations.CloudFileSystemManager;
+import com.pelviza.xbee.cloud.tools.CloudDescriptorParser;
 import com.pelviza.xbee.cloud.utils.CloudUtils;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeSettingText;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
 import com.pelviza.xctung.xbee.models.FileSystemElement;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,6 +42,7 @@ public class HostExample {
 			+ " discover, discover-async[:<group>...], listen[:<seconds>], device:<id>, rename:<id>:<name>,"
 			+ " locate:<id>:<latitude>:<longitude>, smudp:<id>, groups, register:<id>[:<install code>], reboot:<id>,"
 			+ " read:<id>:<setting|state>/<group>/<name>..., read-cache:<id>:..., write:<id>:<group>/<name>=<value>...,"
+			+ " descriptors:<id>:<local file>,"
 			+ " cd:<id>:<dir>, ls:<id>[:<dir>], md:<id>:<dir>, put:<id>:<local file>:<name>, get:<id>:<file>:<local dir>,"
 			+ " rm:<id>:<name>, format:<id>, console:<id>"
 			+ "\nIoT Suite: iotsuite-login, iotsuite-eid:<ICCID>, iotsuite-activate:<ICCID>,"
@@ -164,6 +167,11 @@ public class HostExample {
 			return read(device(account, command[1]), Arrays.asList(command).subList(2, command.length), command[0].equals("read-cache"));
 		case "write":
 			return write(device(account, command[1]), Arrays.asList(command).subList(2, command.length));
+		case "descriptors":
+			device = device(account, command[1]);
+			device.readHardwareVersion();
+			CloudConfiguration.downloadDescriptors(device, new File(command[2]));
+			return CloudDescriptorParser.parseFile(new File(command[2]), true).getSettings().size() + " settings and states in " + command[2];
 		case "cd":
 			return fileSystem(account, command[1]).changeDirectory(command[2]);
 		case "ls":
