@@ -35,6 +35,7 @@ public class CloudServer {
     private final Map<Integer, ServiceHandler> serviceHandlers = new ConcurrentHashMap<>();
     private final Map<String, SciOperation> sciOperations = new ConcurrentHashMap<>();
     private final List<Consumer<DeviceRecord>> deviceListeners = new CopyOnWriteArrayList<>();
+    private final List<Runnable> stopListeners = new CopyOnWriteArrayList<>();
     private EdpServer edpServer;
     private WebServer webServer;
 
@@ -82,12 +83,15 @@ public class CloudServer {
         ConnectionControl.register(this);
         Firmware.register(this);
         Rci.register(this);
+        RciCache.register(this);
         DeviceCore.register(this);
         FileSystem.register(this);
         DataServiceRequests.register(this);
         DeviceUploads.register(this);
         Cli.register(this);
         SmKey.register(this);
+        DevicesInventory.register(this);
+        Monitors.register(this);
         IotSuite iotSuite = IotSuite.register(this);
         OemTransfer.register(this, iotSuite);
         Automations.register(this, FirmwareUpdates.register(this));
@@ -99,6 +103,7 @@ public class CloudServer {
     }
 
     public void stop() {
+        stopListeners.forEach(Runnable::run);
         if (webServer != null) webServer.stop();
         if (edpServer != null) edpServer.stop();
     }
@@ -135,6 +140,11 @@ public class CloudServer {
 
     public void deviceChanged(DeviceRecord device) {
         deviceListeners.forEach(l -> l.accept(device));
+    }
+
+    /** Called when the server stops. */
+    public void onStop(Runnable listener) {
+        stopListeners.add(listener);
     }
 
     public void onSci(String operation, SciOperation handler) {

@@ -4,12 +4,16 @@ package com.pelviza.stubs.server;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.Node;
 
 /**
  * Answers {@code POST /ws/sci}. Each operation under a {@code send_message} (or an operation
  * given directly under {@code sci_request}) runs against every device of its {@code targets}
  * through the {@link CloudServer.SciOperation} registered for its element name; the answers come
  * back per device in the same order, errors as {@code <error id=".."><desc>..</desc></error>}.
+ * The send_message's {@code cache} attribute goes to each operation; with one other than "false"
+ * the operation runs for a disconnected device too. The reply is compact: the line breaks and
+ * indents between the devices' elements are left out.
  */
 class SciHandler implements WebServer.Handler {
     private final CloudServer server;
@@ -30,6 +34,7 @@ class SciHandler implements WebServer.Handler {
                 Element out = root.addElement("send_message");
                 for (Object op : command.elements()) {
                     if (op != targets) {
+                        ((Element) op).addAttribute("cache", command.attributeValue("cache"));
                         run(targets, (Element) op, out);
                     }
                 }
@@ -37,6 +42,7 @@ class SciHandler implements WebServer.Handler {
                 run(command.element("targets"), command, root.addElement(command.getName()));
             }
         }
+        reply.selectNodes("//text()[normalize-space() = '' and contains(., '\n')]").forEach(Node::detach);
         ex.reply(200, "text/xml", reply.asXML());
     }
 
@@ -51,7 +57,7 @@ class SciHandler implements WebServer.Handler {
                     error(device, 1, "Unsupported operation: " + operation.getName());
                 } else if (record == null) {
                     error(device, 2, "Device not found");
-                } else if (!record.connected) {
+                } else if (!record.connected && operation.attributeValue("cache", "false").equals("false")) {
                     error(device, 3, "Device not connected");
                 } else {
                     device.add(handler.run(record, operation.createCopy()));
