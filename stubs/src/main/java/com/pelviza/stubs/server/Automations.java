@@ -49,7 +49,7 @@ class Automations implements WebServer.Handler {
         String path = ex.method() + " " + ex.path().substring(PATH.length()), query = ex.query().get("query");
         ObjectNode item;
         if (path.equals("GET /inventory")) {
-            ex.json(200, Inventory.page(automations.query(query)));
+            DevicesInventory.page(ex, automations.query(query));
         } else if (path.equals("POST /inventory")) {
             item = (ObjectNode) Exchange.JSON.readTree(ex.body());
             if (!automations.query("name='" + item.path("name").asText() + "'").isEmpty()) {
@@ -79,7 +79,7 @@ class Automations implements WebServer.Handler {
             thread.start();
             ex.json(200, run);
         } else if (path.equals("GET /runs/inventory")) {
-            ex.json(200, Inventory.page(runs.query(query)));
+            DevicesInventory.page(ex, runs.query(query));
         } else {
             ex.reply(404, "text/plain", "No such resource: " + ex.path());
         }

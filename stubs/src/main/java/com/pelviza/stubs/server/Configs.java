@@ -36,7 +36,7 @@ class Configs implements WebServer.Handler {
         String path = ex.method() + " " + ex.path().substring(PATH.length());
         ObjectNode item;
         if (path.equals("GET /inventory")) {
-            ex.json(200, Inventory.page(configs.query(ex.query().get("query"))));
+            DevicesInventory.page(ex, configs.query(ex.query().get("query")));
         } else if (path.equals("POST /inventory")) {
             create(ex, (ObjectNode) Exchange.JSON.readTree(ex.body()));
         } else if (path.startsWith("PUT /inventory/") && (item = configs.get(Long.parseLong(path.substring(15)))) != null) {
@@ -45,7 +45,7 @@ class Configs implements WebServer.Handler {
         } else if (path.equals("POST /scan")) {
             List<ObjectNode> results = new ArrayList<>();
             Exchange.JSON.readTree(ex.body()).path("devices").forEach(id -> results.add(scan(id.asText())));
-            ex.json(200, Inventory.page(results));
+            DevicesInventory.page(ex, results);
         } else {
             ex.reply(404, "text/plain", "No such resource: " + ex.path());
         }

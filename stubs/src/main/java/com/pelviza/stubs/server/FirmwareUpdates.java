@@ -65,9 +65,9 @@ class FirmwareUpdates {
 
     static FirmwareUpdates register(CloudServer server) {
         FirmwareUpdates updates = new FirmwareUpdates(server);
-        server.web().route("/ws/v1/firmware/inventory", ex -> ex.json(200, Inventory.page(updates.firmware
+        server.web().route("/ws/v1/firmware/inventory", ex -> DevicesInventory.page(ex, updates.firmware
                 .versions((int) Long.parseLong(ex.query().get("vendor_id")), ex.query().get("type")).stream()
-                .map(v -> Exchange.JSON.createObjectNode().put("firmware_version", v)).toList())));
+                .map(v -> Map.of("firmware_version", v)).toList()));
         server.web().route("/ws/v1/firmware_updates/", updates::handle);
         server.onDeviceChange(device -> updates.updates.values().forEach(u -> {
             if (u.reconnecting != null && u.transfer.deviceId.equals(device.id) && device.connected && device.session != u.reconnecting) u.end(null);
@@ -84,7 +84,7 @@ class FirmwareUpdates {
             for (JsonNode id : request.path("targets").path("devices")) {
                 items.add(start(id.asText(), request.path("version").asText(), request.path("wait_for_reconnect").asBoolean()));
             }
-            ex.json(200, Inventory.page(items));
+            DevicesInventory.page(ex, items);
         } else if (path.startsWith("GET /inventory/") && (update = updates.values().stream()
                 .filter(u -> u.transfer.deviceId.equals(DeviceRecord.canonical(path.substring(15))))
                 .max(Comparator.comparingLong(u -> u.id)).orElse(null)) != null) {
