@@ -138,7 +138,7 @@ class CloudUpdateJobsTest {
 		assertTrue(CloudUtils.isAutomationActive(device, name));
 		assertNull(CloudConfiguration.scheduleWriteSetting(device, ap("1"), null));
 		String automations = inventory("/ws/v1/automations/inventory", "name='" + name + "'");
-		assertTrue(automations.indexOf("<AP>2</AP>") < automations.indexOf("<AP>1</AP>") && automations.contains("<AP>2</AP>"), automations);
+		assertTrue(automations.matches(".*<AP>2</AP>.*<AP>1</AP>.*"), automations);
 
 		connect(simulated);
 		assertTrue(TestCloud.await(() -> !CloudUtils.isAutomationActive(device, name), 10000));
