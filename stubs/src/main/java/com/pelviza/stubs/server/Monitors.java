@@ -113,19 +113,22 @@ class Monitors {
         Map<String, Object> json = DevicesInventory.json(server, device);
         Map<String, Boolean> capabilities = (Map<String, Boolean>) json.get("capabilities");
         double[] location = device.location;
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("devConnectwareId", device.id);
+        fields.put("dpConnectionStatus", device.connected ? 1 : 0);
+        fields.put("dvVendorId", json.get("vendor_id"));
+        fields.put("dpDeviceType", device.type);
+        fields.put("dpName", device.name);
+        fields.put("dpFirmwareLevelDesc", json.get("firmware_version"));
+        fields.put("dpCapabilities", (capabilities.get("sm_udp_enabled") ? 1 << 13 : 0)
+                | (capabilities.get("cli_service_available") ? 1 << 17 : 0));
+        fields.put("dpMapLat", location == null ? null : location[0]);
+        fields.put("dpMapLong", location == null ? null : location[1]);
+        String group = json.get("group").equals("") ? "" : json.get("group") + "/";
         for (Monitor monitor : monitors.values()) {
-            Map<String, Object> resource = new LinkedHashMap<>();
-            resource.put("devConnectwareId", device.id);
-            resource.put("dpConnectionStatus", device.connected ? 1 : 0);
-            resource.put("dvVendorId", json.get("vendor_id"));
-            resource.put("dpDeviceType", device.type);
-            resource.put("dpName", device.name);
-            resource.put("dpFirmwareLevelDesc", json.get("firmware_version"));
-            resource.put("grpPath", "/" + monitor.user + "/" + (json.get("group").equals("") ? "" : json.get("group") + "/"));
-            resource.put("dpCapabilities", (capabilities.get("sm_udp_enabled") ? 1 << 13 : 0)
-                    | (capabilities.get("cli_service_available") ? 1 << 17 : 0));
-            resource.put("dpMapLat", location == null ? null : location[0]);
-            resource.put("dpMapLong", location == null ? null : location[1]);
+            // Only the group path differs between monitors: it starts with the monitor's account.
+            Map<String, Object> resource = new LinkedHashMap<>(fields);
+            resource.put("grpPath", "/" + monitor.user + "/" + group);
             monitor.push(operation, resource);
         }
     }
