@@ -81,7 +81,7 @@ class CommunicationLayerHandler extends SimpleChannelHandler {
         } else {
             log.error("A channel not associated with any device established a TCP connection. "
                           + "This should not happen. Closing channel...");
-            // Closing fires channelClosed, which balances the counter incremented above.
+            // Closing fires channelDisconnected, which balances the counter incremented above.
             channel.close();
         }
     }

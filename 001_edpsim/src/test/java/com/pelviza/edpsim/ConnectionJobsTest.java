@@ -115,7 +115,7 @@ class ConnectionJobsTest {
         Thread.sleep(3500);
         device.shutdown();
         // One attempt a second: the first and three retries, not a doubling each interval.
-        assertTrue(failures.get() <= 5, "failed attempts: " + failures.get());
+        assertTrue(failures.get() >= 4 && failures.get() <= 5, "failed attempts: " + failures.get());
         assertEquals(before, counter.getCount());
     }
 }

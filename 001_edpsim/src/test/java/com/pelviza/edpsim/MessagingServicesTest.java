@@ -1,7 +1,6 @@
 package com.pelviza.edpsim;
 
 import com.pelviza.commons.DeviceID;
-import com.pelviza.edpsim.cli.CliProcessorFactory;
 import com.pelviza.edpsim.facility.FacilityID;
 import com.pelviza.edpsim.facility.messaging.DataService;
 import com.pelviza.edpsim.facility.messaging.FileSystemServiceHandler;
@@ -32,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.*;
 public class MessagingServicesTest {
     static TestCloud cloud;
     // a: default services plus an SM key service that refuses; b: permission-aware file system
-    // with its own handler, extensible CLI limited to one session with an interceptor, SM key.
+    // with its own handler, extensible CLI (four sessions at most) with an interceptor, SM key.
     static EdpDevice a, b;
     static final List<byte[]> keys = new ArrayList<>();
 
@@ -42,7 +41,6 @@ public class MessagingServicesTest {
         EdpDeviceBuilder builderA = EdpDeviceBuilder.defaultBuilder();
         messaging(builderA).addServiceBuilder(SmEncryptionKeyDistributionServiceBuilder.defaultBuilder().withError("no key store"));
         EdpDeviceBuilder builderB = EdpDeviceBuilder.defaultBuilder()
-                .cliProcessorFactory(CliProcessorFactory.defaultFactory().maxSessions(1))
                 .cliInterceptor((id, line) -> line.equals("uptime") ? "up 1 day" : null);
         messaging(builderB).addServiceBuilder(PermissionAwareFileSystemServiceBuilder.defaultBuilder().fileSystemServiceHandler(new MemoryFiles()))
                 .addServiceBuilder(ExtensibleCliServiceBuilder.defaultBuilder())
@@ -150,8 +148,15 @@ public class MessagingServicesTest {
 
     @Test
     void cliSessionsInterceptorLimitAndDeviceClose() throws Exception {
-        String first = session(sci(b, "<cli action=\"start\"/>"), "0");
+        List<String> open = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            open.add(session(sci(b, "<cli action=\"start\"/>"), "0"));
+        }
         session(sci(b, "<cli action=\"start\"/>"), "2");
+        String first = open.get(0);
+        for (String other : open.subList(1, 4)) {
+            sci(b, "<cli action=\"close\" session=\"" + other + "\">done</cli>");
+        }
         assertTrue(sci(b, "<cli action=\"command\" session=\"" + first + "\" service=\"9\">uptime</cli>").contains(">up 1 day</cli>"));
         assertTrue(sci(b, "<cli action=\"command\" session=\"" + first + "\">echo hi</cli>").contains(">hi</cli>"));
         sci(b, "<cli action=\"close\" session=\"" + first + "\">done</cli>");

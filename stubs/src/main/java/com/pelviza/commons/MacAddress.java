@@ -3,11 +3,10 @@
 package com.pelviza.commons;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 /**
  * A 6-byte MAC address, written as lower-case colon-separated hex pairs
- * ({@code 00:40:9d:aa:bb:cc}). Immutable, compared by value.
+ * ({@code 00:40:9d:aa:bb:cc}). Immutable.
  */
 public final class MacAddress {
 
@@ -51,15 +50,5 @@ public final class MacAddress {
             sb.append(String.format("%02x", bytes[i] & 0xFF));
         }
         return sb.toString();
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof MacAddress && Arrays.equals(bytes, ((MacAddress) obj).bytes);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes);
     }
 }

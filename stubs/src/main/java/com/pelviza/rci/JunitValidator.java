@@ -18,7 +18,6 @@ public class JunitValidator {
 
     private static final Pattern IPV4 = Pattern.compile(
             "^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$");
-    private static final Pattern MAC = Pattern.compile("^([0-9a-fA-F]{2}[:-]){5}[0-9a-fA-F]{2}$");
 
     public JunitValidator() {
     }
@@ -42,45 +41,20 @@ public class JunitValidator {
         try {
             switch (type) {
             case "string":
-            case "multiline_string":
             case "password":
                 return checkRange(text.length(), min == null ? null : Long.valueOf(min),
                         max == null ? null : Long.valueOf(max), "length ");
             case "uint32":
-                return checkNumber(Long.parseLong(trimmed), min, max, 10, 0, 0xFFFFFFFFL);
+                return checkNumber(Long.parseLong(trimmed), min, max, 0, 0xFFFFFFFFL);
             case "int32":
-                return checkNumber(Long.parseLong(trimmed), min, max, 10, Integer.MIN_VALUE, Integer.MAX_VALUE);
-            case "hex32":
-                return checkNumber(Long.parseLong(trimmed, 16), min, max, 16, 0, 0xFFFFFFFFL);
-            case "0x_hex32":
-            case "0xhex32":
-            case "0xhex":
-                return checkNumber(parsePrefixedHex(trimmed), stripHexPrefix(min), stripHexPrefix(max), 16, 0, 0xFFFFFFFFL);
-            case "float":
-                float f = Float.parseFloat(trimmed);
-                if (Float.isNaN(f) || (min != null && f < Float.parseFloat(min)) || (max != null && f > Float.parseFloat(max))) {
-                    return trimmed + " is outside " + (min == null ? "" : min) + ".." + (max == null ? "" : max);
-                }
-                return null;
+                return checkNumber(Long.parseLong(trimmed), min, max, Integer.MIN_VALUE, Integer.MAX_VALUE);
             case "enum":
                 return enumValues(fieldDescriptor).contains(trimmed) ? null
                         : trimmed + " is not one of " + enumValues(fieldDescriptor);
-            case "enum_multi":
-                if (!trimmed.isEmpty()) {
-                    for (String v : trimmed.split(",")) {
-                        if (!enumValues(fieldDescriptor).contains(v.trim())) {
-                            return v.trim() + " is not one of " + enumValues(fieldDescriptor);
-                        }
-                    }
-                }
-                return null;
             case "boolean":
-            case "on_off":
                 return trimmed.matches("(?i)true|false|on|off|1|0") ? null : trimmed + " is not a " + type + " value";
             case "ipv4":
                 return IPV4.matcher(trimmed).matches() ? null : trimmed + " is not an IPv4 address";
-            case "mac_addr":
-                return MAC.matcher(trimmed).matches() ? null : trimmed + " is not a MAC address";
             default:
                 return null;
             }
@@ -97,11 +71,11 @@ public class JunitValidator {
         return values;
     }
 
-    private static String checkNumber(long n, String min, String max, int radix, long lowest, long highest) {
+    private static String checkNumber(long n, String min, String max, long lowest, long highest) {
         String reason = checkRange(n, lowest, highest, "");
         if (reason == null) {
-            reason = checkRange(n, min == null ? null : Long.valueOf(Long.parseLong(min.trim(), radix)),
-                    max == null ? null : Long.valueOf(Long.parseLong(max.trim(), radix)), "");
+            reason = checkRange(n, min == null ? null : Long.valueOf(min.trim()),
+                    max == null ? null : Long.valueOf(max.trim()), "");
         }
         return reason;
     }
@@ -114,16 +88,5 @@ public class JunitValidator {
             return what + n + " is over the maximum of " + max;
         }
         return null;
-    }
-
-    private static long parsePrefixedHex(String text) {
-        if (!text.toLowerCase().startsWith("0x")) {
-            throw new NumberFormatException(text);
-        }
-        return Long.parseLong(text.substring(2), 16);
-    }
-
-    private static String stripHexPrefix(String text) {
-        return text != null && text.toLowerCase().startsWith("0x") ? text.substring(2) : text;
     }
 }

@@ -35,23 +35,6 @@ public final class RciSetting {
             this.name = name;
             this.type = type;
         }
-
-        public String getGroup() {
-            return group;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getType() {
-            return type;
-        }
-
-        @Override
-        public String toString() {
-            return group + "/" + name + " (" + type + ")";
-        }
     }
 
     /**

@@ -11,7 +11,6 @@ public class CliProcessorFactory {
 
     // Interceptor to answer command lines when this CliProcessor is used.
     private CliInterceptor cliInterceptor;
-    private int maxSessions = DEFAULT_MAX_SESSIONS;
 
     protected CliProcessorFactory() {
     }
@@ -37,20 +36,6 @@ public class CliProcessorFactory {
     }
 
     /**
-     * Sets how many sessions may be open at once on each device.
-     *
-     * @param maxSessions 0 to 255, the range the capabilities message carries
-     * @return This factory
-     */
-    public CliProcessorFactory maxSessions(final int maxSessions) {
-        if (maxSessions < 0 || maxSessions > 255) {
-            throw new IllegalArgumentException("maxSessions must be between 0 and 255.");
-        }
-        this.maxSessions = maxSessions;
-        return this;
-    }
-
-    /**
      * Build a new instance of the {@link CliProcessor}
      *
      * @param device the {@link EdpDevice} that will own the new {@link CliProcessor}.
@@ -58,6 +43,6 @@ public class CliProcessorFactory {
      * @return the new instance of the {@link CliProcessor}.
      */
     public CliProcessor build(EdpDevice device) {
-        return new CliProcessor(device, cliInterceptor, maxSessions);
+        return new CliProcessor(device, cliInterceptor, DEFAULT_MAX_SESSIONS);
     }
 }

@@ -313,7 +313,8 @@ public class FirmwareFacility extends FirmwareFacilityBase implements Facility
 					// If you were being truly accurate, you'd add it to a "last valid firmware update list"
 					// But, for now, let's keep things simple.
 					currentFirmwareVersion.put(target, version);
-					firmwareTargets.put(target, new FirmwareTarget(target, version).setFirmwareId(firmwareTargets.get(target).getFirmwareId()));
+					firmwareTargets.put(target, new FirmwareTarget(target, version)
+							.setFirmwareId(firmwareTargets.get(target).getFirmwareId()));
 					// The maps are updated before the response is sent.
 					facilityMsgWriter.sendMessage(response.array(), device.getChannel());
 					log.debug(device + " has finished a firmware download for target " + target);

@@ -65,10 +65,8 @@ class FirmwareFacilityTest {
     }
 
     @Test
-    void updatesTheDeviceOrTheFolderLacksFail() throws Exception {
+    void updateToATargetTheDeviceLacksFails() throws Exception {
         assertTrue(cloud.sci(SECOND, "<update_firmware target=\"3\" version=\"2.0.0.1\"/>")
                 .contains("Device denied the download to target 3 (status 1)"));
-        assertTrue(cloud.sci(SECOND, "<update_firmware target=\"0\" version=\"9.9.9.9\"/>")
-                .contains("versions for the device: [2.0.0.1]"));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelviza.edpsim.TestCloud;
 import com.pelviza.xbee.cloud.CloudJobTest;
 import com.pelviza.xbee.cloud.XBeeCloudAddon;
+import com.pelviza.xbee.cloud.models.CloudDescriptor;
 import com.pelviza.xbee.cloud.models.CloudDevice;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeSettingText;
@@ -52,8 +53,10 @@ class CloudConfigurationTest extends CloudJobTest {
 		device.readHardwareVersion();
 		File file = dir.resolve("xbee3.xml").toFile();
 		CloudConfiguration.downloadDescriptors(device, file);
+		CloudDescriptor descriptor = CloudDescriptorParser.parseFile(file, true);
+		assertEquals("11417 0x4A", descriptor.getFirmwareVersion() + " " + descriptor.getHardwareVersion());
 		List<String> settings = new ArrayList<>();
-		CloudDescriptorParser.parseFile(file, true).getSettings().forEach(s -> settings.add(s.getAtCommand() + " " + s.isState()));
+		descriptor.getSettings().forEach(s -> settings.add(s.getAtCommand() + " " + s.isState()));
 		assertTrue(settings.containsAll(List.of("AP false", "HV true", "MV true")), settings.toString());
 	}
 
