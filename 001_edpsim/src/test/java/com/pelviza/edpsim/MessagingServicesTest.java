@@ -183,6 +183,6 @@ public class MessagingServicesTest {
         String reply = sci(b, "<sm_key>000102030405060708090a0b0c0d0e0f</sm_key>");
         assertTrue(reply.contains("valid=\"true\""), reply);
         assertEquals("000102030405060708090a0b0c0d0e0f", HexFormat.of().formatHex(keys.get(0)));
-        assertTrue(sci(a, "<sm_key>000102030405060708090a0b0c0d0e0f</sm_key>").contains("<error>no key store</error>"));
+        assertTrue(sci(a, "<sm_key>000102030405060708090a0b0c0d0e0f</sm_key>").contains("<error id=\"3\">no key store</error>"));
     }
 }

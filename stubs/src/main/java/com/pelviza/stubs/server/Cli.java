@@ -21,7 +21,8 @@ import org.dom4j.Element;
  * sends the text as a command line (with the kind byte on service 9) and answers the output;
  * close sends the text as the reason. A session the device does not know, or closed itself,
  * answers {@code closed="reason"}. Without {@code service}, the first CLI service the device
- * advertised is used. Closes sent by the device are printed, kept and answered.
+ * advertised is used; a service the device did not advertise is refused. Closes sent by the device
+ * are printed, kept and answered.
  */
 class Cli {
     private static final int START = 1, START_REPLY = 2, COMMAND = 3, CLOSE = 5, CLOSE_REPLY = 6;
@@ -39,6 +40,8 @@ class Cli {
             if (reason != null) return reply.addAttribute("closed", reason);
             int service = Integer.parseInt(op.attributeValue("service",
                     String.valueOf(device.services.stream().filter(s -> s == 5 || s == 8 || s == 9).findFirst().orElse(5))));
+            if (!device.services.contains(service))
+                throw new IllegalStateException("Device has no CLI service " + service);
             byte[] text = op.getText().getBytes(UTF_8);
             ByteBuffer request = ByteBuffer.allocate(4 + text.length)
                     .put((byte) (action.equals("start") ? START : action.equals("close") ? CLOSE : COMMAND)).putShort(session);

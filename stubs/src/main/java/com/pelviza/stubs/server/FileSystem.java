@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -25,7 +26,9 @@ import org.dom4j.Element;
  * permission-aware file system, otherwise to service 2. Each command answers in an element of
  * its name: ls with {@code <file path last_modified size hash/>} and {@code <dir path last_modified/>}
  * entries (plus readable and writable from service 6), get_file with {@code <data>base64</data>};
- * a device error as {@code <error id="device's code"><desc>device's hint</desc></error>}.
+ * a device error as {@code <error id="device's code"><desc>device's hint</desc></error>}. An
+ * operation for a device without either service, or with a command or hash not listed here, is
+ * refused before any command is sent.
  */
 class FileSystem {
     private static final List<String> COMMANDS = Arrays.asList("get_file", "put_file", "ls", "rm");
@@ -34,11 +37,16 @@ class FileSystem {
     static void register(CloudServer server) {
         server.onSci("file_system", (device, op) -> {
             boolean permissions = device.services.contains(6);
+            if (!permissions && !device.services.contains(2))
+                throw new IllegalStateException("Device has no file system service");
+            List<byte[]> requests = new ArrayList<>();
+            for (Object o : op.element("commands").elements()) requests.add(request((Element) o));
             Element reply = DocumentHelper.createElement("file_system");
             Element commands = reply.addElement("commands");
             for (Object o : op.element("commands").elements()) {
                 Element command = (Element) o;
-                byte[] answer = device.session().request(permissions ? 6 : 2, request(command)).get(30, TimeUnit.SECONDS);
+                byte[] answer = device.session().request(permissions ? 6 : 2, requests.remove(0))
+                        .get(30, TimeUnit.SECONDS);
                 answer(commands.addElement(command.getName()).addAttribute("path", command.attributeValue("path")),
                         ByteBuffer.wrap(answer), permissions);
             }
@@ -47,6 +55,10 @@ class FileSystem {
     }
 
     private static byte[] request(Element command) throws IOException {
+        if (!COMMANDS.contains(command.getName()))
+            throw new IllegalArgumentException("Unknown file system command: " + command.getName());
+        String hash = command.attributeValue("hash", "none");
+        if (!HASHES.contains(hash)) throw new IllegalArgumentException("Unknown hash: " + hash);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(COMMANDS.indexOf(command.getName()) * 2 + 1);
@@ -64,7 +76,7 @@ class FileSystem {
                 out.write(Base64.getMimeDecoder().decode(command.elementText("data")));
                 break;
             case "ls":
-                out.writeByte(HASHES.indexOf(command.attributeValue("hash", "none")));
+                out.writeByte(HASHES.indexOf(hash));
         }
         return bytes.toByteArray();
     }

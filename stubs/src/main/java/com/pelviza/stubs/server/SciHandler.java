@@ -1,6 +1,8 @@
 // Stand-in cloud server: /ws/sci, the server command interface.
 package com.pelviza.stubs.server;
 
+import java.util.concurrent.TimeoutException;
+
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -10,7 +12,8 @@ import org.dom4j.Node;
  * Answers {@code POST /ws/sci}. Each operation under a {@code send_message} (or an operation
  * given directly under {@code sci_request}) runs against every device of its {@code targets}
  * through the {@link CloudServer.SciOperation} registered for its element name; the answers come
- * back per device in the same order, errors as {@code <error id=".."><desc>..</desc></error>}.
+ * back per device in the same order, errors as {@code <error id=".."><desc>..</desc></error>}
+ * (id 4 when the operation failed or the device did not answer in time).
  * The send_message's {@code cache} attribute goes to each operation; with one other than "false"
  * the operation runs for a disconnected device too. The reply is compact: the line breaks and
  * indents between the devices' elements are left out.
@@ -64,7 +67,8 @@ class SciHandler implements WebServer.Handler {
                 }
             } catch (Exception e) {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
-                error(device, 4, String.valueOf(cause.getMessage()));
+                error(device, 4, cause instanceof TimeoutException ? "Device did not answer in time"
+                        : String.valueOf(cause.getMessage()));
             }
         }
     }

@@ -21,12 +21,14 @@ import org.dom4j.Element;
  * the device's service 7. The device's {@code 02 tag} answers {@code <sm_key tag="hex" valid=".."/>},
  * valid when the tag is the AES-GCM tag of nothing under the key, with the device ID's 16 bytes as
  * authenticated data and as nonce the EDP transport (3) and request 0 XORed with bytes 4-15 of
- * the device ID. The device's {@code 03 text} answers {@code <sm_key><error>text</error></sm_key>}.
+ * the device ID. The device's {@code 03 text} answers {@code <sm_key><error id="3">text</error></sm_key>}
+ * (a text that names the code when the device sent none). A device without service 7 is refused.
  */
 class SmKey {
 
     static void register(CloudServer server) {
         server.onSci("sm_key", (device, op) -> {
+            if (!device.services.contains(7)) throw new IllegalStateException("Device has no SM key service (7)");
             byte[] key = HexFormat.of().parseHex(op.getTextTrim());
             byte[] request = new byte[key.length + 1];
             request[0] = 0x01;
@@ -38,7 +40,9 @@ class SmKey {
                 reply.addAttribute("tag", HexFormat.of().formatHex(rest))
                         .addAttribute("valid", String.valueOf(Arrays.equals(rest, tag(device.id, key))));
             } else {
-                reply.addElement("error").setText(new String(rest, ISO_8859_1));
+                String text = new String(rest, ISO_8859_1);
+                reply.addElement("error").addAttribute("id", String.valueOf(answer[0]))
+                        .setText(text.isEmpty() ? "Device refused the key (error " + answer[0] + ")" : text);
             }
             CloudServer.print("SM key sent to " + device.id + ": " + reply.asXML());
             return reply;
