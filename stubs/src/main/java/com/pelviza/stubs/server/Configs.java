@@ -14,8 +14,9 @@ import java.util.Map;
  * remediate}}: {@code GET /inventory?query=..} lists them, {@code POST /inventory} adds one (400
  * when another enabled one has the same vendor ID, type and groups), {@code PUT /inventory/{id}}
  * changes the fields given, and {@code POST /scan {"devices":[..]}} scans each device against the
- * enabled configuration of its vendor ID and type, recorded in the configuration's
- * "scanned_devices". A blank group is the root group, "/".
+ * enabled configuration of its vendor ID, type and group (the group the devices inventory gives
+ * the device), recorded in the configuration's "scanned_devices". A blank group is the root
+ * group, "/".
  */
 class Configs implements WebServer.Handler {
     private static final String PATH = "/ws/v1/configs";
@@ -72,8 +73,10 @@ class Configs implements WebServer.Handler {
     private ObjectNode scan(String id) {
         DeviceRecord device = server.device(id);
         ObjectNode result = Exchange.JSON.createObjectNode().put("device_id", id);
-        List<ObjectNode> matching = device == null ? List.of() : configs.query(String.format("enabled='true' and vendor_id='%d' and type='%s'",
-                Integer.toUnsignedLong(device.vendorId == null ? 0 : device.vendorId), device.type));
+        String group = device == null ? "" : DevicesInventory.groups(server).getOrDefault(device.id, "");
+        List<ObjectNode> matching = device == null ? List.of() : configs.query(String.format(
+                "enabled='true' and vendor_id='%d' and type='%s' and groups='%s'",
+                Integer.toUnsignedLong(device.vendorId == null ? 0 : device.vendorId), device.type, group.isBlank() ? "/" : group));
         if (matching.isEmpty()) {
             return result.put("error_message", "No enabled config for device " + id);
         }

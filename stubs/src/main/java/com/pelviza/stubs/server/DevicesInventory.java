@@ -103,7 +103,7 @@ class DevicesInventory {
     }
 
     /** Device ID to group path, from the settings. */
-    private static Map<String, String> groups(CloudServer server) {
+    static Map<String, String> groups(CloudServer server) {
         Map<String, String> groups = new HashMap<>();
         for (String entry : server.setting("groups").split(",")) {
             String[] parts = entry.trim().split(":", 2);

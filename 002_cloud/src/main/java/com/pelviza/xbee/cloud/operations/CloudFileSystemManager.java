@@ -245,6 +245,7 @@ public class CloudFileSystemManager extends AbstractFileSystemManager {
 					response.getData());
 			return true;
 		} catch (DeliveryFailureException | DeviceErrorException | IOException e) {
+			errorMessage = e.getMessage();
 			AppLogger.logError(e.getMessage(), e, getClass());
 		}
 		return false;
@@ -295,13 +296,14 @@ public class CloudFileSystemManager extends AbstractFileSystemManager {
 			return false;
 
 		try {
-			// Format is a data service request to the "format" target with no payload; a missing
-			// error string means success.
+			// Format is a data service request to the "format" target with no payload; an error
+			// string or a non-zero status from the first target counts as failure.
 			DataServiceResponse response = sciClient.prepareDataServiceRequest().addTarget(FORMAT_TARGET, null).
 					execute(cloudDevice.getDeviceID());
-			if (response.getErrorString() == null)
+			if (response.getErrorString() == null && response.getFirst().getStatus() == 0)
 				return true;
-			errorMessage = response.getErrorString();
+			errorMessage = response.getErrorString() != null ? response.getErrorString() : MessageFormat.format(
+					XBeeCloudAddon.getBundle().getString("filesystem.error.format"), response.getFirst().getStatus());
 		} catch (DeliveryFailureException | DeviceErrorException e) {
 			errorMessage = e.getMessage();
 			AppLogger.logError(e.getMessage(), e, getClass());
