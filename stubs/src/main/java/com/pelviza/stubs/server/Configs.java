@@ -73,7 +73,7 @@ class Configs implements WebServer.Handler {
     private ObjectNode scan(String id) {
         DeviceRecord device = server.device(id);
         ObjectNode result = Exchange.JSON.createObjectNode().put("device_id", id);
-        String group = device == null ? "" : DevicesInventory.groups(server).getOrDefault(device.id, "");
+        String group = device == null ? "" : DevicesInventory.group(server, device.id);
         List<ObjectNode> matching = device == null ? List.of() : configs.query(String.format(
                 "enabled='true' and vendor_id='%d' and type='%s' and groups='%s'",
                 Integer.toUnsignedLong(device.vendorId == null ? 0 : device.vendorId), device.type, group.isBlank() ? "/" : group));

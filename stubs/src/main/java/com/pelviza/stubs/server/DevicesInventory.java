@@ -94,7 +94,7 @@ class DevicesInventory {
         synchronized (device) {
             json.put("firmware_version", device.firmwareTargets.getOrDefault(0, "0.0.0.0"));
         }
-        json.put("group", groups(server).getOrDefault(device.id, ""));
+        json.put("group", group(server, device.id));
         double[] location = device.location;
         if (location != null) json.put("geoposition", Map.of("type", "Point", "coordinates", List.of(location[1], location[0])));
         json.put("capabilities", Map.of("sm_udp_enabled", device.smUdp,
@@ -102,8 +102,13 @@ class DevicesInventory {
         return json;
     }
 
+    /** A device's group path, from the settings: "" for the root group. */
+    static String group(CloudServer server, String deviceId) {
+        return groups(server).getOrDefault(deviceId, "");
+    }
+
     /** Device ID to group path, from the settings. */
-    static Map<String, String> groups(CloudServer server) {
+    private static Map<String, String> groups(CloudServer server) {
         Map<String, String> groups = new HashMap<>();
         for (String entry : server.setting("groups").split(",")) {
             String[] parts = entry.trim().split(":", 2);
