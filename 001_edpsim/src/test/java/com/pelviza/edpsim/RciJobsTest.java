@@ -1,6 +1,7 @@
 package com.pelviza.edpsim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviza.commons.DeviceID;
@@ -10,6 +11,7 @@ import com.pelviza.edpsim.facility.rci.RciFacilityBuilder;
 import com.pelviza.edpsim.facility.xbee.XbeeManagerFactory;
 import com.pelviza.edpsim.rci.BCryptPasswordTransformer;
 import com.pelviza.edpsim.rci.ProfileCreator;
+import com.pelviza.edpsim.rci.RciProcessorFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,6 +99,24 @@ class RciJobsTest {
                 + "</serial></set_setting><query_setting><serial/></query_setting><query_state/></rci_request></binary_rci_request>");
         assertEquals("38400", reply.valueOf("query_setting/serial/baud"));
         assertEquals("1.0.0.0", reply.valueOf("query_state/device_info/firmware_version"));
+    }
+
+    @Test
+    void binaryRciFieldIdAbove63() throws Exception {
+        connect(EdpDeviceBuilder.defaultBuilder().rciProcessorFactory(RciProcessorFactory.loadFrom("<rci_elements><query_setting><g>"
+                + "<f>a</f></g></query_setting><query_state/><query_descriptor name=\"query_setting\"><descriptor element=\"query_setting\">"
+                + "<descriptor element=\"g\" bin_id=\"0\"><element name=\"f\" type=\"string\" bin_id=\"64\"/></descriptor>"
+                + "</descriptor></query_descriptor></rci_elements>")).addFacilityBuilder(MessagingFacilityBuilder.defaultBuilder()
+                .addServiceBuilder(BinaryRciServiceBuilder.defaultBuilder())), "000000FF-FF000407");
+        Element reply = rci("000000FF-FF000407", "<binary_rci_request><rci_request><set_setting><g><f>b</f></g></set_setting>"
+                + "<query_setting><g/></query_setting></rci_request></binary_rci_request>");
+        assertEquals("b", reply.valueOf("query_setting/g/f"));
+    }
+
+    @Test
+    void defaultFactoriesKeepTheirOwnDescriptors() {
+        RciProcessorFactory.defaultFactory().setDescriptor("extra", "<query_descriptor/>");
+        assertNull(RciProcessorFactory.defaultFactory().getDescriptor("extra"));
     }
 
     @Test

@@ -128,11 +128,11 @@ public class RciProcessorFactory {
             DEFAULT_FACTORY = loadDefaultFactory();
         }
         // Each call returns a fresh factory, so interceptor, listener and customizers are not
-        // shared. The descriptors map is the same instance as the cached default's, so
-        // setDescriptor on one default factory affects all of them.
+        // shared. The descriptors map is a copy of the cached default's, so setDescriptor on one
+        // default factory leaves the others unchanged.
         return new RciProcessorFactory(DEFAULT_FACTORY.querySetting,
                                        DEFAULT_FACTORY.queryState,
-                                       DEFAULT_FACTORY.descriptors);
+                                       new HashMap<String,String>(DEFAULT_FACTORY.descriptors));
     }
 
     /**
@@ -338,8 +338,8 @@ public class RciProcessorFactory {
      * @return This factory instance.
      */
     public RciProcessorFactory setDescriptor(String descriptorName, String descriptor) {
-        // The map may be shared with processors already built and with other factories from
-        // defaultFactory, so the new descriptor becomes visible to all of them.
+        // The map is shared with processors already built from this factory, so the new
+        // descriptor becomes visible to them too.
         descriptors.put(descriptorName, descriptor);
         return this;
     }

@@ -384,7 +384,7 @@ public class BinaryRCIEncodeDecode {
     public static boolean hasAttributesField(byte[] id) {
 
         if (id.length > 1) {
-            int twoLeastSignificantBytes = (id[id.length - 2] << 8 | id[id.length - 1]);
+            int twoLeastSignificantBytes = (id[id.length - 2] << 8 | (id[id.length - 1] & 0xFF));
             if ((twoLeastSignificantBytes & 0x400) == 0x400) {
                 return true;
             }
@@ -530,6 +530,9 @@ public class BinaryRCIEncodeDecode {
                     } catch (Exception e) {
                         String msg = "Encountered attribute " + attribute.getName() + " that was problematic it was not encoded";
                         log.error(msg);
+                        if (byteArraySizePriorToAttr != -1) {
+                            attributeBaos.truncate(byteArraySizePriorToAttr);
+                        }
                     }
 
 

@@ -122,14 +122,15 @@ public class DescriptorCacheUtil {
             int size = ((Branch)node).nodeCount();
             for(int i = 0; i < size; i++){
                 Node childnode = ((Branch)node).node(i);
+                DescriptorNode childParent = currentParent;
                 
                 // An element nested inside an attr is attached to the attr's parent, not to the
                 // attr itself.
                 if(childnode instanceof Element && (currentParent.isAttribute && isElementType((Element)childnode))){
-                    currentParent = parent;
+                    childParent = parent;
                 }
                 
-                walkDesc(childnode, currentParent, addBinId, childBinCount);
+                walkDesc(childnode, childParent, addBinId, childBinCount);
 
                 if(childnode instanceof Element){
                     childBinCount++;

@@ -193,10 +193,10 @@ public class DescriptorNode {
     }
 
     public boolean isReadOnly(){
+        if(this.parent != null && this.parent.isReadOnly()){
+            return true;
+        }
         if(access != null){
-            if(this.parent != null && this.parent.isReadOnly()){
-                return true;
-            }
             if(access.toLowerCase().equals(READ_ONLY)){
                 return true;
             }

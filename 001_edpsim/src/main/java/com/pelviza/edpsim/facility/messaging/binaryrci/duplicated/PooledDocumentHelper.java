@@ -114,17 +114,19 @@ public class PooledDocumentHelper {
 
         SAXReader reader = acquireBestSAXReader();
 
-        result = reader.read( source );
+        try {
+            result = reader.read( source );
 
-        //Sometimes the encoding never gets set correctly with the DOM4J Implementation
-        //We set it here correctly
-        if ( result.getXMLEncoding() == null ) {
-            if ( encoding != null ) { // try to set it manually
-                result.setXMLEncoding(encoding);
+            //Sometimes the encoding never gets set correctly with the DOM4J Implementation
+            //We set it here correctly
+            if ( result.getXMLEncoding() == null ) {
+                if ( encoding != null ) { // try to set it manually
+                    result.setXMLEncoding(encoding);
+                }
             }
+        } finally {
+            releaseSAXReader(reader);
         }
-
-        releaseSAXReader(reader);
 
         return result;
     }
@@ -183,7 +185,7 @@ public class PooledDocumentHelper {
 
         String xml = text.trim();
 
-        if ( xml.startsWith("<?xml") ) {
+        if ( xml.startsWith("<?xml") && xml.contains("?>") ) {
             int end = xml.indexOf("?>");
             String sub = xml.substring(0, end);
             // Splitting on space, '=', and both quote types turns <?xml version="1.0"
