@@ -102,53 +102,53 @@ public class ProfileCreator {
 		// default_foo_bar_1.0.xml.
 		File targetFile = new File("src/main/resources/default_"+deviceType.toLowerCase().replace(" ", "_") + "_" + deviceVersionFriendly + ".xml");
 		System.out.println("Writing profile to " + targetFile.getAbsolutePath());
-		try (FileWriter writer = new FileWriter(targetFile)) {
-			writer.write(String.format("<!-- Generated %s from vendor_id=%s type=%s version=%s id=%s user=%s -->\n", new Date(), vendorIdFriendly, deviceType, deviceVersionFriendly, deviceId, username));
-			writer.write("<rci_elements>\n\n");
+		FileWriter writer = new FileWriter(targetFile);
+		writer.write(String.format("<!-- Generated %s from vendor_id=%s type=%s version=%s id=%s user=%s -->\n", new Date(), vendorIdFriendly, deviceType, deviceVersionFriendly, deviceId, username));
+		writer.write("<rci_elements>\n\n");
 		
-			/* 4. Write out query_state */
-			System.out.println("Writing state");
-			writer.write("    <!-- Query State -->");
-			writer.write(queryState);
-			writer.write("\n\n");
+		/* 4. Write out query_state */
+		System.out.println("Writing state");
+		writer.write("    <!-- Query State -->");
+		writer.write(queryState);
+		writer.write("\n\n");
 		
-			/* 5. Write out query_setting */
-			System.out.println("Writing settings");
-			writer.write("    <!-- Query Setting -->");
-			writer.write(querySetting);
-			writer.write("\n\n");
+		/* 5. Write out query_setting */
+		System.out.println("Writing settings");
+		writer.write("    <!-- Query Setting -->");
+		writer.write(querySetting);
+		writer.write("\n\n");
 		
-			/* 6. Write out available descriptors */
-			for (Element descriptor : descriptors.elements("DeviceMetaData")) {
-				String dmName = descriptor.elementText("dmName");
-				if (Strings.isNullOrEmpty(descriptor.elementText("dmData"))) {
-					System.out.println("Skipping empty descriptor " + dmName);
-					continue;
-				}
-				if (!dmName.startsWith("descriptor")) {
-					System.out.println("Skipping Metadata that isn't a descriptor (" + dmName + ")");
-					continue;
-				}
-			
-				// The root "descriptor" is written as "Root" named "rci_request", the key RciProcessor
-				// looks it up by; others drop the prefix, e.g. "descriptor/query_setting" becomes
-				// "query_setting".
-				String shortName = dmName.equals("descriptor") ? "Root" : dmName.replaceFirst("descriptor/", "");
-				System.out.println("Writing descriptor: " + shortName);
-				Element queryDescriptorWrapper = DocumentHelper.createElement("query_descriptor");
-				queryDescriptorWrapper.addAttribute("name", (shortName.equalsIgnoreCase("root") ? "rci_request" : shortName));
-				// dmData holds the descriptor XML as text, so it is parsed before being nested in the
-				// wrapper.
-				queryDescriptorWrapper.add(DocumentHelper.parseText(descriptor.elementText("dmData")).getRootElement());
-			
-				String descriptorData = prettyPrint(queryDescriptorWrapper);
-				writer.write("    <!-- " + shortName + " Descriptor -->");
-				writer.write(descriptorData);
-				writer.write("\n");
+		/* 6. Write out available descriptors */
+		for (Element descriptor : descriptors.elements("DeviceMetaData")) {
+			String dmName = descriptor.elementText("dmName");
+			if (Strings.isNullOrEmpty(descriptor.elementText("dmData"))) {
+				System.out.println("Skipping empty descriptor " + dmName);
+				continue;
 			}
-		
-			writer.write("</rci_elements>");
+			if (!dmName.startsWith("descriptor")) {
+				System.out.println("Skipping Metadata that isn't a descriptor (" + dmName + ")");
+				continue;
+			}
+			
+			// The root "descriptor" is written as "Root" named "rci_request", the key RciProcessor
+			// looks it up by; others drop the prefix, e.g. "descriptor/query_setting" becomes
+			// "query_setting".
+			String shortName = dmName.equals("descriptor") ? "Root" : dmName.replaceFirst("descriptor/", "");
+			System.out.println("Writing descriptor: " + shortName);
+			Element queryDescriptorWrapper = DocumentHelper.createElement("query_descriptor");
+			queryDescriptorWrapper.addAttribute("name", (shortName.equalsIgnoreCase("root") ? "rci_request" : shortName));
+			// dmData holds the descriptor XML as text, so it is parsed before being nested in the
+			// wrapper.
+			queryDescriptorWrapper.add(DocumentHelper.parseText(descriptor.elementText("dmData")).getRootElement());
+			
+			String descriptorData = prettyPrint(queryDescriptorWrapper);
+			writer.write("    <!-- " + shortName + " Descriptor -->");
+			writer.write(descriptorData);
+			writer.write("\n");
 		}
+		
+		writer.write("</rci_elements>");
+		writer.close();
 		
 		System.out.println();
 		System.out.println("Verifying output is valid XML...");
