@@ -173,12 +173,17 @@ public class ProfileCreator {
 	    String payload = String.format("<sci_request><send_message><targets><device id=\"%s\"/></targets><rci_request>%s</rci_request></send_message></sci_request>", deviceId, command);
 	    try (OutputStream os = conn.getOutputStream()) {
 	        os.write(payload.getBytes());
-	        InputStream is = conn.getInputStream();
-	        String content = new String(StreamUtils.getBytes(is));
-	        return DocumentHelper.parseText(content).getRootElement();
+	        try (InputStream is = conn.getInputStream()) {
+	            String content = new String(StreamUtils.getBytes(is));
+	            return DocumentHelper.parseText(content).getRootElement();
+	        }
 	    } catch (IOException e) {
-	        // Copies the server's error body to stderr before rethrowing, so the cause is visible.
-	        StreamUtils.copy(conn.getErrorStream(), System.err);
+	        // Copies the server's error body, when it sent one, to stderr before rethrowing, so the
+	        // cause is visible.
+	        InputStream error = conn.getErrorStream();
+	        if (error != null) {
+	            StreamUtils.copy(error, System.err);
+	        }
 	        System.err.println();
 	        throw e;
 	    }
