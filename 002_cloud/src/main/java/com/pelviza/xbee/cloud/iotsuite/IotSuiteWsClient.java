@@ -205,15 +205,16 @@ public class IotSuiteWsClient {
 	 *
 	 * Implementation is delegated to the associated {@link IotSuiteSession}, so
 	 * that a session-based flow is used: The session is opened to obtain a
-	 * token and then closed.
+	 * token and then closed, unless it was already open.
 	 *
 	 * @return {@code true} if the IoT Suite credentials are valid, {@code false}
 	 *         if IoT Suite authentication failed.
 	 */
 	public boolean checkCredentials() {
-		// Works on the shared session. If it is already open, open() does nothing and the finally
-		// block still closes it.
+		// Works on the shared session. If it is already open, open() does nothing and the session
+		// is left open for the clients that share it.
 		IotSuiteSession session = getSession();
+		boolean wasOpen = session.isOpen();
 		try {
 			session.open();
 		} catch (CloudException e) {
@@ -223,9 +224,9 @@ public class IotSuiteWsClient {
 			return false;
 		} finally {
 			// After a failed open() the session is not open, so close() only runs after a
-			// successful login.
+			// successful login of this call.
 			try {
-				if (session.isOpen())
+				if (!wasOpen && session.isOpen())
 					session.close();
 			} catch (Exception ignored) {}
 		}

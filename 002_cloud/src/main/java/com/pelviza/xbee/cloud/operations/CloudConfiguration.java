@@ -247,9 +247,9 @@ public class CloudConfiguration {
 					.cacheSetting(cacheSetting)
 					.execute(device.getDeviceID());
 		} catch (DeliveryFailureException | DeviceErrorException | BadStatusException e) {
-			// A throttled request is sent again at once by recursion, with no delay. This keeps
-			// repeating for as long as the service reports throttling. The class lock is
-			// reentrant, so the recursive call does not block itself.
+			// A throttled request is sent again by recursion after the 5 s wait of
+			// isRequestThrottled. This keeps repeating for as long as the service reports
+			// throttling. The class lock is reentrant, so the recursive call does not block itself.
 			if (CloudUtils.isRequestThrottled(e))
 				return readParameter(device, name, group, cache, state);
 			throw new CloudException(e);
@@ -542,7 +542,7 @@ public class CloudConfiguration {
 				String value = "";
 				// A null setting or one without an AT command is left out of the read list without
 				// adding an error text.
-				if (setting != null && !setting.getATCommand().isEmpty()) {
+				if (setting != null && setting.getATCommand() != null && !setting.getATCommand().isEmpty()) {
 					readOk = true;
 					try {
 						String subTask = MessageFormat.format(XBeeCloudAddon.getBundle().getString(cache ? 
@@ -910,7 +910,7 @@ public class CloudConfiguration {
 		// Get all needed descriptors.
 		String stateDesc = requestDescriptor(device, "query_state");
 		// Both descriptors are fetched before anything is written to the file. A DocumentException
-		// is only logged, so the caller sees success without a written descriptor.
+		// is logged and thrown as a CloudException.
 		String settingsDesc = requestDescriptor(device, "query_setting");
 
 		try {
@@ -918,6 +918,7 @@ public class CloudConfiguration {
 			CloudDescriptorWriter.writeDescriptor(device, stateDesc, settingsDesc, descFile);
 		} catch (DocumentException e) {
 			AppLogger.logError(e.getMessage(), e, CloudConfiguration.class);
+			throw new CloudException(e);
 		}
 	}
 
@@ -991,6 +992,8 @@ public class CloudConfiguration {
 		typeChanged = false;
 		
 		for (AbstractXBeeSetting s: settings) {
+			if (s.getATCommand() == null)
+				continue;
 			if (XBeeConfiguration.PORT_CONFIG_COMMANDS.contains(s.getATCommand().toUpperCase())) {
 				portConfigChanged = true;
 			} else if (s.getATCommand().toUpperCase().equals("AP")) {
@@ -1007,9 +1010,9 @@ public class CloudConfiguration {
 	}
 	
 	/**
-	 * A setting is skipped only when its AT command, element name and group are all blank. Unlike
-	 * the write path, port configuration is checked separately from the other commands. This
-	 * method does not clear typeChanged, so a value left by an earlier run can remain.
+	 * A setting without an AT command is skipped, since every flag depends on it. Unlike the write
+	 * path, port configuration is checked separately from the other commands. This method does not
+	 * clear typeChanged, so a value left by an earlier run can remain.
 	 */
 	private static void syncrhonizeReadInfo(CloudDevice device, ArrayList<AbstractXBeeSetting> settings) {
 		portConfigChanged = false;
@@ -1019,9 +1022,7 @@ public class CloudConfiguration {
 		encryptionChanged = false;
 		
 		for (AbstractXBeeSetting s: settings) {
-			if ((s.getATCommand() == null || s.getATCommand().isEmpty())
-					&& (s.getCloudElementName() == null || s.getCloudElementName().isEmpty())
-					&& (s.getCloudElementGroup() == null || s.getCloudElementGroup().isEmpty()))
+			if (s.getATCommand() == null || s.getATCommand().isEmpty())
 				continue;
 			
 			String at = s.getATCommand().toUpperCase();

@@ -1,5 +1,6 @@
 package com.pelviza.xbee.cloud.operations;
 
+import com.pelviza.client.BadStatusException;
 import com.pelviza.client.monitor.Monitor;
 import com.pelviza.client.monitor.MonitorClient;
 import com.pelviza.client.monitor.PushMessageListener;
@@ -75,6 +76,10 @@ public class CloudDeviceDiscovery {
 	private static final String QUERY_GROUP = "group='%s'";
 	private static final String QUERY_OR = " or ";
 	private static final String QUERY_AND = " and ";
+	/**
+	 * Times a throttled discovery is started again before it fails.
+	 */
+	private static final int MAX_THROTTLED_RETRIES = 10;
 
 	private CloudAccount cloudAccount;
 
@@ -91,7 +96,7 @@ public class CloudDeviceDiscovery {
 	/**
 	 * Shared by every discovery thread of this instance and by stopProcess.
 	 */
-	private boolean running;
+	private volatile boolean running;
 
 	private final Object connectionLock = new Object();
 
@@ -143,7 +148,7 @@ public class CloudDeviceDiscovery {
 	public ArrayList<CloudDevice> discoverDevices() {
 		// Runs on the caller's thread without callbacks. Only a stopProcess call from another
 		// thread can end it early.
-		return startDiscoverProcess(null, null);
+		return startDiscoverProcess(null, null, 0);
 	}
 
 	/**
@@ -190,7 +195,7 @@ public class CloudDeviceDiscovery {
 	public void discoverDevices(final ICloudDeviceDiscoveryListener listener, final List<String> groups) {
 		// Each call starts its own thread. All threads share the running flag, so one stopProcess
 		// call stops every run of this instance.
-		new Thread(() -> startDiscoverProcess(listener, groups)).start();
+		new Thread(() -> startDiscoverProcess(listener, groups, 0)).start();
 	}
 
 	/**
@@ -198,10 +203,11 @@ public class CloudDeviceDiscovery {
 	 *
 	 * @param listener The listener to notify when new devices are discovered.
 	 * @param groups The list of groups where the discovery will start.
+	 * @param throttled The times this discovery was throttled and started again.
 	 *
 	 * @return The list of discovered cloud devices.
 	 */
-	private ArrayList<CloudDevice> startDiscoverProcess(ICloudDeviceDiscoveryListener listener, List<String> groups) {
+	private ArrayList<CloudDevice> startDiscoverProcess(ICloudDeviceDiscoveryListener listener, List<String> groups, int throttled) {
 		running = true;
 		ArrayList<CloudDevice> foundDevices = new ArrayList<>();
 		// Call to discovery process started method.
@@ -270,20 +276,23 @@ public class CloudDeviceDiscovery {
 		} catch (Exception e) {
 			AppLogger.logError(e.getMessage(), e, getClass());
 			// A throttled request restarts discovery from the first page by calling this method
-			// again. The inner call fires discoveryStarted again, re-delivers pages already passed
-			// to the listener, and returns only its own results. This call then returns that list
+			// again, after the wait of isRequestThrottled, up to MAX_THROTTLED_RETRIES times. The
+			// inner call fires discoveryStarted again, re-delivers pages already passed to the
+			// listener, and returns only its own results. This call then returns that list
 			// directly, so discoveryFinished is fired once, by the inner call.
-			if (CloudUtils.isRequestThrottled(e))
-				return startDiscoverProcess(listener, groups);
+			if (throttled < MAX_THROTTLED_RETRIES && CloudUtils.isRequestThrottled(e))
+				return startDiscoverProcess(listener, groups, throttled + 1);
 			else if (CloudUtils.isRequestUnauthorized(e) && listener != null) {
 				// The message comes from the add-on bundle and names the account username.
 				String error = MessageFormat.format(XBeeCloudAddon.getBundle().getString("error.unauthorized_request"),
 						cloudAccount.getClient().getUsername());
 				listener.discoveryFailed(error);
-			}
+			} else if (listener != null)
+				listener.discoveryFailed(e instanceof BadStatusException
+						? CloudUtils.getErrorMessageFromException((BadStatusException) e) : e.getMessage());
 		}
-		// Reached after the last page, after stopProcess, or after a non-throttled error. So
-		// discoveryFinished always follows discoveryFailed.
+		// Reached after the last page, after stopProcess, or after an error that is not retried.
+		// So discoveryFinished always follows discoveryFailed.
 		running = false;
 		// Call discovery process finished method.
 		if (listener != null)

@@ -29,6 +29,7 @@ import com.pelviza.xctung.firmware.models.XBeeFirmware;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -128,24 +129,24 @@ public class CloudFirmwareUpdater {
 		// outcome.
 		errorMessage = null;
 		fwUpdateFinished = false;
-		monitor = CloudUtils.createTcpMonitor(monitorClient, "DeviceCore");
-		// Subscribe to the monitor connection events to detect when it is connected.
-		monitor.addMonitorConnectionListener(new ConnectionListener<Monitor>() {
-			@Override
-			public void connection(Monitor monitor2) {
-				synchronized (monConnLock) {
-					// Wakes the bounded wait in updateFirmware() as soon as the monitor connects.
-					monConnLock.notifyAll();
-				}
-			}
-
-			@Override
-			public void disconnection(Monitor monitor2) {
-				monitorClient.deleteMonitor(monitor2);
-			}
-		});
-
 		try {
+			monitor = CloudUtils.createTcpMonitor(monitorClient, "DeviceCore");
+			// Subscribe to the monitor connection events to detect when it is connected.
+			monitor.addMonitorConnectionListener(new ConnectionListener<Monitor>() {
+				@Override
+				public void connection(Monitor monitor2) {
+					synchronized (monConnLock) {
+						// Wakes the bounded wait in updateFirmware() as soon as the monitor connects.
+						monConnLock.notifyAll();
+					}
+				}
+
+				@Override
+				public void disconnection(Monitor monitor2) {
+					monitorClient.deleteMonitor(monitor2);
+				}
+			});
+
 			// Connect the monitor.
 			monitor.connect();
 			// connect() may return before the connection is up, so wait at most MONITOR_TIMEOUT.
@@ -210,6 +211,8 @@ public class CloudFirmwareUpdater {
 						|| status.equals("failed")
 						|| status.equals("canceled")) {
 					errorMessage = firmwareUpdate.getErrorMessage();
+					if (errorMessage == null && !status.equals("successful"))
+						errorMessage = MessageFormat.format(XBeeCloudAddon.getBundle().getString("firmware.error.status"), status);
 					fwUpdateFinished = true;
 					break;
 				}
@@ -227,8 +230,8 @@ public class CloudFirmwareUpdater {
 					AppLogger.logError(e.getMessage(), e, getClass());
 				}
 			}
-			// The outcome is decided by whether an error message was recorded, not by the status
-			// string.
+			// The outcome is decided by whether an error message was recorded; a failed or canceled
+			// job always records one.
 			if (errorMessage == null) {
 				listener.newProgress(100);
 				listener.finishTask();
@@ -244,7 +247,11 @@ public class CloudFirmwareUpdater {
 				message = CloudUtils.getErrorMessageFromException((BadStatusException)e);
 			// Gives the server up to 10 s to report a failed or canceled job so its message can
 			// replace the exception text. A "successful" status is not accepted here.
-			getFirmwareUpdateResult(true);
+			try {
+				getFirmwareUpdateResult(true);
+			} catch (Exception e2) {
+				AppLogger.logError(e2.getMessage(), e2, getClass());
+			}
 			listener.error(null, errorMessage != null ? errorMessage : message);
 			return false;
 		} finally {
@@ -362,6 +369,8 @@ public class CloudFirmwareUpdater {
 				// otherwise, the current status of the update is different to SUCCESSFUL.
 				if (!waitUntilSuccessful || !status.equals("successful")) {
 					errorMessage = result.getErrorMessage();
+					if (errorMessage == null && !status.equals("successful"))
+						errorMessage = MessageFormat.format(XBeeCloudAddon.getBundle().getString("firmware.error.status"), status);
 					fwUpdateFinished = true;
 					synchronized (fwUpdateLock) {
 						fwUpdateLock.notifyAll();

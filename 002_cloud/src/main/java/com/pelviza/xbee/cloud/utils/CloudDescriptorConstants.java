@@ -26,5 +26,5 @@ public interface CloudDescriptorConstants {
 	
 	// FORMATS
 	public static final String FORMAT_ALL_STATES = "all_states_groups";
-	public static final String FORMAT_ALL_SETTINGS = "all_states_groups";
+	public static final String FORMAT_ALL_SETTINGS = "all_settings_groups";
 }

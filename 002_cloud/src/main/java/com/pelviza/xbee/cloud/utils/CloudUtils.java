@@ -362,8 +362,8 @@ public class CloudUtils {
 		if (setting instanceof XBeeSettingNumber) {
 			numberSetting = (XBeeSettingNumber)setting;
 			String units = numberSetting.getUnits();
-			// Callers get null, not the raw value, for a number setting without units.
-			if (units == null || units.length() == 0) return null;
+			// A number setting without units is written without conversion, as it was read.
+			if (units == null || units.length() == 0) return currentValue;
 
 			Pattern patternBitfields = Pattern.compile(REGEX_CALCULATOR_BITFIELD);
 			Matcher matcherBitfield = patternBitfields.matcher(units.trim());
@@ -828,9 +828,11 @@ public class CloudUtils {
 			monitor.connect();
 			synchronized (connectionLock) {
 				try {
-					// A single wait with no loop. A timeout or an interrupt also ends it, so the
-					// flag, not the wakeup, decides success.
-					connectionLock.wait(CloudUtils.DEVICE_CONNECTION_TIMEOUT);
+					// A single wait with no loop, skipped when the device connected already. A
+					// timeout or an interrupt also ends it, so the flag, not the wakeup, decides
+					// success.
+					if (!connected.get())
+						connectionLock.wait(CloudUtils.DEVICE_CONNECTION_TIMEOUT);
 				} catch (InterruptedException e) {
 					// Ignore.
 				}

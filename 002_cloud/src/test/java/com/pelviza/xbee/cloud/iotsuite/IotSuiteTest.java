@@ -72,6 +72,7 @@ class IotSuiteTest {
 	void loginWithRightPasswordOpensASessionOfTheAccountAndAWrongOneGives401() throws Exception {
 		assertTrue(client.checkCredentials());
 		client.getSession().open();
+		assertTrue(client.checkCredentials()); // leaves the session that the eSIMs client shares open
 		assertEquals("A100", client.getSession().getAccountId());
 		IotSuiteWsClient wrong = iotSuite("wrong");
 		assertEquals(401, assertThrows(BadStatusException.class, wrong::checkCredentials).getStatusCode());

@@ -10,6 +10,7 @@ import com.pelviza.xbee.cloud.XBeeCloudAddon;
 import com.pelviza.xbee.cloud.models.CloudDescriptor;
 import com.pelviza.xbee.cloud.models.CloudDevice;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
+import com.pelviza.xctung.firmware.models.XBeeSettingNumber;
 import com.pelviza.xctung.firmware.models.XBeeSettingText;
 
 import com.pelviza.xbee.cloud.tools.CloudDescriptorParser;
@@ -68,6 +69,9 @@ class CloudConfigurationTest extends CloudJobTest {
 		assertEquals("4A", hv.getCurrentValue());
 		assertTrue(CloudConfiguration.readSettings(device, list(ap, hv, mv), progress(new ArrayList<>()), false));
 		assertEquals("0 4A M1.02.03", ap.getCurrentValue() + " " + hv.getCurrentValue() + " " + mv.getCurrentValue());
+		AbstractXBeeSetting noAtCommand = new XBeeSettingText(null, "firmware", "HV", true);
+		assertTrue(CloudConfiguration.readSettings(device, list(noAtCommand), progress(new ArrayList<>()), false));
+		assertEquals("4A", noAtCommand.getCurrentValue());
 	}
 
 	@Test
@@ -92,6 +96,10 @@ class CloudConfigurationTest extends CloudJobTest {
 		assertEquals("1", CloudConfiguration.readSettingParameter(device, "AP", "serial", false));
 		assertTrue(CloudConfiguration.writeSettings(device, list(setting("serial", "AP", false, "2")), false, true, progress(new ArrayList<>())));
 		assertEquals("2", CloudConfiguration.readSettingParameter(device, "AP", "serial", false));
+		AbstractXBeeSetting noUnits = new XBeeSettingNumber("AP", "serial", "AP", false, null);
+		noUnits.setCurrentValue("1");
+		assertTrue(CloudConfiguration.writeSettings(device, list(noUnits), false, true, progress(new ArrayList<>())));
+		assertEquals("1", CloudConfiguration.readSettingParameter(device, "AP", "serial", false));
 	}
 
 	@Test

@@ -86,6 +86,9 @@ class CloudDeviceDiscoveryTest extends CloudJobTest {
 		String unauthorized = MessageFormat.format(XBeeCloudAddon.getBundle().getString("error.unauthorized_request"), "admin");
 		assertEquals(List.of("started", unauthorized, "finished"),
 				discoverAsync(new CloudAccount("https://localhost:" + cloud.httpsPort, "admin", "wrong"), null));
+		List<String> forbidden = discoverAsync(new CloudAccount("https://localhost:" + cloud.httpsPort, "guest", "guest"), null);
+		assertEquals(3, forbidden.size(), forbidden.toString());
+		assertTrue(forbidden.get(1).endsWith("User guest has no rights to this service"), forbidden.toString());
 	}
 
 	@Test

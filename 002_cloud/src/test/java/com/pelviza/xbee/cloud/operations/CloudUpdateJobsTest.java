@@ -164,6 +164,10 @@ class CloudUpdateJobsTest {
 		List<String> events = new ArrayList<>();
 		assertFalse(new CloudFirmwareUpdater(cloudDevice(id), new XBeeFirmware("11499", "xb3-11499.gbl"), recorder(events)).updateFirmware());
 		assertEquals("error No firmware 17.4.9.9 for the device; versions for the device: [17.4.1.8, 17.4.2.0]", events.get(events.size() - 1));
+		CloudDevice forbidden = new CloudDevice(new CloudAccount("https://localhost:" + cloud.httpsPort, "guest", "guest"), id,
+				"XBee3 Cellular LTE-M/NB-IoT Global", CloudPlatform.XBEE_CELLULAR.getVendorId(), true);
+		assertFalse(new CloudFirmwareUpdater(forbidden, new XBeeFirmware("11418", "xb3-11418.gbl"), recorder(events)).updateFirmware());
+		assertTrue(events.get(events.size() - 1).endsWith("User guest has no rights to this service"), events.toString());
 	}
 
 	@Test
