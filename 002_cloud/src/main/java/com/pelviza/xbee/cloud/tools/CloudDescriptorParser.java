@@ -240,8 +240,9 @@ public class CloudDescriptorParser implements CloudDescriptorConstants {
 				String format = element.attributeValue(ATTRIBUTE_DESCRIPTOR_FORMAT);
 				if (nestedElement == null || nestedElement.isEmpty())
 					continue;
-				// Descriptors with this format are skipped and add no settings.
-				if (format != null && format.equals(FORMAT_ALL_SETTINGS))
+				// The descriptor whose format gathers all groups of this section is skipped and adds
+				// no settings.
+				if (format != null && format.equals(isStates ? FORMAT_ALL_STATES : FORMAT_ALL_SETTINGS))
 					continue;
 
 				// Continue with the settings (i.e childs of elements)
