@@ -12,7 +12,7 @@ import org.jboss.netty.channel.Channel;
  */
 @ThreadSafe
 public class EdpChannelMap {
-    private Map<Channel, EdpDevice> channelMap;
+    private final Map<Channel, EdpDevice> channelMap;
 
     public EdpChannelMap() {
         // ConcurrentHashMap rejects null keys and values, so add with a null device throws, and so
@@ -67,8 +67,8 @@ public class EdpChannelMap {
      * Clears the entire map.
      */
     public void clear() {
-        // Swaps in a new empty map rather than clearing the old one in place.
-        channelMap = new ConcurrentHashMap<Channel, EdpDevice>();
+        // Cleared in place, so every thread keeps working on the one map.
+        channelMap.clear();
     }
 
 }

@@ -395,7 +395,8 @@ public class EdpDevice {
    *
    * @return
    *          The {@link EdpFuture} to be populated upon the connection
-   *          listener pipeline event firing.
+   *          listener pipeline event firing. It fails with a
+   *          {@link DeviceDisconnectedException} when the attempt fails.
    *
    * @see {@link ConnectionListener}
    *
@@ -424,7 +425,8 @@ public class EdpDevice {
    *
    * @return
    *          The {@link EdpFuture} to be populated upon the connection
-   *          listener pipeline event firing.
+   *          listener pipeline event firing. It fails with a
+   *          {@link DeviceDisconnectedException} when the attempt fails.
    *
    * @see {@link ConnectionListener}
    *
@@ -492,9 +494,12 @@ public class EdpDevice {
     if (channel != null) {
       // The channel reference is kept after close(), so a repeated disconnect closes it again and
       // replaces the pending future. The future is completed when setConnected(false) records the
-      // state change.
+      // state change, or at once when the device is not connected and no such change follows.
       disconnectFuture = new EdpFuture<EdpDevice>();
       channel.close();
+      if (!connected) {
+        disconnectFuture.setDone(this);
+      }
       return disconnectFuture;
     } else {
       log.warn("disconnect() was called on device " + deviceID
@@ -666,6 +671,8 @@ public class EdpDevice {
           scheduleReconnect();
         }
       } else if (connecting && !connected) {
+        connectFuture.setFailed(new DeviceDisconnectedException(this
+            + " failed to connect to " + serverHostname + ":" + serverPort + "."));
         notifyConnectionFailureListeners();
 
         if (autoReconnect && !shutdown) {
@@ -688,8 +695,8 @@ public class EdpDevice {
   protected void notifyConnectionListeners(final boolean connected) {
 
     // The futures are completed on the reporting thread before any listener runs. The connect
-    // future is completed only on a successful connection. Nothing in this class completes it
-    // after a failed attempt.
+    // future is completed here only on a successful connection; setConnected fails it after a
+    // failed attempt.
     if (connected && connectFuture != null) {
       connectFuture.setDone(this);
     }
@@ -698,22 +705,26 @@ public class EdpDevice {
       disconnectFuture.setDone(this);
     }
 
-    for (final Iterator<ConnectionListener<EdpDevice>> iter = connectionListeners
-        .iterator(); iter.hasNext();) {
+    // The synchronized list must be locked while it is iterated, or a listener added meanwhile
+    // breaks the iteration.
+    synchronized (connectionListeners) {
+      for (final Iterator<ConnectionListener<EdpDevice>> iter = connectionListeners
+          .iterator(); iter.hasNext();) {
 
-      final ConnectionListener<EdpDevice> listener = iter.next();
+        final ConnectionListener<EdpDevice> listener = iter.next();
 
-      // Each listener runs as a separate task on the connection listener executor, so this method
-      // does not wait for listeners. A slow listener does not hold connectionLock.
-      connectionListenerExecutor.execute(new Runnable() {
-        @Override
-        public void run() {
-          if (connected)
-            listener.connection(EdpDevice.this);
-          else
-            listener.disconnection(EdpDevice.this);
-        }
-      });
+        // Each listener runs as a separate task on the connection listener executor, so this
+        // method does not wait for listeners. A slow listener does not hold connectionLock.
+        connectionListenerExecutor.execute(new Runnable() {
+          @Override
+          public void run() {
+            if (connected)
+              listener.connection(EdpDevice.this);
+            else
+              listener.disconnection(EdpDevice.this);
+          }
+        });
+      }
     }
   }
 
@@ -722,9 +733,11 @@ public class EdpDevice {
    * {@code EdpDevice} of the connection failure status.
    */
   protected void notifyConnectionFailureListeners() {
-    connectionListeners.stream()
-        .forEach(listener -> connectionListenerExecutor.execute(
-            () -> listener.connectionFailed(EdpDevice.this)));
+    synchronized (connectionListeners) {
+      connectionListeners.stream()
+          .forEach(listener -> connectionListenerExecutor.execute(
+              () -> listener.connectionFailed(EdpDevice.this)));
+    }
   }
 
   /**

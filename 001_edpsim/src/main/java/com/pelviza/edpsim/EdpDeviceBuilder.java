@@ -765,19 +765,20 @@ public class EdpDeviceBuilder {
         // Each ID is checked and registered as its device is made. A duplicate, whether already
         // active or repeated in deviceIDs, throws partway through, and the IDs registered before
         // it stay registered.
-        configureFactoriesFromSettings();
-        List<EdpDevice> devices = new ArrayList<>();
-
-        for (DeviceID devID : deviceIDs) {
-            addActiveDeviceID(devID);
-            EdpDevice device = new EdpDevice(devID, this);
-            notifyCreationListeners(device);
-            devices.add(device);
-        }
         final EdpDeviceGroup deviceGroup;
-        // Read under the lock because teardown in ActiveDeviceContainer sets this executor to
-        // null.
+        // Held from configuring the resources until the group has its executor, because teardown
+        // in ActiveDeviceContainer releases them, and sets this executor to null, while no ID is
+        // registered.
         synchronized (threadResourcesLock) {
+            configureFactoriesFromSettings();
+            List<EdpDevice> devices = new ArrayList<>();
+
+            for (DeviceID devID : deviceIDs) {
+                addActiveDeviceID(devID);
+                EdpDevice device = new EdpDevice(devID, this);
+                notifyCreationListeners(device);
+                devices.add(device);
+            }
             deviceGroup = new EdpDeviceGroup(devices, deviceGroupConnector);
         }
         return deviceGroup;
@@ -798,10 +799,13 @@ public class EdpDeviceBuilder {
      */
     public EdpDevice build(DeviceID deviceID)  {
         // Must run before the device is created. It fills in keepAliveSettings and
-        // edpChannelFactory, which the device reaches through this builder.
-        configureFactoriesFromSettings();
-        // Throws if the ID is already in use, before any device object is made.
-        addActiveDeviceID(deviceID);
+        // edpChannelFactory, which the device reaches through this builder. The ID is registered
+        // under the same lock, so the last device's teardown can't release the resources between.
+        synchronized (threadResourcesLock) {
+            configureFactoriesFromSettings();
+            // Throws if the ID is already in use, before any device object is made.
+            addActiveDeviceID(deviceID);
+        }
         final EdpDevice device = new EdpDevice(deviceID, this);
         notifyCreationListeners(device);
         return device;
@@ -945,11 +949,12 @@ public class EdpDeviceBuilder {
              * {@link EdpDeviceBuilder#configureFactoriesFromSettings} which is
              * where external resources configured/created [look for calls to these methods].
              */
-            boolean isLastDeviceInSystem = devices.isEmpty() && channelFactory != null;
-            // Teardown runs only when this removal emptied the set and the resources currently
-            // exist.
-            if (isLastDeviceInSystem) {
-                synchronized (threadResourcesLock) {
+            // Checked under the lock, so that of two last removals only one tears down, and a
+            // build that registers an ID under the lock keeps the resources.
+            synchronized (threadResourcesLock) {
+                boolean isLastDeviceInSystem = devices.isEmpty() && channelFactory != null;
+                // Teardown runs only when the set is empty and the resources currently exist.
+                if (isLastDeviceInSystem) {
                     log.info("The last device in the system was shutdown. Waiting for "
                             + "any remaining device connections to disconnect...");
 

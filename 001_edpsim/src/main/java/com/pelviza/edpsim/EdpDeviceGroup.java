@@ -44,9 +44,9 @@ public class EdpDeviceGroup implements Iterable<EdpDevice> {
     //When connect() is called, this performs connect jobs for each EdpDevice
     private final Executor connectorPool;
     //Future that will be completed when all of the devices in this group have connected.
-    private EdpFuture<EdpDeviceGroup> connectFuture = new EdpFuture<EdpDeviceGroup>();
+    private volatile EdpFuture<EdpDeviceGroup> connectFuture = new EdpFuture<EdpDeviceGroup>();
     //Future that will be completed when all the devices in this group have disconnected.
-    private EdpFuture<EdpDeviceGroup> disconnectFuture = new EdpFuture<EdpDeviceGroup>();
+    private volatile EdpFuture<EdpDeviceGroup> disconnectFuture = new EdpFuture<EdpDeviceGroup>();
     
     /**
      * Changed only under the group listener's lock. Reaching deviceCount completes connectFuture,
@@ -157,13 +157,14 @@ public class EdpDeviceGroup implements Iterable<EdpDevice> {
         // The job runs on connectorPool, so this method returns at once and the staggered connects
         // happen off the caller's thread.
         final DeviceGroupConnectJob connectJob = new DeviceGroupConnectJob(hostname, port, connectInterval);
+        // This is the future in place now, taken before the job can complete it. After it completes
+        // it is replaced, so a later connect round gets a fresh one.
+        final EdpFuture<EdpDeviceGroup> future = connectFuture;
                    
         //put this job in the pool that will connect the member devices
         connectorPool.execute(connectJob);
                 
-        // This is the future in place now. After it completes it is replaced, so a later connect
-        // round gets a fresh one.
-        return connectFuture;
+        return future;
     }
 
     /**
@@ -179,12 +180,20 @@ public class EdpDeviceGroup implements Iterable<EdpDevice> {
                     "has been shutdown.");
         
         // Each device disconnects on its own. disconnectFuture completes through the group
-        // listener once the connected count falls to 0.
+        // listener once the connected count falls to 0, so it is taken before the first one.
+        final EdpFuture<EdpDeviceGroup> future = disconnectFuture;
         for (EdpDevice device : deviceMap.values()) {
             device.disconnect();
         }
+        // With no member connected no disconnection follows, so the future completes here.
+        synchronized (groupListener) {
+            if (numConnected <= 0 && future == disconnectFuture) {
+                disconnectFuture.setDone(this);
+                disconnectFuture = new EdpFuture<EdpDeviceGroup>();
+            }
+        }
         
-        return disconnectFuture;
+        return future;
     }
 
     /**

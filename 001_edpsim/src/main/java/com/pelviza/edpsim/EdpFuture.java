@@ -26,6 +26,8 @@ public class EdpFuture<V> implements ListenableFuture<V> {
      * happens-before ordering makes the value visible to getters.
      */
     private V result = null;
+    /** Set by setFailed before the latch counts down; get then throws it in an ExecutionException. */
+    private Throwable failure = null;
     private List<Map.Entry<Executor, Runnable>> callbacks = new ArrayList<Map.Entry<Executor, Runnable>>();
 
     @Override
@@ -35,7 +37,8 @@ public class EdpFuture<V> implements ListenableFuture<V> {
 
     @Override
     public boolean isCancelled() {
-        throw new UnsupportedOperationException("cancel() is not supported");
+        // cancel() is not supported, so the future is never cancelled.
+        return false;
     }
 
     @Override
@@ -45,13 +48,19 @@ public class EdpFuture<V> implements ListenableFuture<V> {
     }
     
     protected void setDone(V result) {
-        this.result = result;
-        
-        //wake up all waiting threads
-        completionSignal.countDown();
+        //wake up all waiting threads; under the lock of addListener, so a listener is either in
+        //the list before the count-down or sees the future done and runs at once. The future is
+        //completed once: a later call changes nothing and runs no listener again.
+        synchronized (this) {
+            if (isDone()) {
+                return;
+            }
+            this.result = result;
+            completionSignal.countDown();
+        }
         
         // Callbacks run after waiters are released, each on its own executor. One failing executor
-        // does not stop the rest.
+        // does not stop the rest. No listener joins the list once the count is down.
         for (Map.Entry<Executor, Runnable> entry : callbacks) {
             Executor ex = entry.getKey();
             final Runnable runnable = entry.getValue();
@@ -64,10 +73,23 @@ public class EdpFuture<V> implements ListenableFuture<V> {
         }
     }
     
+    protected void setFailed(Throwable failure) {
+        synchronized (this) {
+            if (isDone()) {
+                return;
+            }
+            this.failure = failure;
+        }
+        setDone(null);
+    }
+    
     @Override
     public V get() throws InterruptedException, ExecutionException {
         //wait for completion signal
         completionSignal.await();
+        if (failure != null) {
+            throw new ExecutionException(failure);
+        }
         return result;
     }
     
@@ -80,11 +102,14 @@ public class EdpFuture<V> implements ListenableFuture<V> {
         if (!completedInTime) {
             throw new TimeoutException();
         }
+        if (failure != null) {
+            throw new ExecutionException(failure);
+        }
         
         return result;
     }
 
-    public void addListener(Runnable runnable, Executor executor) {
+    public synchronized void addListener(Runnable runnable, Executor executor) {
         // A listener added after completion runs at once on its executor; otherwise it waits for
         // setDone.
         if (isDone()) {

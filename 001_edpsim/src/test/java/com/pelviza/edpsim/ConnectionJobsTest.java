@@ -1,6 +1,9 @@
 package com.pelviza.edpsim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviza.commons.DeviceID;
@@ -9,6 +12,8 @@ import com.pelviza.edpsim.facility.connection.RebootListener;
 import com.pelviza.stubs.server.DeviceRecord;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -88,6 +93,15 @@ class ConnectionJobsTest {
                 .build(DeviceID.from(id));
         device.connect("localhost", cloud.edpPort).get(10, TimeUnit.SECONDS);
         assertTrue(TestCloud.await(() -> connectedOnServer(id), 5000));
+        // The device's own disconnect completes its future once; losing the server later leaves it.
+        EdpFuture<EdpDevice> disconnected = (EdpFuture<EdpDevice>) device.disconnect();
+        AtomicInteger runs = new AtomicInteger();
+        disconnected.addListener(runs::incrementAndGet, Runnable::run);
+        disconnected.get(5, TimeUnit.SECONDS);
+        assertTrue(TestCloud.await(() -> device.isConnected() && connectedOnServer(id), 5000));
+        cloud.restart();
+        assertTrue(TestCloud.await(() -> device.isConnected() && connectedOnServer(id), 10000));
+        assertEquals(1, runs.get());
 
         assertTrue(cloud.sci(id, "<disconnect/>").contains("<disconnect/>"));
         assertTrue(TestCloud.await(() -> !device.isConnected(), 5000));
@@ -101,7 +115,7 @@ class ConnectionJobsTest {
     }
 
     @Test
-    void failedConnectsRetryOncePerIntervalAndLeaveNoConnectionCounted() throws Exception {
+    void failedConnectsFailTheFutureRetryOncePerIntervalAndLeaveNoConnectionCounted() throws Exception {
         Field field = EdpDeviceBuilder.class.getDeclaredField("activeConnectionsCounter");
         field.setAccessible(true);
         ActiveConnectionsCounter counter = (ActiveConnectionsCounter) field.get(null);
@@ -111,9 +125,19 @@ class ConnectionJobsTest {
                 .build(DeviceID.from("000000FF-FF400001"));
         AtomicInteger failures = new AtomicInteger();
         device.addConnectFailedListener(d -> failures.incrementAndGet());
-        device.connect("localhost", TestCloud.freePort());
+        int port = TestCloud.freePort();
+        Future<EdpDevice> future = device.connect("localhost", port);
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> future.get(5, TimeUnit.SECONDS));
+        assertInstanceOf(DeviceDisconnectedException.class, failed.getCause());
+        assertFalse(future.isCancelled());
+        EdpDeviceGroup group = EdpDeviceBuilder.defaultBuilder().build(DeviceID.from("000000FF-FF400002"), 1);
+        group.connect("localhost", port, 0);
         Thread.sleep(3500);
+        // Neither is connected, so there is no disconnection to wait for.
+        device.disconnect().get(5, TimeUnit.SECONDS);
+        group.disconnect().get(5, TimeUnit.SECONDS);
         device.shutdown();
+        group.shutdown();
         // One attempt a second: the first and three retries, not a doubling each interval.
         assertTrue(failures.get() >= 4 && failures.get() <= 5, "failed attempts: " + failures.get());
         assertEquals(before, counter.getCount());
