@@ -305,11 +305,12 @@ public class EdpDevice {
   public void registerCallback(final String targetName,
       final EdpDeviceCallback callback) {
     // Any callback already registered under the same target name is replaced. While connected, the
-    // data service capabilities are refreshed so the new target is reported at once.
+    // data service capabilities, when the device has a data service, are refreshed so the new
+    // target is reported at once.
     callbacks.put(targetName, new EdpDeviceCallback.Definition(callback,
         targetName));
 
-    if (isConnected()) {
+    if (isConnected() && getDataService() != null) {
       getDataService().refreshCapabilities();
     }
   }
@@ -336,7 +337,7 @@ public class EdpDevice {
     callbacks.put(targetName, new EdpDeviceCallback.Definition(callback,
         targetName, type, schema));
 
-    if (isConnected()) {
+    if (isConnected() && getDataService() != null) {
       getDataService().refreshCapabilities();
     }
   }
@@ -450,12 +451,16 @@ public class EdpDevice {
     }
 
     // Host and port are stored before connecting so that scheduled reconnects reuse them. The
-    // previous channel's mapping is removed so that its late events no longer reach this device.
+    // previous channel's mapping is removed so that its late events no longer reach this device,
+    // and the channel is closed; an attempt still pending on it fails below.
     serverHostname = hostname;
     serverPort = port;
 
     // Destroy the old channel
     channelMap.remove(channel);
+    if (channel != null) {
+      channel.close();
+    }
 
     // Establish new EDP channel
     channel = channelFactory.newChannel();
@@ -469,8 +474,14 @@ public class EdpDevice {
 
     // The future and the connecting flag are set before the connect starts. This lets an immediate
     // result, or a failure reported through setConnected(false), find them in place.
-    connectFuture = new EdpFuture<EdpDevice>();
-    connecting = true;
+    synchronized (connectionLock) {
+      if (connecting) {
+        connectFuture.setFailed(new DeviceDisconnectedException(this
+            + " started a new connection attempt before this one ended."));
+      }
+      connectFuture = new EdpFuture<EdpDevice>();
+      connecting = true;
+    }
     channel.connect(new InetSocketAddress(hostname, port)); // Connect now
 
     return connectFuture;
