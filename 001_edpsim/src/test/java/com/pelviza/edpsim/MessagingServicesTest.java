@@ -143,7 +143,7 @@ public class MessagingServicesTest {
             point = cloud.http("GET", files + "DataPoint/management-events-modem_firmware_update.csv", null);
         }
         assertTrue(point.contains("\nmanagement/events/modem_firmware_update,"), point);
-        assertTrue(point.endsWith(",\"Speed Test Results\",JSON,\"{ \"\"version\"\":\"\"2.3.43\"\" }\""), point);
+        assertTrue(point.endsWith(",\"Modem Firmware Update Results\",JSON,\"{ \"\"version\"\":\"\"2.3.43\"\" }\""), point);
     }
 
     @Test

@@ -204,8 +204,8 @@ public class FirmwareFacility extends FirmwareFacilityBase implements Facility
 				target = payload.readByte();
 				log.debug(device + " received a Firmware Info Request for target " + target);
 				boolean error = false;
-				// An exception from the listener is turned into an Error message (opcode, target,
-				// 0) rather than propagated.
+				// An exception from the listener, or a target the device lacks, is turned into an
+				// Error message (opcode, target, 0) rather than propagated.
 				if (this.firmwareListener != null) {
 					try {
 						this.firmwareListener.processFirmwareRequest(opcode, target);
@@ -215,7 +215,7 @@ public class FirmwareFacility extends FirmwareFacilityBase implements Facility
 					}
 				}
 				response = ChannelBuffers.dynamicBuffer();
-				if (error) {
+				if (error || firmwareTargets.get(target) == null) {
 					response.writeByte(OPCODE_ERROR);
 					response.writeByte(target);
 					response.writeByte(0);

@@ -7,6 +7,7 @@ import com.pelviza.edpsim.util.EdpSimUtils;
 import com.pelviza.edpsim.util.TimeSource;
 import com.google.common.primitives.Longs;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.Comparator;
@@ -93,11 +94,11 @@ public class DataService implements Service {
 					try {
 						Thread.sleep(CHECK_INTERVAL_MS);
 						Session s = null;
-						// Expired sessions fail with InterruptedException("timeout") but remain in
-						// putSessions. A later response still removes the entry, but it cannot
-						// change the already-failed future.
+						// Expired sessions fail with InterruptedException("timeout"), which also
+						// drops their putSessions entry. A session that a response completed after
+						// the peek is no longer in the queue, so remove fails and it is left alone.
 						while ((s = sessions.peek()) != null && s.timeout < time.get()) {
-							sessions.poll().future.setException(new InterruptedException("timeout"));
+							if (sessions.remove(s)) s.future.setException(new InterruptedException("timeout"));
 						}
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
@@ -283,6 +284,7 @@ public class DataService implements Service {
 		// The session is registered before sendRequest, so even a fast response finds it in
 		// markComplete and the checker can time it out.
 		putSessions.put(newTransactionID, session);
+		session.future.addListener(() -> putSessions.remove(newTransactionID, session), MoreExecutors.directExecutor());
 		sessions.add(session);
 		serviceMsgWriter.sendRequest(newTransactionID, msg.array(), device.getChannel());
 		log.debug(
@@ -697,6 +699,7 @@ public class DataService implements Service {
 		int newTransactionID = serviceMsgWriter.getNextTransactionId();
 		Session session = new Session(time.get() + TimeUnit.MILLISECONDS.convert(timeout, unit));
 		putSessions.put(newTransactionID, session);
+		session.future.addListener(() -> putSessions.remove(newTransactionID, session), MoreExecutors.directExecutor());
 		sessions.add(session);
 		serviceMsgWriter.sendRequest(newTransactionID, getCapabilitiesBuffer().array(), device.getChannel());
 		log.debug("{} sent Data Service Capabilities to the server with the filename", device);

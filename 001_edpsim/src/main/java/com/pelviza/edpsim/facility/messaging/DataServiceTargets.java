@@ -67,7 +67,7 @@ public class DataServiceTargets {
 
                 // The callback returns the stream name at once; the data point itself arrives
                 // DEFAULT_CALLBACK_DURATION_SECS later.
-                sendJsonStreamLater(device, DEFAULT_CALLBACK_SPEEDTEST_OUTPUT, json, DEFAULT_CALLBACK_DURATION_SECS);
+                sendJsonStreamLater(device, DEFAULT_CALLBACK_SPEEDTEST_OUTPUT, "Speed Test Results", json, DEFAULT_CALLBACK_DURATION_SECS);
 
                 return DEFAULT_CALLBACK_SPEEDTEST_OUTPUT;
             };
@@ -81,7 +81,7 @@ public class DataServiceTargets {
                 // valid JSON.
                 String json = fmt.replaceAll("'", "\"");
 
-                sendJsonStreamLater(device, DEFAULT_CALLBACK_MODEM_FIRMWARE_UPDATE_OUTPUT, json, DEFAULT_CALLBACK_DURATION_SECS);
+                sendJsonStreamLater(device, DEFAULT_CALLBACK_MODEM_FIRMWARE_UPDATE_OUTPUT, "Modem Firmware Update Results", json, DEFAULT_CALLBACK_DURATION_SECS);
 
                 return DEFAULT_CALLBACK_MODEM_FIRMWARE_UPDATE_OUTPUT;
             };
@@ -90,7 +90,7 @@ public class DataServiceTargets {
      * when is a delay in seconds, not a point in time. Send failures are logged and swallowed, so
      * the scheduled task never ends with an exception.
      */
-    public static void sendJsonStreamLater(EdpDevice device, String stream, String json, int when) {
+    public static void sendJsonStreamLater(EdpDevice device, String stream, String description, String json, int when) {
 
         log.info("Schedule callback response for {} to stream {} in {} seconds", device.getDeviceID(), stream, when);
 
@@ -102,7 +102,7 @@ public class DataServiceTargets {
             csv.append(",");
             // Epoch milliseconds taken when the task runs, not when it was scheduled.
             csv.append(new Date().getTime());
-            csv.append(",\"Speed Test Results\",JSON,");
+            csv.append(",\"").append(description).append("\",JSON,");
             // escapeCsv wraps the JSON in quotes and doubles its inner quotes, because the JSON
             // contains commas.
             csv.append(StringEscapeUtils.escapeCsv(json));

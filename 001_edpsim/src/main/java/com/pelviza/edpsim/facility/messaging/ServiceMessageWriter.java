@@ -89,8 +89,9 @@ public class ServiceMessageWriter {
 
 		byte[] messageData = null;
 		// Example: 250 bytes with chunkSize 100 gives a start frame with bytes 0-99, then data
-		// frames with 100-199 and 200-249. Only the third is marked last.
-		for (int dataOffset = 0; dataOffset < msg.length; dataOffset += chunkSize) {
+		// frames with 100-199 and 200-249. Only the third is marked last. An empty message still
+		// gets its start frame, marked last.
+		for (int dataOffset = 0; dataOffset < msg.length || dataOffset == 0; dataOffset += chunkSize) {
 			byte[] dataChunk =
 					Arrays.copyOfRange(msg, dataOffset, Math.min(msg.length, dataOffset + chunkSize));
 			if (dataOffset == 0) {
