@@ -5,22 +5,31 @@ import com.pelviza.edpsim.facility.FacilityID;
 import com.pelviza.edpsim.facility.messaging.DataService;
 import com.pelviza.edpsim.facility.messaging.FileSystemServiceHandler;
 import com.pelviza.edpsim.facility.messaging.FileSystemServiceHandler.File;
+import com.pelviza.edpsim.facility.messaging.MessagingFacility;
 import com.pelviza.edpsim.facility.messaging.MessagingFacilityBuilder;
 import com.pelviza.edpsim.facility.messaging.PermissionAwareFileSystemServiceBuilder;
+import com.pelviza.edpsim.facility.messaging.Service;
 import com.pelviza.edpsim.facility.messaging.cli.ExtensibleCliServiceBuilder;
 import com.pelviza.edpsim.facility.messaging.se.SmartEnergyHelper;
 import com.pelviza.edpsim.facility.messaging.smencryptionkeydistribution.SmEncryptionKeyDistributionServiceBuilder;
+import com.pelviza.stubs.server.DeviceRecord;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,7 +49,7 @@ public class MessagingServicesTest {
         cloud = new TestCloud();
         EdpDeviceBuilder builderA = EdpDeviceBuilder.defaultBuilder();
         messaging(builderA).addServiceBuilder(SmEncryptionKeyDistributionServiceBuilder.defaultBuilder().withError("no key store"));
-        EdpDeviceBuilder builderB = EdpDeviceBuilder.defaultBuilder()
+        EdpDeviceBuilder builderB = EdpDeviceBuilder.defaultBuilder().reconnectInterval(1)
                 .cliInterceptor((id, line) -> line.equals("uptime") ? "up 1 day" : null);
         messaging(builderB).addServiceBuilder(PermissionAwareFileSystemServiceBuilder.defaultBuilder().fileSystemServiceHandler(new MemoryFiles()))
                 .addServiceBuilder(ExtensibleCliServiceBuilder.defaultBuilder())
@@ -85,9 +94,14 @@ public class MessagingServicesTest {
         assertTrue(own.contains("<get_file path=\"/a.txt\"><error id=\"1\"><desc>no /a.txt</desc></error></get_file>"), own);
     }
 
-    /** Files in memory, with the permissions of their last put. */
+    /** Files in memory, with the permissions of their last put; a put without any makes them readable and writable. */
     public static class MemoryFiles implements FileSystemServiceHandler {
         public final Map<String, File> files = new ConcurrentHashMap<>();
+
+        @Override
+        public void handlePut(String path, byte[] data, long offset, boolean truncate) {
+            handlePut(path, data, offset, truncate, true, true);
+        }
 
         @Override
         public void handlePut(String path, byte[] data, long offset, boolean truncate, Boolean readable, Boolean writable) {
@@ -184,5 +198,42 @@ public class MessagingServicesTest {
         assertTrue(reply.contains("valid=\"true\""), reply);
         assertEquals("000102030405060708090a0b0c0d0e0f", HexFormat.of().formatHex(keys.get(0)));
         assertTrue(sci(a, "<sm_key>000102030405060708090a0b0c0d0e0f</sm_key>").contains("<error id=\"3\">no key store</error>"));
+
+        // A key of no AES length is refused, and the device holding it still connects again.
+        assertTrue(sci(b, "<sm_key>0102030405</sm_key>").contains("<error id=\"3\">"));
+        DeviceRecord record = cloud.device(b.getDeviceID().toString());
+        sci(b, "<disconnect/>");
+        assertTrue(TestCloud.await(() -> !record.connected, 5000));
+        assertTrue(TestCloud.await(() -> record.connected, 10000));
+    }
+
+    @Test
+    void xbeeNodeGroupAddEndsWhenADeviceCannotSend() {
+        EdpDeviceGroup offline = EdpDeviceBuilder.defaultBuilder().build(DeviceID.from("000000FF-FF00A010"), 1);
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> SmartEnergyHelper.addXbeeNode(offline)).isEmpty());
+        offline.shutdown();
+    }
+
+    @Test
+    void concurrentProcessingBeyondThePoolStillRunsEachCall() {
+        // Each call waits until all 33 have started, so the pool's 32 threads are busy at the last.
+        CountDownLatch started = new CountDownLatch(33);
+        EdpDeviceBuilder builder = EdpDeviceBuilder.defaultBuilder();
+        messaging(builder).concurrentTransactionProcessing(true);
+        EdpDevice device = builder.build(DeviceID.from("000000FF-FF00A011"));
+        MessagingFacility facility = (MessagingFacility) device.getFacility(FacilityID.MESSAGING_FACILITY.getID());
+        facility.setService(1, new Service() {
+            public int getServiceID() { return 1; }
+            public Optional<ChannelBuffer> getServiceCapabilitiesMessage() { return Optional.empty(); }
+            public void process(int transactionID, ChannelBuffer payload) {
+                started.countDown();
+                try { started.await(30, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+        });
+        for (int i = 0; i < 33; i++) {
+            facility.process(ChannelBuffers.wrappedBuffer(new byte[] { 1, 3, 0, (byte) i, 0, 1, 0 }));
+        }
+        assertEquals(0, started.getCount());
+        device.shutdown();
     }
 }

@@ -149,8 +149,6 @@ public class FileSystemService implements Service {
 			handler.handlePut(path, payload, offset, truncate, null, null);
 		}
 		
-		handler.handlePut(path, payload, offset, truncate);
-		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream ds = new DataOutputStream(baos);
 		try {

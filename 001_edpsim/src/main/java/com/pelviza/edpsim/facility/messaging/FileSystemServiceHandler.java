@@ -25,16 +25,15 @@ public interface FileSystemServiceHandler {
 
     /**
      * Variant that also carries readable and writable flags as Boolean objects, so either may be
-     * null. The default body ignores every argument, so a handler that does not override it
-     * accepts the call and drops the data.
+     * null. The default body drops the flags and passes the rest to the four-argument form.
      */
     default void handlePut(String name, byte[] data, long offset, boolean truncate, Boolean readable, Boolean writable)
             throws FileSystemServiceException {
-        // optional default implementation
+        handlePut(name, data, offset, truncate);
     }
 
     /**
-     * Also a no-op by default; the mock handler overrides only this four-argument form.
+     * A no-op by default; the mock handler overrides only this four-argument form.
      */
     default void handlePut(String name, byte[] data, long offset, boolean truncate)
             throws FileSystemServiceException {

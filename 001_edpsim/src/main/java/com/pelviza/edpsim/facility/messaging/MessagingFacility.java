@@ -59,9 +59,9 @@ public class MessagingFacility implements Facility {
 
     /**
      * Shared by every MessagingFacility instance. Because a SynchronousQueue holds no tasks, each
-     * execute needs an idle or new thread. With all 32 threads busy, the default abort policy
-     * throws RejectedExecutionException. Idle threads are dropped after 60 seconds, since the core
-     * size is 0.
+     * execute needs an idle or new thread. With all 32 threads busy, the service runs on the
+     * caller's thread, as it does without concurrency. Idle threads are dropped after 60 seconds,
+     * since the core size is 0.
      */
     private static Executor serviceProcessor = new ThreadPoolExecutor(
             0,  // Core Pool Size
@@ -69,7 +69,8 @@ public class MessagingFacility implements Facility {
             60L, // Keep alive time
             TimeUnit.SECONDS,
             new SynchronousQueue<Runnable>(),
-            new NamedThreadFactory("async-messaging-facility-processor", true));
+            new NamedThreadFactory("async-messaging-facility-processor", true),
+            new ThreadPoolExecutor.CallerRunsPolicy());
 
     /**
      * Create a new Messaging Facility. Use the associated {@link MessagingFacilityBuilder} instead of this

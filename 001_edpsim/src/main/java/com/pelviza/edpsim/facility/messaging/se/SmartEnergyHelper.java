@@ -370,11 +370,11 @@ public class SmartEnergyHelper {
                     resultMap.put(device, xbExtendedAddress);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                } catch (ExecutionException e) {
+                } catch (ExecutionException | RuntimeException e) {
                     e.printStackTrace();
                 }
-                // Also reached after an InterruptedException or ExecutionException, so those
-                // failures still release their count for the waiting caller.
+                // Also reached after an InterruptedException, ExecutionException or runtime
+                // exception, so those failures still release their count for the waiting caller.
                 latch.countDown(); // complete one iteration
             }
         }

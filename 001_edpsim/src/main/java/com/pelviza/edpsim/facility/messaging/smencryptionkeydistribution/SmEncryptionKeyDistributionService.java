@@ -121,9 +121,9 @@ public class SmEncryptionKeyDistributionService implements Service {
     public Optional<ChannelBuffer> getServiceCapabilitiesMessage() {
         byte flags = SM_ENCRYPTION_SUPPORT;
         byte[] message;
-        // Message layout is opcode, flags, then key info when a key is held.
-        if (key != null) {
-            byte[] keyInfo = generateKeyInfo();
+        // Message layout is opcode, flags, then key info when a key is held and its info generated.
+        byte[] keyInfo = key != null ? generateKeyInfo() : null;
+        if (keyInfo != null) {
             message = new byte[keyInfo.length + 2];
             System.arraycopy(keyInfo, 0, message, 2, keyInfo.length);
             flags = (byte) (flags | SM_KEY_PRESENT);
