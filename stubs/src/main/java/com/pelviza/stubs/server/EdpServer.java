@@ -50,6 +50,8 @@ public class EdpServer {
     private void bind(int port, SSLContext ssl) {
         ServerBootstrap b = new ServerBootstrap(bootstrap.getFactory());
         b.setOption("child.tcpNoDelay", true);
+        // Binds even while closed connections on the port linger in TIME_WAIT, as after a restart.
+        b.setOption("reuseAddress", true);
         b.setPipelineFactory(() -> {
             ChannelPipeline p = Channels.pipeline();
             if (ssl != null) {
