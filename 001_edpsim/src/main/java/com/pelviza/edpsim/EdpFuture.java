@@ -48,6 +48,14 @@ public class EdpFuture<V> implements ListenableFuture<V> {
     }
     
     protected void setDone(V result) {
+        setDone(result, null);
+    }
+    
+    protected void setFailed(Throwable failure) {
+        setDone(null, failure);
+    }
+    
+    private void setDone(V result, Throwable failure) {
         //wake up all waiting threads; under the lock of addListener, so a listener is either in
         //the list before the count-down or sees the future done and runs at once. The future is
         //completed once: a later call changes nothing and runs no listener again.
@@ -56,6 +64,7 @@ public class EdpFuture<V> implements ListenableFuture<V> {
                 return;
             }
             this.result = result;
+            this.failure = failure;
             completionSignal.countDown();
         }
         
@@ -71,16 +80,6 @@ public class EdpFuture<V> implements ListenableFuture<V> {
                 //exceptions from callbacks are ignored
             }
         }
-    }
-    
-    protected void setFailed(Throwable failure) {
-        synchronized (this) {
-            if (isDone()) {
-                return;
-            }
-            this.failure = failure;
-        }
-        setDone(null);
     }
     
     @Override
