@@ -47,7 +47,7 @@ class DiscoveryLayerHandler extends SimpleChannelHandler {
         EdpDevice device = channelMap.getEdpDeviceFromChannel(ctx.getChannel());
 
         if (msgObj instanceof EdpLayerNotification) {
-            if ((EdpLayerNotification) msgObj == EdpLayerNotification.DISCOVERY_PHASE) {
+            if (msgObj == EdpLayerNotification.DISCOVERY_PHASE) {
                 log.trace("Sending Discovery messages for device " + device.getDeviceID());
                 device.setEdpState(EdpInitializationState.DISCOVERY);
                 EdpDownstreamMessageGroup msgGroup = new EdpDownstreamMessageGroup();
@@ -90,7 +90,7 @@ class DiscoveryLayerHandler extends SimpleChannelHandler {
 
         if (msgObj instanceof EdpLayerNotification) {
             // Other notifications stop here and are not forwarded downstream.
-            if ((EdpLayerNotification) msgObj == EdpLayerNotification.HIGHER_LAYER_INITIALIZATION_DONE) {
+            if (msgObj == EdpLayerNotification.HIGHER_LAYER_INITIALIZATION_DONE) {
                 // Send a Discovery Layer message saying that initialization is complete
                 byte[] initializationComplete = { OPCODE_INITIALIZATION_COMPLETE };
                 // Also sent from this context, so the opcode 0x05 goes out as the first byte with

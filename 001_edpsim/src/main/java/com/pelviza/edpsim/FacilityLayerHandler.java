@@ -39,7 +39,7 @@ class FacilityLayerHandler extends SimpleChannelHandler {
         if (msgObj instanceof EdpLayerNotification) {
             
             // Other notifications are ignored by this layer.
-            if ((EdpLayerNotification)msgObj == EdpLayerNotification.DISCOVERY_PHASE) {
+            if (msgObj == EdpLayerNotification.DISCOVERY_PHASE) {
                 log.trace("Sending facility layer discover messages for " + device);
                 sendFacilityDiscoveryMsgs(ctx, device);
             }
