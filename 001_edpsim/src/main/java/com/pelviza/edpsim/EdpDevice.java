@@ -407,9 +407,9 @@ public class EdpDevice {
   public Future<EdpDevice> connect(final String hostname) {
 
     // With no port given, 3197 is used for plain connections and 3199 when SSL is enabled.
-    int port = 3197;
+    int port = EdpConstants.DEFAULT_SERVER_PORT;
     if (sslEnabled) {
-      port = 3199;
+      port = EdpConstants.DEFAULT_SERVER_SSL_PORT;
     }
 
     return connect(hostname, port);

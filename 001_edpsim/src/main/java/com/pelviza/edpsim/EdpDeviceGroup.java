@@ -93,7 +93,7 @@ public class EdpDeviceGroup implements Iterable<EdpDevice> {
      * @see #connect(String, int, long)
      */
     public Future<EdpDeviceGroup> connect(String hostname) {
-        return connect(hostname, 3197, DEFAULT_CONNECT_INTERVAL);
+        return connect(hostname, EdpConstants.DEFAULT_SERVER_PORT, DEFAULT_CONNECT_INTERVAL);
     }
     
     /**
@@ -127,7 +127,7 @@ public class EdpDeviceGroup implements Iterable<EdpDevice> {
      * @see #connect(String, int, long)
      */
     public Future<EdpDeviceGroup> connect(String hostname, long connectInterval) {
-        return connect(hostname, 3197, connectInterval);
+        return connect(hostname, EdpConstants.DEFAULT_SERVER_PORT, connectInterval);
     }
     
     /**

@@ -3,6 +3,7 @@ package com.pelviza.edpsim.example;
 import com.pelviza.commons.DeviceID;
 import com.pelviza.edpsim.ConnectionListener;
 import com.pelviza.edpsim.DeviceRepresentation;
+import com.pelviza.edpsim.EdpConstants;
 import com.pelviza.edpsim.EdpDevice;
 import com.pelviza.edpsim.EdpDeviceBuilder;
 import com.pelviza.edpsim.EdpDeviceGroup;
@@ -71,6 +72,6 @@ public class BuilderExample {
                 System.out.println(device.getDeviceID() + " disconnected");
             }
         });
-        devices.connect(example.hostname, example.ssl ? 3199 : 3197);
+        devices.connect(example.hostname, example.ssl ? EdpConstants.DEFAULT_SERVER_SSL_PORT : EdpConstants.DEFAULT_SERVER_PORT);
     }
 }

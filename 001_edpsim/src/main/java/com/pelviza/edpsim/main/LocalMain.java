@@ -1,6 +1,7 @@
 package com.pelviza.edpsim.main;
 
 import com.pelviza.commons.DeviceID;
+import com.pelviza.edpsim.EdpConstants;
 import com.pelviza.edpsim.EdpDevice;
 import com.pelviza.edpsim.EdpDeviceBuilder;
 import com.pelviza.edpsim.EdpDeviceGroup;
@@ -70,13 +71,13 @@ public class LocalMain {
             // Create a single device
             EdpDevice device = b.build(devID);
             // Both branches connect on port 3197; change them together.
-            device.connect(hostname, 3197);
+            device.connect(hostname, EdpConstants.DEFAULT_SERVER_PORT);
         } else {
             // Create a device group
             EdpDeviceGroup devices = b.build(devID, deviceCount);
             // Per the option's usage text, connectInterval is the number of milliseconds slept
             // between successive device connections.
-            devices.connect(hostname, 3197, connectInterval);
+            devices.connect(hostname, EdpConstants.DEFAULT_SERVER_PORT, connectInterval);
         }
     }
     
