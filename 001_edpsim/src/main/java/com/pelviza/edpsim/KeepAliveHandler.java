@@ -41,7 +41,7 @@ public class KeepAliveHandler extends IdleStateAwareChannelHandler {
             // payload.
             ChannelBuffer keepAlive = ChannelBuffers.buffer(4);
             //type
-            keepAlive.writeShort(48);
+            keepAlive.writeShort(CommunicationLayerHandler.TYPE_KEEP_ALIVE);
             //length of 0
             keepAlive.writeZero(2);
             
