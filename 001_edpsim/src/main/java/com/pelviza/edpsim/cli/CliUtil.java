@@ -53,11 +53,11 @@ public final class CliUtil {
     private CliUtil() {
     }
 
-    public static byte[] CreateCapabilitiesMessage(int maxSessions) {
+    public static byte[] createCapabilitiesMessage(int maxSessions) {
         return new byte[] { CAPABILITIES, (byte) maxSessions };
     }
 
-    public static byte[] CreateExtensibleCapabilitiesMessage(int maxSessions, boolean supportsExecutable, boolean supportsReadOnly) {
+    public static byte[] createExtensibleCapabilitiesMessage(int maxSessions, boolean supportsExecutable, boolean supportsReadOnly) {
         return new byte[] { CAPABILITIES, (byte) maxSessions,
                 (byte) ((supportsExecutable ? 0x01 : 0) | (supportsReadOnly ? 0x02 : 0)) };
     }

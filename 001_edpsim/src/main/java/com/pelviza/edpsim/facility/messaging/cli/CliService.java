@@ -76,7 +76,7 @@ public class CliService implements Service {
     public Optional<ChannelBuffer> getServiceCapabilitiesMessage() {
         // Advertises only the processor's maximum session count, wrapped in an uncompressed
         // messaging facility start message.
-        byte[] message = CliUtil.CreateCapabilitiesMessage(cliProcessor.getMaxSessions());
+        byte[] message = CliUtil.createCapabilitiesMessage(cliProcessor.getMaxSessions());
         // Draws a fresh id from the writer, so each call uses up one transaction id.
         int transactionId = serviceMsgWriter.getNextTransactionId();
         message = serviceMsgWriter.getMessagingFacilityStartMessage(transactionId, true, true, message, MessagingFacilityConstants.Compression.NONE);

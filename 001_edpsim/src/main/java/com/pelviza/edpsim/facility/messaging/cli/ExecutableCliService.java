@@ -69,7 +69,7 @@ public class ExecutableCliService implements Service {
     public Optional<ChannelBuffer> getServiceCapabilitiesMessage() {
         // Same capabilities payload as CliService: the max session count in an uncompressed start
         // message, under a newly drawn transaction id.
-        byte[] message = CliUtil.CreateCapabilitiesMessage(cliProcessor.getMaxSessions());
+        byte[] message = CliUtil.createCapabilitiesMessage(cliProcessor.getMaxSessions());
         int transactionId = serviceMsgWriter.getNextTransactionId();
         message = serviceMsgWriter.getMessagingFacilityStartMessage(transactionId, true, true, message, MessagingFacilityConstants.Compression.NONE);
         return Optional.of(ChannelBuffers.wrappedBuffer(message));

@@ -82,7 +82,7 @@ public class ExtensibleCliService implements Service {
     public Optional<ChannelBuffer> getServiceCapabilitiesMessage() {
         // The two flags are only advertised to the peer here; nothing in this class enforces them
         // when requests arrive.
-        byte[] message = CliUtil.CreateExtensibleCapabilitiesMessage(cliProcessor.getMaxSessions(), supportsExecutable, supportsReadOnly);
+        byte[] message = CliUtil.createExtensibleCapabilitiesMessage(cliProcessor.getMaxSessions(), supportsExecutable, supportsReadOnly);
         // Each call draws a new transaction id from the writer.
         int transactionId = serviceMsgWriter.getNextTransactionId();
         message = serviceMsgWriter.getMessagingFacilityStartMessage(transactionId, true, true, message, MessagingFacilityConstants.Compression.NONE);
