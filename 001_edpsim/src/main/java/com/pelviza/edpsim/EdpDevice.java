@@ -965,7 +965,7 @@ public class EdpDevice {
     return disconnectInterval;
   }
 
-  public void setDisconnectinterval(final int seconds) {
+  public void setDisconnectInterval(final int seconds) {
     disconnectInterval = seconds;
   }
 
@@ -1114,7 +1114,7 @@ public class EdpDevice {
       }
     };
     // The delay uses the interval current at scheduling time. Later changes through
-    // setDisconnectinterval affect only later connections.
+    // setDisconnectInterval affect only later connections.
     this.scheduler.schedule(task, disconnectInterval, TimeUnit.SECONDS);
   }
 }
