@@ -10,8 +10,8 @@ public class EdpDeviceCallbackDelayer implements EdpDeviceCallback {
 
     private static Logger log = LoggerFactory.getLogger(EdpDeviceCallbackDelayer.class);
 
-    // Delay in milliseconds, despite the name.
-    private int timeInSeconds = 0;
+    // Delay in milliseconds.
+    private int delayMillis = 0;
 
     /**
      * Processes an incoming device request after the configured delay.
@@ -25,11 +25,11 @@ public class EdpDeviceCallbackDelayer implements EdpDeviceCallback {
     @Override
     public String process(String payload, EdpDevice device) {
 
-        if (timeInSeconds > 0) {
+        if (delayMillis > 0) {
             try {
                 // The field holds milliseconds. An interrupt ends the wait early and clears the
                 // interrupt flag.
-                Thread.sleep(timeInSeconds);
+                Thread.sleep(delayMillis);
             } catch (Exception e) {
                 // ignore
             }
@@ -52,6 +52,6 @@ public class EdpDeviceCallbackDelayer implements EdpDeviceCallback {
     public void setDelay(int timeInSeconds) {
         // Stored in milliseconds, so 2 becomes 2000. Values above 2147483 wrap around int, and a
         // zero or negative result means no delay.
-        this.timeInSeconds = timeInSeconds * 1000;
+        this.delayMillis = timeInSeconds * 1000;
     }
 }
