@@ -25,7 +25,7 @@ public class LocalMain {
             required=false,
             metaVar="<device_id>",
             usage="Starting Device ID of the set of simulated devices.")
-    private String startingDevID_str = "000000FF-FF000001";
+    private String startingDevID = "000000FF-FF000001";
     
     @Option(name="-n",
             aliases="-num_devices",
@@ -62,7 +62,7 @@ public class LocalMain {
     
     
     private void simulate() {
-        DeviceID devID = DeviceID.from(startingDevID_str);
+        DeviceID devID = DeviceID.from(startingDevID);
         EdpDeviceBuilder b = EdpDeviceBuilder.defaultBuilder();
         
         // A count of zero or less still builds and connects one device, so a run never simulates
