@@ -1,9 +1,9 @@
 package com.pelviza.edpsim.facility.firmware;
 
 /**
- * accepted arrives as a raw byte rather than a boolean.
+ * opcode arrives as the raw opcode byte of the request, info or download.
  */
 public interface FirmwareListener {
-	public void processFirmwareRequest(byte targetID, byte accepted);
-	public void processFirmwareDownloadComplete(int transitionID);
+	public void processFirmwareRequest(byte opcode, byte targetID);
+	public void processFirmwareDownloadComplete(int fileSize);
 }
