@@ -114,13 +114,13 @@ public class SmEncryptionUtil
         return cipher.doFinal(toEncrypt);
     }
 
-    public static String decyrptToString(byte[] authData, SecretKey key,
+    public static String decryptToString(byte[] authData, SecretKey key,
             IvParameterSpec nonce, byte[] ciphertext) throws Exception
     {
-        return new String(decyrpt(authData, key, nonce, ciphertext));
+        return new String(decrypt(authData, key, nonce, ciphertext));
     }
 
-    public static byte[] decyrpt(byte[] authData, SecretKey key,
+    public static byte[] decrypt(byte[] authData, SecretKey key,
             IvParameterSpec nonce, byte[] ciphertext) throws Exception
     {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", "BC");
