@@ -162,8 +162,7 @@ public class SmEncryptionUtil
     {
         byte[] nonce = generateNonce(type, requestId, isServerIdPool,
                 isResponse, deviceId);
-        IvParameterSpec nonceIv = new IvParameterSpec(nonce);
-        return nonceIv;
+        return new IvParameterSpec(nonce);
     }
 
     public static byte[] generateNonce(SMTransportType type, int requestId,
