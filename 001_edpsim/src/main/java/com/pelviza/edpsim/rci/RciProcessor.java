@@ -253,11 +253,11 @@ public class RciProcessor {
             descriptorName += element.getName();
             if (element.attributes().size() > 0) {
                 // only append the first attribute's name and value for query item descriptors.
-                Attribute firstAttr = (Attribute)element.attributes().get(0);
+                Attribute firstAttr = element.attributes().get(0);
                 descriptorName += "[@" + firstAttr.getName() + "=\"" + firstAttr.getValue() + "\"]";
             }
 
-            element = (element.elements().size() > 0) ? (Element)element.elements().get(0) : null;
+            element = (element.elements().size() > 0) ? element.elements().get(0) : null;
         }
 
         return descriptorName;

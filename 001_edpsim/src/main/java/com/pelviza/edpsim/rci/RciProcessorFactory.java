@@ -282,16 +282,16 @@ public class RciProcessorFactory {
         // If the full DM or path for the descriptor isn't specified then scan the descriptor
         // document for the first element and attribute to use as the DM path.
         String dmName = "";
-        Element descriptorElement = (Element)queryDescriptorElem.elements().get(0);
+        Element descriptorElement = queryDescriptorElem.elements().get(0);
         while (!descriptorElement.getName().equals("descriptor")) {
             dmName = descriptorElement.getName();
             if (descriptorElement.attributes().size() > 0) {
                 // only scan the first attribute
-                Attribute attr = (Attribute)descriptorElement.attribute(0);
+                Attribute attr = descriptorElement.attribute(0);
                 dmName += "[@" + attr.getName() + "=\"" + attr.getValue() + "\"]";
             }
             dmName += "/";
-            descriptorElement = (Element)descriptorElement.elements().get(0);
+            descriptorElement = descriptorElement.elements().get(0);
         }
         Element descriptorElementAttr = descriptorElement.element("attr");
         dmName += descriptorElement.attributeValue("element");
