@@ -166,8 +166,6 @@ public class FirmwareFacility extends FirmwareFacilityBase implements Facility
 	{
 		// Keys are Byte, so the int is narrowed first. For example, 200 becomes -56, which matches
 		// a key stored as (byte) 200.
-		FirmwareTarget target = firmwareTargets.get(new Byte((byte)targetID));
-		target.getVersion();
 		return firmwareTargets.get((byte)targetID).getVersion();
 	}
 	
