@@ -18,7 +18,7 @@ public class BCryptPasswordTransformer implements PasswordTransformer {
 		}
 		
 		// Cost 5 means 2^5 = 32 key-expansion rounds.
-		return BCrypt.hashpw(value.toString(), BCrypt.gensalt(5));
+		return BCrypt.hashpw(value, BCrypt.gensalt(5));
 	}
 	
 	
