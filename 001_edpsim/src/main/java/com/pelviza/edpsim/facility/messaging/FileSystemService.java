@@ -63,8 +63,8 @@ public class FileSystemService implements Service {
 		this.supportsPermissions = supportsPermissions;
 	}
 	
-	public void addFileSystemServiceHandler(FileSystemServiceHandler fileSystemHanlder) {
-		this.handler = fileSystemHanlder;
+	public void addFileSystemServiceHandler(FileSystemServiceHandler fileSystemHandler) {
+		this.handler = fileSystemHandler;
 	}
 	
 	public FileSystemServiceHandler getFileSystemServiceHandler() {

@@ -174,12 +174,12 @@ public class MessagingFacilityBuilder implements FacilityBuilder, RciProcessorSe
 
     /**
      * Specify a listener which will be notified when a new Transaction is fully-received by this {@link MessagingFacility}.
-     * @param incomingTransactionListtener the {@link Consumer} to notify when a new Transaction is received
+     * @param incomingTransactionListener the {@link Consumer} to notify when a new Transaction is received
      *  
      * @return this {@link MessagingFacilityBuilder} for method chaining.
      */
-    public MessagingFacilityBuilder incomingTransactionListener(Consumer<Transaction> incomingTransactionListtener) {
-        this.incomingTransactionListener = incomingTransactionListtener;
+    public MessagingFacilityBuilder incomingTransactionListener(Consumer<Transaction> incomingTransactionListener) {
+        this.incomingTransactionListener = incomingTransactionListener;
         return this;
     }
     
