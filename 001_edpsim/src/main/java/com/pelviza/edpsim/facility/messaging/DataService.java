@@ -656,7 +656,7 @@ public class DataService implements Service {
 			byte[] bytes = dfn.getName().getBytes();
 			targetDefinitions.writeByte((byte) bytes.length);
 			targetDefinitions.writeBytes(bytes);
-			targetDefinitions.writeByte((byte) dfn.getType().type());
+			targetDefinitions.writeByte(dfn.getType().type());
 			if (dfn.getSchema() != null) {
 				bytes = dfn.getSchema().getBytes();
 				targetDefinitions.writeByte((byte) bytes.length);

@@ -81,7 +81,7 @@ public class FileSystemService implements Service {
 	public void process(int transactionID, ChannelBuffer buffer) {
 		// An unknown opcode matches no case, leaving response null, and null is still handed to
 		// sendResponse.
-		short opcode = (short) buffer.readUnsignedByte();
+		short opcode = buffer.readUnsignedByte();
 		byte[] response = null;
 		try {
 			switch (opcode) {
@@ -132,7 +132,7 @@ public class FileSystemService implements Service {
 	private byte[] processPut(ChannelBuffer buffer) throws FileSystemServiceHandler.FileSystemServiceException {
 		
 		String path = getNullTerminatedString(buffer);
-		short flags = (short) buffer.readUnsignedByte();		
+		short flags = buffer.readUnsignedByte();		
 		long offset = buffer.readUnsignedInt();
 		// The payload is everything left in the buffer after the header; nothing left gives an
 		// empty array.
@@ -165,7 +165,7 @@ public class FileSystemService implements Service {
 	 */
 	private byte[] processLS(ChannelBuffer buffer) throws FileSystemServiceHandler.FileSystemServiceException {
 		String path = getNullTerminatedString(buffer);
-		short hashAlgorithmId = (short) buffer.readUnsignedByte();
+		short hashAlgorithmId = buffer.readUnsignedByte();
 		File.HashAlgorithm hashAlgorithm = File.HashAlgorithm.fromId(hashAlgorithmId);
 		log.debug(String.format("%s received FSS LS Request[path=%s, hashAlgorithmId=%s]", device.getDeviceID(), path, hashAlgorithmId));
 
