@@ -117,7 +117,7 @@ public class DataServiceTargets {
                 String fName = "DataPoint/" + stream.replaceAll("/", "-") + ".csv";
                 // get() blocks this runner thread until the put completes.
                 DataService.DataServicePutResponse rsp = ds.sendData(fName, csv.toString(), false).get();
-                if (rsp.getStatusCode() != 0) {
+                if (rsp.getStatusCode() != DataService.PUT_REQUEST_STATUS_CODE_SUCCESS) {
                     log.error("Couldn't send stream data, ignoring {}, {}", rsp.getStatusCode(), rsp.getMessage());
                 }
             } catch (Exception e) {

@@ -323,7 +323,7 @@ public class MessagingFacility implements Facility {
 
         // Opcode (1), two header bytes 0 and 1 (2), Max Transactions (1), Message Payload Size (4), Number of Compression Algorithms (1), Array of Compression Algorithm IDs (1 * N), Number of Services (2), Array of Service IDs (2 * N)
         ChannelBuffer buf = ChannelBuffers.buffer(bufferSize);
-        buf.writeByte(0);
+        buf.writeByte(OPCODE_MESSAGING_CAPABILITIES);
         buf.writeByte(0);
         buf.writeByte(1);
         // writeByte keeps only the low 8 bits, so values above 255 wrap.

@@ -134,7 +134,7 @@ public class ServiceMessageWriter {
 		if (isLastDataSegment)
 			flags += 0x2;
 
-		buf.writeByte(0x1); // Message type
+		buf.writeByte(MessagingFacilityConstants.OPCODE_MESSAGE_START); // Message type
 		buf.writeByte(flags);
 		// writeShort keeps only the low 16 bits, so ID 65537 goes out as 1.
 		buf.writeShort(transactionID);
@@ -169,7 +169,7 @@ public class ServiceMessageWriter {
 		if (isLastDataSegment)
 			flags += 0x2;
 
-		buf.writeByte(0x2); // Message type
+		buf.writeByte(MessagingFacilityConstants.OPCODE_MESSAGE_DATA); // Message type
 		buf.writeByte(flags);
 		buf.writeShort(transactionID);
 		buf.writeBytes(data);
