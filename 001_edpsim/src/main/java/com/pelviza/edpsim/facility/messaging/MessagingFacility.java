@@ -42,7 +42,7 @@ public class MessagingFacility implements Facility {
      * Logger shared by the outer class and the nested Transaction class.
      */
     private static final Logger log = LoggerFactory.getLogger(MessagingFacility.class);
-    private static final int FACILITY_ID = FacilityID.FIRMWARE_FACILITY.getID();
+    private static final int FACILITY_ID = FacilityID.MESSAGING_FACILITY.getID();
 
     private final EdpDevice device;
     private final Map<Integer, Service> services;
