@@ -19,9 +19,8 @@ public class FileSystemServiceMockHandler implements FileSystemServiceHandler {
     @Override
     public byte[] handleGet(String path, long offset, long length) throws FileSystemServiceException {
         // example contents
-        byte[] myFakeFileContents = "fake file contents".getBytes();
         // The same bytes are returned whatever the path, offset or length.
-        return myFakeFileContents;
+        return "fake file contents".getBytes();
     }
 
     @Override

@@ -73,8 +73,7 @@ public class SmEncryptionKeyDistributionService implements Service {
             byte[] deviceId = device.getDeviceID().getBytes();
             final IvParameterSpec nonce = SmEncryptionUtil.generateNonceIvParameterSpec(SmEncryptionUtil.SMTransportType.EDP, 0,
                 false, false, deviceId);
-            byte[] keyInfo = SmEncryptionUtil.encrypt(deviceId, new SecretKeySpec(key, "AES"), nonce, "");
-            return keyInfo;
+            return SmEncryptionUtil.encrypt(deviceId, new SecretKeySpec(key, "AES"), nonce, "");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
