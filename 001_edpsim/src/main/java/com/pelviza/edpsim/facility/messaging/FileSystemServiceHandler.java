@@ -375,10 +375,10 @@ public interface FileSystemServiceHandler {
             this.data = data;
         }
 
-        public HashResult getHash(HashAlgorithm replyHashAlgorithm) {
+        public HashResult getHash(HashAlgorithm hashAlgorithm) {
             // A null argument throws NullPointerException from the enum switch. NONE, ANY and
             // CRC32 return null, and so does any hash that was passed as null.
-            switch (replyHashAlgorithm) {
+            switch (hashAlgorithm) {
                 case MD5:
                     return md5;
                 case SHA512:

@@ -55,9 +55,9 @@ public class SmEncryptionKeyDistributionServiceBuilder implements ServiceBuilder
         return this;
     }
 
-    public SmEncryptionKeyDistributionServiceBuilder withKeyConsumer(Consumer<byte[]> interceptor) {
-        if (interceptor != null) {
-            consumers.add(interceptor);
+    public SmEncryptionKeyDistributionServiceBuilder withKeyConsumer(Consumer<byte[]> consumer) {
+        if (consumer != null) {
+            consumers.add(consumer);
         }
         return this;
     }
