@@ -111,7 +111,7 @@ public class BinaryRCIConstants {
     public static final int BYTE_WARNING_MASK = 0x08;
     public static final int BYTE_ERROR_MASK = 0x10;
 
-    public static final int ATRIBUTE_COUNT_TOP_BIT_FLAG = 0x40;
+    public static final int ATTRIBUTE_COUNT_TOP_BIT_FLAG = 0x40;
     public static final int UINT_SIGN_FLAG = 0x01;
     /**
      * Keeps only the low 32 bits, so an int of -1 widened to long becomes 4294967295, which equals
@@ -133,8 +133,8 @@ public class BinaryRCIConstants {
      * string.
      */
     public static final long TYPE_STRING = 1;
-    public static final long TYPE_MUTLTI_STRING = 2;
-    public static final long TYPE_PASWORD = 3;
+    public static final long TYPE_MULTI_STRING = 2;
+    public static final long TYPE_PASSWORD = 3;
     public static final long TYPE_INT32 = 4;
     public static final long TYPE_UINT32 = 5;
     public static final long TYPE_HEX32 = 6;

@@ -8,8 +8,8 @@ import static com.pelviza.edpsim.facility.messaging.binaryrci.duplicated.BinaryR
 public enum FieldType {
     NONE(TYPE_NONE,"none"),
     STRING(TYPE_STRING,"string"),
-    MULTI_STRING(TYPE_MUTLTI_STRING,"multi"),
-    PASSWORD(TYPE_PASWORD,"password"),
+    MULTI_STRING(TYPE_MULTI_STRING,"multi"),
+    PASSWORD(TYPE_PASSWORD,"password"),
     INT32(TYPE_INT32,"int32"),
     UINT32(TYPE_UINT32,"uint32"),
     HEX32(TYPE_HEX32,"hex32"),
