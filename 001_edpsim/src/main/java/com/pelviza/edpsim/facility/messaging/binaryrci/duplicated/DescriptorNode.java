@@ -15,7 +15,7 @@ public class DescriptorNode {
     /**
      * Names longer than this make the constructor throw InvalidBinaryRCIException.
      */
-    public static int MAX_DESCRIPOTR_STRING_LENGTH = 128;
+    public static int MAX_DESCRIPTOR_STRING_LENGTH = 128;
 
     Long binId;
     String name;
@@ -47,7 +47,7 @@ public class DescriptorNode {
     public DescriptorNode(Long binId, String name, DescriptorNode parent, boolean isAttribute) throws InvalidBinaryRCIException {
         this.binId = binId;
 
-        if(name != null && name.length() > MAX_DESCRIPOTR_STRING_LENGTH){
+        if(name != null && name.length() > MAX_DESCRIPTOR_STRING_LENGTH){
             throw new InvalidBinaryRCIException("Invalid device descriptor in use. " +
                     "Element attribute, name or is to long:"+name);
         }
@@ -115,13 +115,13 @@ public class DescriptorNode {
         return this.parent;
     }
 
-    public Collection<DescriptorNode> getchildrenString(){
+    public Collection<DescriptorNode> getChildrenString(){
         return this.stringIdChild.values();
     }
 
     /**
      * Returns the child values from the bin id index; this holds the same children as
-     * getchildrenString unless keys collide.
+     * getChildrenString unless keys collide.
      */
     public Collection<DescriptorNode> getBinIdString(){
         return this.binIdChild.values();
