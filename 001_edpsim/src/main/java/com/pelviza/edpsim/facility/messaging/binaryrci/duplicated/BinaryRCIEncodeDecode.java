@@ -41,7 +41,7 @@ public class BinaryRCIEncodeDecode {
 
     //command encoding and decoding
 
-    public static void encodedCommandHeader(String commandName, boolean attributesPresent, boolean error, boolean warning, ByteArrayOutputStream baos)
+    public static void encodeCommandHeader(String commandName, boolean attributesPresent, boolean error, boolean warning, ByteArrayOutputStream baos)
             throws InvalidBinaryRCIException, IOException {
         long commandByte = 0;
         if (commandName.equals("query_setting")) {
@@ -72,7 +72,7 @@ public class BinaryRCIEncodeDecode {
 
     public static Element decodeCommand(PushbackInputStream is, DescriptorNode nodeForFields, DescriptorNode nodeForAttributes, byte[] commandHeader)
             throws InvalidBinaryRCIException {
-        boolean hasAtribs = hasAttributesGroupsCom(commandHeader);
+        boolean hasAttribs = hasAttributesGroupsCom(commandHeader);
         boolean hasErrors = hasErrors(commandHeader);
         if (hasErrors) {
             return decodeError(commandHeader, is, IDType.GENID);
@@ -80,7 +80,7 @@ public class BinaryRCIEncodeDecode {
 
         String commandTag = getCommandString(commandHeader);
         Element commandElement = new DefaultElement(commandTag);
-        if (hasAtribs) {
+        if (hasAttribs) {
             commandElement = decodeAttributes(commandElement, is, nodeForAttributes);
         }
 
@@ -225,7 +225,7 @@ public class BinaryRCIEncodeDecode {
         if (hasErrors) {
             return decodeError(groupHeader, is, IDType.GENID);
         }
-        DescriptorNode groupNode = getChildNodeFromBindId(binId, commandNode);
+        DescriptorNode groupNode = getChildNodeFromBinId(binId, commandNode);
         String groupTag = groupNode.getName();
         Element groupElement = new DefaultElement(groupTag);
         if (hasAttributes) {
@@ -259,7 +259,7 @@ public class BinaryRCIEncodeDecode {
         }
 
         long fieldId = decodeFieldId(fieldHeader);
-        DescriptorNode fieldNode = getChildNodeFromBindId(fieldId, groupNode);
+        DescriptorNode fieldNode = getChildNodeFromBinId(fieldId, groupNode);
         String fieldTag = fieldNode.getName();
         String type = fetchTypeFromNode(fieldNode);
         Element fieldElement = new DefaultElement(fieldTag);
@@ -312,9 +312,9 @@ public class BinaryRCIEncodeDecode {
                 fieldText = decodeBoolean(is, type);
             } else if (isEnumEncoded(type)) {
                 long enumId = decodeNumberValueAsLong(is);
-                fieldText = fetchEnumFromBindId(enumId, fieldNode);
+                fieldText = fetchEnumFromBinId(enumId, fieldNode);
             } else if (isEnumMultiEncoded(type)) {
-                fieldText = decodeEnumMutiField(is, fieldNode);
+                fieldText = decodeEnumMultiField(is, fieldNode);
             } else if (isSignedNumber(type)) {
                 number = decodeSignedField(is);
                 fieldText = Long.toString(number);
@@ -453,7 +453,7 @@ public class BinaryRCIEncodeDecode {
             if (commandString.toLowerCase().equals("do_command")) {
                 encodeDoCommandContent(rootCommandElement, baos);
             } else {
-                boolean validateFields = validate ? requiresFieldValdiation(commandString) : false;
+                boolean validateFields = validate ? requiresFieldValidation(commandString) : false;
                 try {
                     encodeGroups(rootCommandElement, baos, nodeForFields, validateFields);
                 } catch (InvalidBinaryRCIException e) {
@@ -705,13 +705,13 @@ public class BinaryRCIEncodeDecode {
         }
     }
 
-    public static String decodeEnumMutiField(InputStream is, DescriptorNode node)
+    public static String decodeEnumMultiField(InputStream is, DescriptorNode node)
             throws InvalidBinaryRCIException {
         long enumSize = decodeNumberValueAsLong(is);
         String elementText = "";
         for (int i = 0; i < enumSize; i++) {
             long enumId = decodeNumberValueAsLong(is);
-            String enumText = fetchEnumFromBindId(enumId, node);
+            String enumText = fetchEnumFromBinId(enumId, node);
             elementText += enumText;
             if (i != enumSize - 1) {
                 elementText += ",";
@@ -965,7 +965,7 @@ public class BinaryRCIEncodeDecode {
             attributeSet = true;
         }
 
-        encodefieldId(id, attributeSet, fieldStructureFollows, baos);
+        encodeFieldId(id, attributeSet, fieldStructureFollows, baos);
         if (attributeSet) {
             baos.write(encodedAttribs.toByteArray());
         }
@@ -979,7 +979,7 @@ public class BinaryRCIEncodeDecode {
         if (encodedAttribs.size() > 0) {
             attributeSet = true;
         }
-        encodedCommandHeader(commandString, attributeSet, error, warning, baos);
+        encodeCommandHeader(commandString, attributeSet, error, warning, baos);
         if (attributeSet) {
             baos.write(encodedAttribs.toByteArray());
         }
@@ -1030,7 +1030,7 @@ public class BinaryRCIEncodeDecode {
         return bytes;
     }
 
-    public static void encodefieldId(long id, boolean attribute, boolean fieldStructureFollows, ByteArrayOutputStream baos)
+    public static void encodeFieldId(long id, boolean attribute, boolean fieldStructureFollows, ByteArrayOutputStream baos)
             throws IOException, InvalidBinaryRCIException {
 
         long finalValue = 0;
@@ -1068,10 +1068,10 @@ public class BinaryRCIEncodeDecode {
         if (toEncode == null) {
             toEncode = "";
         }
-        byte[] hexStringBytes;
+        byte[] stringBytes;
 
         try {
-            hexStringBytes = toEncode.getBytes("ISO-8859-1");
+            stringBytes = toEncode.getBytes("ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
             String msg = "encountered usupported RCI_CHARACTER_ENCODING.... are you running the platform on windows 3.1?";
             log.warn(msg, e);
@@ -1079,13 +1079,13 @@ public class BinaryRCIEncodeDecode {
         }
 
         if (attribute) {
-            baos.write(encodeNumberIntoAttribute(0x40, hexStringBytes.length));
+            baos.write(encodeNumberIntoAttribute(0x40, stringBytes.length));
         } else {
-            baos.write(encodeNumberValue(hexStringBytes.length));
+            baos.write(encodeNumberValue(stringBytes.length));
 
         }
 
-        baos.write(hexStringBytes);
+        baos.write(stringBytes);
     }
 
     private static void validateStringMinMax(String stringToEncode, DescriptorNode node)
@@ -1344,7 +1344,7 @@ public class BinaryRCIEncodeDecode {
         return binId;
     }
 
-    public static String fetchEnumFromBindId(long binId, DescriptorNode fieldNode)
+    public static String fetchEnumFromBinId(long binId, DescriptorNode fieldNode)
             throws InvalidBinaryRCIException {
         DescriptorNode valueNode;
         valueNode = fieldNode.getChildFromBinId(binId);
@@ -1356,7 +1356,7 @@ public class BinaryRCIEncodeDecode {
         return valueNode.getName();
     }
 
-    public static DescriptorNode getChildNodeFromBindId(long binId, DescriptorNode commandNode)
+    public static DescriptorNode getChildNodeFromBinId(long binId, DescriptorNode commandNode)
             throws InvalidBinaryRCIException {
         DescriptorNode childNode;
 
@@ -1824,7 +1824,7 @@ public class BinaryRCIEncodeDecode {
         return command;
     }
 
-    private static boolean requiresFieldValdiation(String command) {
+    private static boolean requiresFieldValidation(String command) {
         if (command.equals("set_state") || command.equals("set_setting")) {
             return true;
         }
