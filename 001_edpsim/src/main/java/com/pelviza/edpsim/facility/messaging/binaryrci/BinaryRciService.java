@@ -149,8 +149,7 @@ public class BinaryRciService implements Service {
 			// sends error 100.
 			String msg = "unexpected end of stream encountered error translating binaryRCI";
 			log.warn(msg);
-			InvalidBinaryRCIException ibException = new InvalidBinaryRCIException(msg, e);
-			throw ibException;
+			throw new InvalidBinaryRCIException(msg, e);
 		}
 		
 		return rootElement;

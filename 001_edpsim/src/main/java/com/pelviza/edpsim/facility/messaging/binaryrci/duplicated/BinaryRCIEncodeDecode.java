@@ -608,8 +608,7 @@ public class BinaryRCIEncodeDecode {
         String type = fetchTypeFromNode(fieldNode);
         if (fieldNode.isReadOnly() && validateFields) {
             String msg = "Invalid set_setting/set_state unable to set field " + name + " which is has access of read_only";
-            InvalidBinaryRCIException bRCIE = new InvalidBinaryRCIException(msg);
-            throw bRCIE;
+            throw new InvalidBinaryRCIException(msg);
         }
 
         Element errorField = null;
@@ -771,8 +770,7 @@ public class BinaryRCIEncodeDecode {
                     + " should be 0, 1, on, off, true or false it is " + bool);
         }
 
-        byte[] encodedValue = encodeNumberValue(numToEncode);
-        return encodedValue;
+        return encodeNumberValue(numToEncode);
     }
 
     public static byte[] encodeNumberField(String num, String type, DescriptorNode node, boolean validateFields)
@@ -1730,8 +1728,7 @@ public class BinaryRCIEncodeDecode {
     public static long fetchErrorId(Element errorElement) {
         Attribute id = errorElement.attribute("id");
         String stringId = id.getValue();
-        long idLong = Long.parseLong(stringId);
-        return idLong;
+        return Long.parseLong(stringId);
     }
 
     public static byte[] toByteArray(List<Byte> bytes) {
@@ -1839,8 +1836,7 @@ public class BinaryRCIEncodeDecode {
                 Matcher preHex = OXHEX_PREFIX.matcher(hex.toLowerCase());
                 if (!preHex.matches()) {
                     String msg = "Invalid hex provided. Type is " + type + " value provided was " + hex + " please check formating and preface hex values with 0x";
-                    InvalidBinaryRCIException bRCIe = new InvalidBinaryRCIException(msg);
-                    throw bRCIe;
+                    throw new InvalidBinaryRCIException(msg);
                 }
                 hex = hex.substring(2);
             }
