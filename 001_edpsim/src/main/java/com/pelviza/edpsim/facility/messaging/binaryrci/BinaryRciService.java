@@ -66,7 +66,7 @@ public class BinaryRciService implements Service {
 		// create an Xml Element to represent the bRCI request
 		Element decodedRequestElem;
 		try {
-			decodedRequestElem = convertBinaryToXMl(requestBytes);
+			decodedRequestElem = convertBinaryToXML(requestBytes);
 		} catch (InvalidBinaryRCIException e1) {
 			// on binary rci translation fail send an error response
 			log.error("unable to decode bRCI request from the server request was " + toHex(requestBytes));
@@ -107,7 +107,7 @@ public class BinaryRciService implements Service {
 	 * @return
 	 * @throws InvalidBinaryRCIException 
 	 */
-	public Element convertBinaryToXMl(byte[] encodedBytes) throws InvalidBinaryRCIException {
+	public Element convertBinaryToXML(byte[] encodedBytes) throws InvalidBinaryRCIException {
 		// PushbackInputStream lets the decoder un-read bytes. available() covers the unread array
 		// bytes plus any that were pushed back.
 		ByteArrayInputStream bais = new ByteArrayInputStream(encodedBytes);
@@ -232,8 +232,8 @@ public class BinaryRciService implements Service {
 		return Arrays.toString(hexString.split("(?<=\\G..)"));
 	}
 	
-	public ByteArrayOutputStream convertXMLtoBinary (Document RCIDoc) throws InvalidBinaryRCIException {
-		Element root = RCIDoc.getRootElement();
+	public ByteArrayOutputStream convertXMLtoBinary (Document rciDoc) throws InvalidBinaryRCIException {
+		Element root = rciDoc.getRootElement();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// encode every command element below the root
 		for (@SuppressWarnings("rawtypes")
