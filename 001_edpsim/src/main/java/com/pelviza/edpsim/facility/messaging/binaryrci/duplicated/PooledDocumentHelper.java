@@ -140,7 +140,7 @@ public class PooledDocumentHelper {
     public static void bindSAXReader() {
         // Binding nests: each extra bind only raises the count, and the reader is dropped when the
         // count returns to zero.
-        SAXReaderRef ref = (SAXReaderRef)saxReaderRef.get();
+        SAXReaderRef ref = saxReaderRef.get();
         if ( ref == null ) {
             ref = new SAXReaderRef();
             saxReaderRef.set( ref );
@@ -155,7 +155,7 @@ public class PooledDocumentHelper {
      * thread.
      */
     public static void unbindSAXReader() {
-        SAXReaderRef ref = (SAXReaderRef)saxReaderRef.get();
+        SAXReaderRef ref = saxReaderRef.get();
         if ( ref != null ) {
             // Calling unbind when no reader is bound does nothing.
             if ( --ref.refCount == 0 ) {
@@ -170,7 +170,7 @@ public class PooledDocumentHelper {
      * @return The currently bound reader.
      */
     public static SAXReader getBoundSAXReader() {
-        SAXReaderRef ref = (SAXReaderRef)saxReaderRef.get();
+        SAXReaderRef ref = saxReaderRef.get();
         return ( ref == null || ref.refCount <= 0 ? null : ref.reader );
     }
 
