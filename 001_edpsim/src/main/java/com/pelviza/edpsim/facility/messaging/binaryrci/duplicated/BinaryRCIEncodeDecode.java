@@ -1,5 +1,7 @@
 package com.pelviza.edpsim.facility.messaging.binaryrci.duplicated;
 
+import static com.pelviza.edpsim.facility.messaging.binaryrci.duplicated.BinaryRCIConstants.*;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,21 +47,21 @@ public class BinaryRCIEncodeDecode {
             throws InvalidBinaryRCIException, IOException {
         long commandByte = 0;
         if (commandName.equals("query_setting")) {
-            commandByte |= 0x01;
+            commandByte |= QUERY_SETTING_FLAG;
         } else if (commandName.equals("set_setting")) {
-            commandByte |= 0x02;
+            commandByte |= SET_SETTING_FLAG;
         } else if (commandName.equals("query_state")) {
-            commandByte |= 0x03;
+            commandByte |= QUERY_STATE_FLAG;
         } else if (commandName.equals("set_state")) {
-            commandByte |= 0x04;
+            commandByte |= SET_STATE_FLAG;
         } else if (commandName.equals("query_descriptor")) {
-            commandByte |= 0x05;
+            commandByte |= QUERY_DESCRIPTOR_FLAG;
         } else if (commandName.equals("do_command")) {
-            commandByte |= 0x06;
+            commandByte |= DO_COMMAND_FLAG;
         } else if (commandName.equals("reboot")) {
-            commandByte |= 0x07;
+            commandByte |= REBOOT_FLAG;
         } else if (commandName.equals("set_factory_default")) {
-            commandByte |= 0x08;
+            commandByte |= SET_FACTORY_FLAG;
         } else {
             throw new InvalidBinaryRCIException("Unsupported command " + commandName + " encountered encoding cannot continue");
         }
@@ -96,7 +98,7 @@ public class BinaryRCIEncodeDecode {
     public static Element decodeAttributes(Element elem, PushbackInputStream is, DescriptorNode parentNode)
             throws InvalidBinaryRCIException {
         long attributeCount = decodeNumberValueAsLong(is);
-        if ((attributeCount & 0x60) == 0) {
+        if ((attributeCount & ATTR_TYPE_MASK) == ATTR_TYPE_NORMAL) {
             int numberOfAttributes = decodeNumberFromAttribute(attributeCount);
             for (int i = 0; i < numberOfAttributes; i++) {
                 long binId = decodeNumberValueAsLong(is);
@@ -108,16 +110,16 @@ public class BinaryRCIEncodeDecode {
                 elem.addAttribute(qName, text);
             }
         } else {
-            if ((attributeCount & 0x60) == 0x40) {
+            if ((attributeCount & ATTR_TYPE_MASK) == ATTR_TYPE_NAME) {
                 String nameValue = decodeStringFromAttribute(is, attributeCount);
                 elem.addAttribute("name", nameValue);
 
             } else {
-                if ((attributeCount & 0x60) == 0x20) {
+                if ((attributeCount & ATTR_TYPE_MASK) == ATTR_TYPE_INDEX) {
                     int indexNum = decodeNumberFromAttribute(attributeCount);
                     elem.addAttribute("index", Integer.toString(indexNum));
                 } else {
-                    if ((attributeCount & 0x60) == 0x60) {
+                    if ((attributeCount & ATTR_TYPE_MASK) == ATTR_TYPE_COUNT) {
                         int countNum = decodeNumberFromAttribute(attributeCount);
                         elem.addAttribute("count", Integer.toString(countNum));
                     }
@@ -371,7 +373,7 @@ public class BinaryRCIEncodeDecode {
 
     public static boolean isSixthBitSet(byte[] id) {
         int byteToCheck = id.length - 1;
-        if ((id[byteToCheck] & 0x40) == 0x40) {
+        if ((id[byteToCheck] & SIXTH_BIT_FLAG) == SIXTH_BIT_FLAG) {
             return true;
         }
         return false;
@@ -385,7 +387,7 @@ public class BinaryRCIEncodeDecode {
 
         if (id.length > 1) {
             int twoLeastSignificantBytes = (id[id.length - 2] << 8 | (id[id.length - 1] & 0xFF));
-            if ((twoLeastSignificantBytes & 0x400) == 0x400) {
+            if ((twoLeastSignificantBytes & FIELD_ATTRIBUTE_MASK) == FIELD_ATTRIBUTE_MASK) {
                 return true;
             }
         }
@@ -399,7 +401,7 @@ public class BinaryRCIEncodeDecode {
     public static boolean hasErrors(byte[] id) {
         if (id.length > 1) {
             int byteToCheck = id.length - 2;
-            if ((id[byteToCheck] & 0x10) == 0x10) {
+            if ((id[byteToCheck] & BYTE_ERROR_MASK) == BYTE_ERROR_MASK) {
                 return true;
             }
         }
@@ -409,7 +411,7 @@ public class BinaryRCIEncodeDecode {
     public static boolean isWarning(byte[] id) {
         if (id.length > 1) {
             int byteToCheck = id.length - 2;
-            if ((id[byteToCheck] & 0x08) == 0x08) {
+            if ((id[byteToCheck] & BYTE_WARNING_MASK) == BYTE_WARNING_MASK) {
                 return true;
             }
         }
@@ -418,21 +420,21 @@ public class BinaryRCIEncodeDecode {
 
     public static String getCommandString(byte[] commandHeader) throws InvalidBinaryRCIException {
         int byteToCheck = commandHeader.length - 1;
-        if ((commandHeader[byteToCheck] & 0x3F) == 0x01) {
+        if ((commandHeader[byteToCheck] & COMMAND_MASK) == QUERY_SETTING_FLAG) {
             return "query_setting";
-        } else if ((commandHeader[byteToCheck] & 0x3F) == 0x02) {
+        } else if ((commandHeader[byteToCheck] & COMMAND_MASK) == SET_SETTING_FLAG) {
             return "set_setting";
-        } else if ((commandHeader[byteToCheck] & 0x3F) == 0x03) {
+        } else if ((commandHeader[byteToCheck] & COMMAND_MASK) == QUERY_STATE_FLAG) {
             return "query_state";
-        } else if ((commandHeader[byteToCheck] & 0x3F) == 0x04) {
+        } else if ((commandHeader[byteToCheck] & COMMAND_MASK) == SET_STATE_FLAG) {
             return "set_state";
-        } else if ((commandHeader[byteToCheck] & 0x3F) == 0x05) {
+        } else if ((commandHeader[byteToCheck] & COMMAND_MASK) == QUERY_DESCRIPTOR_FLAG) {
             return "query_descriptor";
-        } else if ((commandHeader[byteToCheck] & 0x3F) == 0x06) {
+        } else if ((commandHeader[byteToCheck] & COMMAND_MASK) == DO_COMMAND_FLAG) {
             return "do_command";
-        } else if ((commandHeader[byteToCheck] & 0x3F) == 0x07) {
+        } else if ((commandHeader[byteToCheck] & COMMAND_MASK) == REBOOT_FLAG) {
             return "reboot";
-        } else if ((commandHeader[byteToCheck] & 0x3F) == 0x08) {
+        } else if ((commandHeader[byteToCheck] & COMMAND_MASK) == SET_FACTORY_FLAG) {
             return "set_factory_default";
         } else {
             String msg = "Unsupported or malformed binary RCI command encountered during decoding here is bad command header " + byteArrayToLong(commandHeader);
@@ -485,7 +487,7 @@ public class BinaryRCIEncodeDecode {
                     long index = Long.parseLong(indexString);
                     DescriptorNode indexNode = getAttributeFromNode(currentNode, "index");
                     validateNumberMinMax(index, indexNode);
-                    baosComplete.write(encodeNumberIntoAttribute(0x20, index));
+                    baosComplete.write(encodeNumberIntoAttribute(ATTR_TYPE_INDEX, index));
 
                 } else if (firstAttribute.getName().equals("count")) {
                     String countString = firstAttribute.getValue();
@@ -497,7 +499,7 @@ public class BinaryRCIEncodeDecode {
                     long count = Long.parseLong(countString);
                     DescriptorNode countNode = getAttributeFromNode(currentNode, "count");
                     validateNumberMinMax(count, countNode);
-                    baosComplete.write(encodeNumberIntoAttribute(0x60, count));
+                    baosComplete.write(encodeNumberIntoAttribute(ATTR_TYPE_COUNT, count));
                 } else if (firstAttribute.getName().equals("name")) {
                     String name = firstAttribute.getText();
                     DescriptorNode nameNode = getAttributeFromNode(currentNode, "name");
@@ -538,7 +540,7 @@ public class BinaryRCIEncodeDecode {
 
                 }
                 if (numberEncoded != 0) {
-                    baosComplete.write(encodeNumberIntoAttribute(0x00, numberEncoded));
+                    baosComplete.write(encodeNumberIntoAttribute(ATTR_TYPE_NORMAL, numberEncoded));
                     baosComplete.write(attributeBaos.toByteArray());
                 }
             }
@@ -548,16 +550,16 @@ public class BinaryRCIEncodeDecode {
 
     public static byte[] encodeNumberIntoAttribute(int flag, long number) throws IOException, InvalidBinaryRCIException {
         long result = 0;
-        result = number & 0x1F;
+        result = number & FIVE_BIT_MASK;
         result |= flag;
-        result |= (~0x1F & number) << 2;
+        result |= (REMAINING_ATTR_BITS & number) << 2;
         return encodeNumberValue(result);
     }
 
     public static int decodeNumberFromAttribute(long attribute) {
         int number = 0;
-        number = (int) (attribute & 0x1F);
-        number = (int) (number | ((0x1F80 & attribute) >> 2));
+        number = (int) (attribute & FIVE_BIT_MASK);
+        number = (int) (number | ((TOP_ATTR_BITS & attribute) >> 2));
         return number;
     }
 
@@ -665,7 +667,7 @@ public class BinaryRCIEncodeDecode {
             validateFloatMinMax(floatToEncode, node);
         }
         long longFloatToEncode = Float.floatToIntBits(floatToEncode);
-        longFloatToEncode = longFloatToEncode & 0xFFFFFFFFL;
+        longFloatToEncode = longFloatToEncode & FLOAT_TO_LONG_MASK;
 
         return encodeNumberValue(longFloatToEncode);
     }
@@ -804,7 +806,7 @@ public class BinaryRCIEncodeDecode {
 
         if (toEncode < 0) {
             throw new InvalidBinaryRCIException("Invalid unsigned number... unsigned number types cannot be negative type of " + type + " was " + num);
-        } else if (toEncode > 4294967295L) {
+        } else if (toEncode > MAX_USIGN_INT) {
             throw new InvalidBinaryRCIException("Invalid unsigned number... unsigned number types cannot exceed 4294967295 type of " + type + " was " + num);
         }
 
@@ -988,7 +990,7 @@ public class BinaryRCIEncodeDecode {
         long finalValue = 0;
         finalValue = id & 0x3F;
         if (attribute) {
-            finalValue |= 0x40;
+            finalValue |= SIXTH_BIT_FLAG;
         }
         if (id > 0x3F) {
             finalValue |= (id & (0x1F << 6)) << 1;
@@ -1005,10 +1007,10 @@ public class BinaryRCIEncodeDecode {
         finalValue = id & 0x7FF;
 
         if (warning) {
-            finalValue |= 0x800;
+            finalValue |= WARNING_MASK;
         }
         if (error) {
-            finalValue |= 0x1000;
+            finalValue |= ERROR_MASK;
         }
         if (id > 0x3FF) {
             finalValue |= (id & (~0x3FF)) << 2;
@@ -1034,7 +1036,7 @@ public class BinaryRCIEncodeDecode {
         long finalValue = 0;
         finalValue = id & 0x3F;
         if (fieldStructureFollows) {
-            finalValue |= 0x40;
+            finalValue |= SIXTH_BIT_FLAG;
         }
 
         if (id > 0x3F) {
@@ -1042,7 +1044,7 @@ public class BinaryRCIEncodeDecode {
         }
 
         if (attribute) {
-            finalValue |= 0x400;
+            finalValue |= FIELD_ATTRIBUTE_MASK;
         }
 
         if (id > 0x1FF) {
@@ -1077,7 +1079,7 @@ public class BinaryRCIEncodeDecode {
         }
 
         if (attribute) {
-            baos.write(encodeNumberIntoAttribute(0x40, stringBytes.length));
+            baos.write(encodeNumberIntoAttribute(ATTR_TYPE_NAME, stringBytes.length));
         } else {
             baos.write(encodeNumberValue(stringBytes.length));
 
@@ -1176,11 +1178,11 @@ public class BinaryRCIEncodeDecode {
         try {
             byte[] totalBytes;
             is.read(firstByte);
-            if ((0xe0 & firstByte[0]) == (0xe0)) {
+            if ((ONE_BYTE_SIZE_MASK & firstByte[0]) == (SPECIAL_NUM_FLAG)) {
 
                 //special case for no number
                 return firstByte;
-            } else if ((0x80 & firstByte[0]) == (0x80)) {
+            } else if ((SIZE_FLAG & firstByte[0]) == (SIZE_FLAG)) {
                 //special case number takes up more than one byte
                 int bytesToReadDecoded = getNumberOfBytesToRead(firstByte[0]);
                 byte[] totalNewBytes = new byte[bytesToReadDecoded];
@@ -1188,14 +1190,14 @@ public class BinaryRCIEncodeDecode {
                 failCheckInputStream(failCheck);
                 if (bytesToReadDecoded < 2) {
                     totalBytes = new byte[2];
-                    totalBytes[0] = (byte) (firstByte[0] & 0x1F);
+                    totalBytes[0] = (byte) (firstByte[0] & TWO_BYTE_NUM_MASK);
                     totalBytes[1] = totalNewBytes[0];
                 } else {
                     totalBytes = totalNewBytes;
                 }
             } else {
                 totalBytes = new byte[1];
-                totalBytes[0] = (byte) (firstByte[0] & 0x7F);
+                totalBytes[0] = (byte) (firstByte[0] & SMALL_NUM_MASK);
             }
             return totalBytes;
         } catch (IOException e) {
@@ -1214,17 +1216,17 @@ public class BinaryRCIEncodeDecode {
 
         if (Long.highestOneBit(number) < 0x80 && number >= 0) {
             byte[] toReturn = new byte[1];
-            toReturn[0] = (byte) (numberArray[7] & 0x7F);
+            toReturn[0] = (byte) (numberArray[7] & SMALL_NUM_MASK);
             return toReturn;
         } else if (Long.highestOneBit(number) < 0x2000 && number >= 0) {
             byte[] toReturn = new byte[2];
-            toReturn[0] |= 0x80;
+            toReturn[0] |= ONE_FOLLOW_BYTE_FLAG;
             toReturn[0] |= numberArray[6];
             toReturn[1] = numberArray[7];
             return toReturn;
         } else if (Long.highestOneBit(number) < 0x10000 && number >= 0) {
             byte[] toReturn = new byte[3];
-            toReturn[0] |= 0xA0;
+            toReturn[0] |= TWO_FOLLOW_BYTE_FLAG;
             toReturn[1] = numberArray[6];
             toReturn[2] = numberArray[7];
             return toReturn;
@@ -1232,7 +1234,7 @@ public class BinaryRCIEncodeDecode {
 
             if (Long.highestOneBit(number) >= 0x100000000L) {
                 byte[] toReturn = new byte[9];
-                toReturn[0] |= 0xA2;
+                toReturn[0] |= EIGHT_FOLLOW_BYTE_FLAG;
                 toReturn[1] = numberArray[0];
                 toReturn[2] = numberArray[1];
                 toReturn[3] = numberArray[2];
@@ -1247,7 +1249,7 @@ public class BinaryRCIEncodeDecode {
             }
         } else {
             byte[] toReturn = new byte[5];
-            toReturn[0] |= 0xA1;
+            toReturn[0] |= FOUR_FOLLOW_BYTE_FLAG;
             toReturn[1] = numberArray[4];
             toReturn[2] = numberArray[5];
             toReturn[3] = numberArray[6];
@@ -1272,15 +1274,15 @@ public class BinaryRCIEncodeDecode {
     //assumes that unsigned byte is past.
     private static int getNumberOfBytesToRead(byte firstByte)
             throws InvalidBinaryRCIException {
-        if ((firstByte & 0xE0) == 0x80) {
+        if ((firstByte & ONE_BYTE_SIZE_MASK) == ONE_FOLLOW_BYTE_FLAG) {
             return 1;
-        } else if (((firstByte & 0xFF) == 0xA0)) {
+        } else if (((firstByte & SIZE_MASK) == TWO_FOLLOW_BYTE_FLAG)) {
             return 2;
-        } else if (((firstByte & 0xFF) == 0xA1)) {
+        } else if (((firstByte & SIZE_MASK) == FOUR_FOLLOW_BYTE_FLAG)) {
             return 4;
-        } else if (((firstByte & 0xFF) == 0xA2)) {
+        } else if (((firstByte & SIZE_MASK) == EIGHT_FOLLOW_BYTE_FLAG)) {
             return 8;
-        } else if ((firstByte & 0xFF) == 0xE0) {
+        } else if ((firstByte & SIZE_MASK) == SPECIAL_NUM_FLAG) {
             return 1;
         }
         throw new InvalidBinaryRCIException("Invalid number encoding unable to decode number lead byte was " + firstByte);
@@ -1742,11 +1744,11 @@ public class BinaryRCIEncodeDecode {
     }
 
     private static void encodeTerminator(ByteArrayOutputStream baos) {
-        baos.write((byte) 0xE1);
+        baos.write(SINGLE_BYTE_TERMINATOR_VALUE);
     }
 
     private static void encodeNoNum(ByteArrayOutputStream baos) {
-        baos.write((byte) 0xE0);
+        baos.write(SINGLE_BYTE_NO_NUM_VALUE);
     }
 
     public static boolean isNoNum(byte[] potentialNoNum) {
@@ -1754,7 +1756,7 @@ public class BinaryRCIEncodeDecode {
             return false;
         }
 
-        if (potentialNoNum[0] == ((byte) 0xE0)) {
+        if (potentialNoNum[0] == SINGLE_BYTE_NO_NUM_VALUE) {
             return true;
         }
         return false;
@@ -1799,7 +1801,7 @@ public class BinaryRCIEncodeDecode {
             return false;
         }
 
-        if (potentialTerminator[0] == ((byte) 0xE1)) {
+        if (potentialTerminator[0] == SINGLE_BYTE_TERMINATOR_VALUE) {
             return true;
         }
         return false;
