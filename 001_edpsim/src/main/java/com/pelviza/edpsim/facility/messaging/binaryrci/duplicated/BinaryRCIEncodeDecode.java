@@ -208,8 +208,8 @@ public class BinaryRCIEncodeDecode {
         }
 
         try {
-            String toParsecommandElementContent = "<dummy>" + commandElementContent + "</dummy>";
-            Document newDocument = DocumentHelper.parseText(toParsecommandElementContent);
+            String toParseCommandElementContent = "<dummy>" + commandElementContent + "</dummy>";
+            Document newDocument = DocumentHelper.parseText(toParseCommandElementContent);
             commandElement.setContent(newDocument.getRootElement().content());
         } catch (DocumentException e) {
             log.info("Invalid xml content from device response of do command. Returning as String", e);
