@@ -619,7 +619,7 @@ public class CloudConfiguration {
 
 		// Synchronization still runs after errors or cancellation, using only the settings marked
 		// read. An empty list clears the change flags.
-		syncrhonizeReadInfo(device, settingsReadOk);
+		synchronizeReadInfo(device, settingsReadOk);
 		return error;
 	}
 	
@@ -1014,7 +1014,7 @@ public class CloudConfiguration {
 	 * path, port configuration is checked separately from the other commands. This method does not
 	 * clear typeChanged, so a value left by an earlier run can remain.
 	 */
-	private static void syncrhonizeReadInfo(CloudDevice device, ArrayList<AbstractXBeeSetting> settings) {
+	private static void synchronizeReadInfo(CloudDevice device, ArrayList<AbstractXBeeSetting> settings) {
 		portConfigChanged = false;
 		modeChanged = false;
 		nameChanged = false;
