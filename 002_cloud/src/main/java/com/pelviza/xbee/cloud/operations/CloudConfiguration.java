@@ -508,7 +508,7 @@ public class CloudConfiguration {
 	 * @param cache Boolean to set whether cached values may be returned or not.
 	 * @param setMonitorDone {@code true} to set the monitor done when the operation
 	 * 						 finishes, {@code false} to leave it opened.
-	 * @param operationFinished {@code true} to read the settings one by one,
+	 * @param oneByOne {@code true} to read the settings one by one,
 	 * 							{@code false} to read all of them in a single request.
 	 * 
 	 * @return {@code null} if all settings were able to be read, string with the 
@@ -516,7 +516,7 @@ public class CloudConfiguration {
 	 */
 	public static String readSettings(CloudDevice device, 
 			ArrayList<AbstractXBeeSetting> settings, IOperationProgressListener monitor, 
-			boolean cache, boolean setMonitorDone, boolean operationFinished) {
+			boolean cache, boolean setMonitorDone, boolean oneByOne) {
 		
 		// The device type flag is reset here because the read synchronization does not reset it.
 		// The reset flag is left as the last write set it.
@@ -532,7 +532,7 @@ public class CloudConfiguration {
 		ArrayList<AbstractXBeeSetting> settingsReadOk = new ArrayList<AbstractXBeeSetting>();
 		boolean readOk = true;
 
-		if (operationFinished) {
+		if (oneByOne) {
 			for (AbstractXBeeSetting setting: settings) {
 				
 				if (isMonitorCancelled(monitor)) {
@@ -732,7 +732,7 @@ public class CloudConfiguration {
 	 * 						{@code false} to refresh only the local cache.
 	 * @param setMonitorDone {@code true} to set the monitor done when the operation
 	 * 						 finishes, {@code false} to leave it opened.
-	 * @param operationFinished {@code true} to write the settings one by one,
+	 * @param oneByOne {@code true} to write the settings one by one,
 	 * 							{@code false} to write all of them in a single request.
 	 * 
 	 * @return {@code null} if all settings were able to be written, string with the 
@@ -743,7 +743,7 @@ public class CloudConfiguration {
 			IOperationProgressListener monitor, 
 			boolean refreshValues,
 			boolean setMonitorDone, 
-			boolean operationFinished) {
+			boolean oneByOne) {
 		
 		// The device type flag is left alone here; the written synchronization resets it.
 		portConfigChanged = false;
@@ -759,7 +759,7 @@ public class CloudConfiguration {
 
 		String error = null;
 
-		if (operationFinished) {
+		if (oneByOne) {
 			for (AbstractXBeeSetting setting: settings) {
 				
 				if (isMonitorCancelled(monitor))
