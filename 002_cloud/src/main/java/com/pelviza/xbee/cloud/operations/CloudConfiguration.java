@@ -1128,10 +1128,9 @@ public class CloudConfiguration {
 				// previously to add them to the new run to avoid losing anything (both processes).
 				if (CloudUtils.isAutomationActive(device, automationName)) {
 					CloudUtils.deleteAutomationRun(device, existingAutomation.getId());
-					// The step list is cast through List<?> because the resource returns it
-					// untyped. Only "rci" steps are carried into the new run; their payload XML is
+					// Only "rci" steps are carried into the new run; their payload XML is
 					// rebuilt into requests ahead of the new ones.
-					for (StepResource step: (List<StepResource>) (List<?>) existingAutomation.getSteps())
+					for (StepResource step: existingAutomation.getSteps())
 						if (step.getType().equals("rci"))
 							requests.add(RciRequest.rciRequest((String) step.getParameters().get("payload")));
 				} else 
