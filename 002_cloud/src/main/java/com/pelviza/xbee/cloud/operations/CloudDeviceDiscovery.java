@@ -437,26 +437,26 @@ public class CloudDeviceDiscovery {
 	/**
 	 * Check whether SM/UDP is enabled or not.
 	 *
-	 * @param vid The supported capabilities of the device.
+	 * @param capabilities The supported capabilities of the device.
 	 *
 	 * @return {@code true} if SM/UDP is enabled, {@code false} otherwise.
 	 */
-	private boolean isSmUdpEnabled(long vid) {
-		// The argument holds the capabilities mask despite its name. The cast keeps only the low
+	private boolean isSmUdpEnabled(long capabilities) {
+		// The argument holds the capabilities mask. The cast keeps only the low
 		// 32 bits, and bit 13 flags SM/UDP.
-		return ByteUtils.isBitEnabled((int) vid, 13);
+		return ByteUtils.isBitEnabled((int) capabilities, 13);
 	}
 
 	/**
 	 * Check whether the CLI service is available or not.
 	 *
-	 * @param vid The supported capabilities of the device.
+	 * @param capabilities The supported capabilities of the device.
 	 *
 	 * @return {@code true} if the CLI service is available, {@code false} otherwise.
 	 */
-	private boolean isCliAvailable(long vid) {
+	private boolean isCliAvailable(long capabilities) {
 		// Bit 17 of the same capabilities mask flags the CLI service.
-		return ByteUtils.isBitEnabled((int) vid, 17);
+		return ByteUtils.isBitEnabled((int) capabilities, 17);
 	}
 
 	/**
