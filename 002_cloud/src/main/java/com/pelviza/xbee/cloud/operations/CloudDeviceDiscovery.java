@@ -228,12 +228,12 @@ public class CloudDeviceDiscovery {
 			query = query + queryBuilder.toString() + ")";
 		}
 		try {
-			Page page = devicesWsClient.query(query);
+			Page<DevicesResource> page = devicesWsClient.query(query);
 			// Ends when no page or items come back, or when stopProcess clears running. The flag
 			// is checked once per page, so a page already fetched is still delivered.
 			while (page != null && page.getItems() != null && running) {
 				ArrayList<CloudDevice> pageDevices = new ArrayList<>();
-				for (DevicesResource device : (List<DevicesResource>) (List) page.getItems()) {
+				for (DevicesResource device : page.getItems()) {
 					// The server query filters only by vendor ID. The device type is checked
 					// locally against each platform.
 					long deviceVid = device.getVendor_id();
