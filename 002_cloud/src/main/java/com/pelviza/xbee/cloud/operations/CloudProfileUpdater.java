@@ -169,10 +169,10 @@ public class CloudProfileUpdater {
 			return false;
 		ConfigResource configToDisable = (ConfigResource)configsPage.getItems().get(0);
 		// Sent with only the id and the enabled flag set.
-		ConfigResource configResource2 = new ConfigResource();
-		configResource2.setId(configToDisable.getId());
-		configResource2.setEnabled(false);
-		configsClient.update(configResource2);
+		ConfigResource disabledConfig = new ConfigResource();
+		disabledConfig.setId(configToDisable.getId());
+		disabledConfig.setEnabled(false);
+		configsClient.update(disabledConfig);
 		createAndRunConfig(configPath);
 		return true;
 	}
