@@ -171,14 +171,14 @@ public class CloudFirmwareUpdater {
 			request.setTargets(TargetsResource.ofDevices(cloudDevice.getDeviceID().toString()));
 			request.setVersion(firmwareVersion);
 			request.setWaitForReconnect(true);
-			Page page = fwUpdatesClient.runFirmwareUpdate(request);
+			Page<FirmwareUpdateResponseResource> page = fwUpdatesClient.runFirmwareUpdate(request);
 			// An empty page means no job was started, so there is no id to follow.
 			if (page.getItems() == null || page.getItems().isEmpty()) {
 				listener.error(null, XBeeCloudAddon.getBundle().getString("firmware.error.no_executed"));
 				return false;
 			}
 			// The request targets a single device, so only the first response item is examined.
-			FirmwareUpdateResponseResource response = (FirmwareUpdateResponseResource)page.getItems().get(0);
+			FirmwareUpdateResponseResource response = page.getItems().get(0);
 			if (response.isError()) {
 				listener.error(null, response.getError());
 				return false;
@@ -220,7 +220,7 @@ public class CloudFirmwareUpdater {
 				try {
 					FirmwareUpdateProgressResource fwUpdateProgress = fwUpdatesClient.getFirmwareUpdateProgress(firmwareUpdateId);
 					if (fwUpdateProgress.getProgress() != null && !fwUpdateProgress.getProgress().isEmpty()) {
-						FirmwareUpdateProgressEntryResource progress = (FirmwareUpdateProgressEntryResource)fwUpdateProgress.getProgress().get(0);
+						FirmwareUpdateProgressEntryResource progress = fwUpdateProgress.getProgress().get(0);
 						// 100 is reported as 99 so that 100 is only sent after a terminal status
 						// has been seen.
 						listener.newProgress(progress.getStatus() == 100 ? 99 : progress.getStatus());

@@ -161,13 +161,13 @@ public class CloudProfileUpdater {
 	 * @return {@code true}  if the operation completed successfully, {@code false} otherwise.
 	 */
 	private boolean disableConfigAndCreate(String configPath) {
-		Page configsPage = configsClient.getConfigs(
+		Page<ConfigResource> configsPage = configsClient.getConfigs(
 			String.format(CONFIG_QUERY, StringUtils.isBlank(cloudDevice.getGroup()) ? "/" : cloudDevice.getGroup(), cloudDevice.getType()));
 		// Exactly one match is required. With zero or several matches nothing is disabled and the
 		// caller reports the error.
 		if (configsPage.getItems().size() != 1)
 			return false;
-		ConfigResource configToDisable = (ConfigResource)configsPage.getItems().get(0);
+		ConfigResource configToDisable = configsPage.getItems().get(0);
 		// Sent with only the id and the enabled flag set.
 		ConfigResource disabledConfig = new ConfigResource();
 		disabledConfig.setId(configToDisable.getId());
