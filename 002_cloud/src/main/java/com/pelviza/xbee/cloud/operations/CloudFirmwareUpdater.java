@@ -134,7 +134,7 @@ public class CloudFirmwareUpdater {
 			// Subscribe to the monitor connection events to detect when it is connected.
 			monitor.addMonitorConnectionListener(new ConnectionListener<Monitor>() {
 				@Override
-				public void connection(Monitor monitor2) {
+				public void connection(Monitor connectedMonitor) {
 					synchronized (monConnLock) {
 						// Wakes the bounded wait in updateFirmware() as soon as the monitor connects.
 						monConnLock.notifyAll();
@@ -142,8 +142,8 @@ public class CloudFirmwareUpdater {
 				}
 
 				@Override
-				public void disconnection(Monitor monitor2) {
-					monitorClient.deleteMonitor(monitor2);
+				public void disconnection(Monitor disconnectedMonitor) {
+					monitorClient.deleteMonitor(disconnectedMonitor);
 				}
 			});
 
