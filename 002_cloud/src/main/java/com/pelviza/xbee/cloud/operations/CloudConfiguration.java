@@ -508,7 +508,7 @@ public class CloudConfiguration {
 	 * @param cache Boolean to set whether cached values may be returned or not.
 	 * @param setMonitorDone {@code true} to set the monitor done when the operation
 	 * 						 finishes, {@code false} to leave it opened.
-	 * @param operationFinished {@code true} to read the settings one by one,
+	 * @param oneByOne {@code true} to read the settings one by one,
 	 * 							{@code false} to read all of them in a single request.
 	 * 
 	 * @return {@code null} if all settings were able to be read, string with the 
@@ -516,7 +516,7 @@ public class CloudConfiguration {
 	 */
 	public static String readSettings(CloudDevice device, 
 			ArrayList<AbstractXBeeSetting> settings, IOperationProgressListener monitor, 
-			boolean cache, boolean setMonitorDone, boolean operationFinished) {
+			boolean cache, boolean setMonitorDone, boolean oneByOne) {
 		
 		// The device type flag is reset here because the read synchronization does not reset it.
 		// The reset flag is left as the last write set it.
@@ -532,7 +532,7 @@ public class CloudConfiguration {
 		ArrayList<AbstractXBeeSetting> settingsReadOk = new ArrayList<AbstractXBeeSetting>();
 		boolean readOk = true;
 
-		if (operationFinished) {
+		if (oneByOne) {
 			for (AbstractXBeeSetting setting: settings) {
 				
 				if (isMonitorCancelled(monitor)) {
@@ -619,7 +619,7 @@ public class CloudConfiguration {
 
 		// Synchronization still runs after errors or cancellation, using only the settings marked
 		// read. An empty list clears the change flags.
-		syncrhonizeReadInfo(device, settingsReadOk);
+		synchronizeReadInfo(device, settingsReadOk);
 		return error;
 	}
 	
@@ -732,7 +732,7 @@ public class CloudConfiguration {
 	 * 						{@code false} to refresh only the local cache.
 	 * @param setMonitorDone {@code true} to set the monitor done when the operation
 	 * 						 finishes, {@code false} to leave it opened.
-	 * @param operationFinished {@code true} to write the settings one by one,
+	 * @param oneByOne {@code true} to write the settings one by one,
 	 * 							{@code false} to write all of them in a single request.
 	 * 
 	 * @return {@code null} if all settings were able to be written, string with the 
@@ -743,7 +743,7 @@ public class CloudConfiguration {
 			IOperationProgressListener monitor, 
 			boolean refreshValues,
 			boolean setMonitorDone, 
-			boolean operationFinished) {
+			boolean oneByOne) {
 		
 		// The device type flag is left alone here; the written synchronization resets it.
 		portConfigChanged = false;
@@ -759,7 +759,7 @@ public class CloudConfiguration {
 
 		String error = null;
 
-		if (operationFinished) {
+		if (oneByOne) {
 			for (AbstractXBeeSetting setting: settings) {
 				
 				if (isMonitorCancelled(monitor))
@@ -1014,7 +1014,7 @@ public class CloudConfiguration {
 	 * path, port configuration is checked separately from the other commands. This method does not
 	 * clear typeChanged, so a value left by an earlier run can remain.
 	 */
-	private static void syncrhonizeReadInfo(CloudDevice device, ArrayList<AbstractXBeeSetting> settings) {
+	private static void synchronizeReadInfo(CloudDevice device, ArrayList<AbstractXBeeSetting> settings) {
 		portConfigChanged = false;
 		modeChanged = false;
 		nameChanged = false;
@@ -1128,10 +1128,9 @@ public class CloudConfiguration {
 				// previously to add them to the new run to avoid losing anything (both processes).
 				if (CloudUtils.isAutomationActive(device, automationName)) {
 					CloudUtils.deleteAutomationRun(device, existingAutomation.getId());
-					// The step list is cast through List<?> because the resource returns it
-					// untyped. Only "rci" steps are carried into the new run; their payload XML is
+					// Only "rci" steps are carried into the new run; their payload XML is
 					// rebuilt into requests ahead of the new ones.
-					for (StepResource step: (List<StepResource>) (List<?>) existingAutomation.getSteps())
+					for (StepResource step: existingAutomation.getSteps())
 						if (step.getType().equals("rci"))
 							requests.add(RciRequest.rciRequest((String) step.getParameters().get("payload")));
 				} else 

@@ -228,12 +228,12 @@ public class CloudDeviceDiscovery {
 			query = query + queryBuilder.toString() + ")";
 		}
 		try {
-			Page page = devicesWsClient.query(query);
+			Page<DevicesResource> page = devicesWsClient.query(query);
 			// Ends when no page or items come back, or when stopProcess clears running. The flag
 			// is checked once per page, so a page already fetched is still delivered.
 			while (page != null && page.getItems() != null && running) {
 				ArrayList<CloudDevice> pageDevices = new ArrayList<>();
-				for (DevicesResource device : (List<DevicesResource>) (List) page.getItems()) {
+				for (DevicesResource device : page.getItems()) {
 					// The server query filters only by vendor ID. The device type is checked
 					// locally against each platform.
 					long deviceVid = device.getVendor_id();
@@ -437,26 +437,26 @@ public class CloudDeviceDiscovery {
 	/**
 	 * Check whether SM/UDP is enabled or not.
 	 *
-	 * @param vid The supported capabilities of the device.
+	 * @param capabilities The supported capabilities of the device.
 	 *
 	 * @return {@code true} if SM/UDP is enabled, {@code false} otherwise.
 	 */
-	private boolean isSmUdpEnabled(long vid) {
-		// The argument holds the capabilities mask despite its name. The cast keeps only the low
+	private boolean isSmUdpEnabled(long capabilities) {
+		// The argument holds the capabilities mask. The cast keeps only the low
 		// 32 bits, and bit 13 flags SM/UDP.
-		return ByteUtils.isBitEnabled((int) vid, 13);
+		return ByteUtils.isBitEnabled((int) capabilities, 13);
 	}
 
 	/**
 	 * Check whether the CLI service is available or not.
 	 *
-	 * @param vid The supported capabilities of the device.
+	 * @param capabilities The supported capabilities of the device.
 	 *
 	 * @return {@code true} if the CLI service is available, {@code false} otherwise.
 	 */
-	private boolean isCliAvailable(long vid) {
+	private boolean isCliAvailable(long capabilities) {
 		// Bit 17 of the same capabilities mask flags the CLI service.
-		return ByteUtils.isBitEnabled((int) vid, 17);
+		return ByteUtils.isBitEnabled((int) capabilities, 17);
 	}
 
 	/**
