@@ -241,15 +241,15 @@ public class CloudUtils {
 		}
 
 		// Generate state element.
-		Element querySettings = generateQueryElement(groupsState, settingsState, true, allSettingsState, includeNames);
+		Element queryState = generateQueryElement(groupsState, settingsState, true, allSettingsState, includeNames);
 		// Generate settings element.
-		Element queryState = generateQueryElement(groupsSetting, settingsSetting, false, allSettingsSetting, includeNames);
+		Element querySettings = generateQueryElement(groupsSetting, settingsSetting, false, allSettingsSetting, includeNames);
 
-		// querySettings holds the query_state element and queryState the query_setting element,
+		// queryState holds the query_state element and querySettings the query_setting element,
 		// because only the first call passes isState true. Passing them in this order puts the
 		// state query first. Either may be null when nothing of its kind was picked, and
 		// createRciRequest drops nulls.
-		return createRciRequest(wrapInRoot, querySettings, queryState); // State element goes first.
+		return createRciRequest(wrapInRoot, queryState, querySettings); // State element goes first.
 	}
 
 	/**
