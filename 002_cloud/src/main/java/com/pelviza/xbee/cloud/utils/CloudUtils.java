@@ -561,19 +561,19 @@ public class CloudUtils {
 	public static String xbeeToDotted(String address) {
 		byte[] addressArray = new byte[4];
 		for (int i = 1; i <= 4; i++) {
-			int ch1 = address.length() - i;
-			int ch2 = ch1 + 1;
+			int start = address.length() - i;
+			int end = start + 1;
 			if (i == 4 && address.length() > 4)
-				ch1 = 0;
-			if (ch1 < 0)
+				start = 0;
+			if (start < 0)
 				addressArray[4 - i] = (byte) 0;
 			else {
 				try {
 					addressArray[4 - i] = (byte) (Integer.valueOf(
-							address.substring(ch1, ch2), 16) & 0xFF);
+							address.substring(start, end), 16) & 0xFF);
 				} catch (NumberFormatException e) {
 					throw new IllegalArgumentException(
-							"Not a valid hexadecimal value: " + address.substring(ch1, ch2)); //$NON-NLS-1$
+							"Not a valid hexadecimal value: " + address.substring(start, end)); //$NON-NLS-1$
 				}
 			}
 		}
