@@ -1243,20 +1243,20 @@ public class CloudUtils {
 	 * @return the list of group paths.
 	 */
 	public static List<String> listGroups(CloudAccount account) {
-		List<String> devices = new ArrayList<>();
+		List<String> paths = new ArrayList<>();
 
 		GroupsWsClient groupsWsClient = account.getClient().getGroupsClient(WS_VERSION);
 		String cursor = null;
 		// Pages are fetched until the returned cursor is null.
 		do {
 			Page<GroupsResource> groups = groupsWsClient.getInventory(cursor, null, null, null);
-			groups.getItems().forEach(g -> devices.add(g.getPath()));
+			groups.getItems().forEach(g -> paths.add(g.getPath()));
 			cursor = groups.getCursor();
 		} while (cursor != null);		
 		// List.remove(Object) removes only the first empty path.
-		devices.remove(""); //$NON-NLS-1$
+		paths.remove(""); //$NON-NLS-1$
 
-		return devices;
+		return paths;
 	}
 
 	/**
