@@ -373,8 +373,7 @@ public class AsyncHttpClientImpl implements AsyncHttpClient {
 	private URI injectHost(URI uri) {
 		if (!uri.isAbsolute()) {
 			try {
-				URI hostedURI = URIUtils.resolve(uri, targetHost, null);
-				return hostedURI;
+				return URIUtils.resolve(uri, targetHost, null);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
