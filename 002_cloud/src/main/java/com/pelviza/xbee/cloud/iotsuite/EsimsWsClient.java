@@ -100,21 +100,21 @@ public class EsimsWsClient {
 
 		// Statuses are compared case-insensitively. A null or unknown status falls through to
 		// subscribe.
-		String enabled_profile_status = esim.enabledProfile.status;
-		log.debug("Found eSIM eid={} for ICCID {} with status={}", esim.eid, iccid, enabled_profile_status);
+		String enabledProfileStatus = esim.enabledProfile.status;
+		log.debug("Found eSIM eid={} for ICCID {} with status={}", esim.eid, iccid, enabledProfileStatus);
 
-		if ("active".equalsIgnoreCase(enabled_profile_status)) {
+		if ("active".equalsIgnoreCase(enabledProfileStatus)) {
 			log.debug("eSIM ICCID '{}' is already active. Nothing to do.", iccid);
 			return;
 		}
 
-		if ("suspended".equalsIgnoreCase(enabled_profile_status)) {
+		if ("suspended".equalsIgnoreCase(enabledProfileStatus)) {
 			log.debug("eSIM ICCID '{}' is suspended. Calling unsuspend.", iccid);
 			unsuspendEsim(esim.eid);
 			return;
 		}
 
-		log.debug("eSIM ICCID '{}' is not active (status={}). Calling subscribe.", iccid, enabled_profile_status);
+		log.debug("eSIM ICCID '{}' is not active (status={}). Calling subscribe.", iccid, enabledProfileStatus);
 		// Carrier ids are sorted, so the keys {b, a} give "a,b".
 		String carriers = esim.enabledProfile.getCarriersCsv();
 		String imsisType = esim.enabledProfile.imsisType;
@@ -129,7 +129,7 @@ public class EsimsWsClient {
 		String productId = getProductId(carriers, imsisType);
 		log.debug("Resolved productId={} for carriers='{}' imsisType='{}'", productId, carriers, imsisType);
 
-		log.debug("eSIM ICCID '{}' is not active (status={}). Calling subscribe.", iccid, enabled_profile_status);
+		log.debug("eSIM ICCID '{}' is not active (status={}). Calling subscribe.", iccid, enabledProfileStatus);
 		subscribeEsim(esim.eid, productId);
 	}
 
