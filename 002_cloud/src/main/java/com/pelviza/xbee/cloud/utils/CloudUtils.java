@@ -241,15 +241,15 @@ public class CloudUtils {
 		}
 
 		// Generate state element.
-		Element querySettings = generateQueryElement(groupsState, settingsState, true, allSettingsState, includeNames);
+		Element queryState = generateQueryElement(groupsState, settingsState, true, allSettingsState, includeNames);
 		// Generate settings element.
-		Element queryState = generateQueryElement(groupsSetting, settingsSetting, false, allSettingsSetting, includeNames);
+		Element querySettings = generateQueryElement(groupsSetting, settingsSetting, false, allSettingsSetting, includeNames);
 
-		// querySettings holds the query_state element and queryState the query_setting element,
+		// queryState holds the query_state element and querySettings the query_setting element,
 		// because only the first call passes isState true. Passing them in this order puts the
 		// state query first. Either may be null when nothing of its kind was picked, and
 		// createRciRequest drops nulls.
-		return createRciRequest(wrapInRoot, querySettings, queryState); // State element goes first.
+		return createRciRequest(wrapInRoot, queryState, querySettings); // State element goes first.
 	}
 
 	/**
@@ -561,19 +561,19 @@ public class CloudUtils {
 	public static String xbeeToDotted(String address) {
 		byte[] addressArray = new byte[4];
 		for (int i = 1; i <= 4; i++) {
-			int ch1 = address.length() - i;
-			int ch2 = ch1 + 1;
+			int start = address.length() - i;
+			int end = start + 1;
 			if (i == 4 && address.length() > 4)
-				ch1 = 0;
-			if (ch1 < 0)
+				start = 0;
+			if (start < 0)
 				addressArray[4 - i] = (byte) 0;
 			else {
 				try {
 					addressArray[4 - i] = (byte) (Integer.valueOf(
-							address.substring(ch1, ch2), 16) & 0xFF);
+							address.substring(start, end), 16) & 0xFF);
 				} catch (NumberFormatException e) {
 					throw new IllegalArgumentException(
-							"Not a valid hexadecimal value: " + address.substring(ch1, ch2)); //$NON-NLS-1$
+							"Not a valid hexadecimal value: " + address.substring(start, end)); //$NON-NLS-1$
 				}
 			}
 		}
@@ -1243,20 +1243,20 @@ public class CloudUtils {
 	 * @return the list of group paths.
 	 */
 	public static List<String> listGroups(CloudAccount account) {
-		List<String> devices = new ArrayList<>();
+		List<String> paths = new ArrayList<>();
 
 		GroupsWsClient groupsWsClient = account.getClient().getGroupsClient(WS_VERSION);
 		String cursor = null;
 		// Pages are fetched until the returned cursor is null.
 		do {
 			Page<GroupsResource> groups = groupsWsClient.getInventory(cursor, null, null, null);
-			groups.getItems().forEach(g -> devices.add(g.getPath()));
+			groups.getItems().forEach(g -> paths.add(g.getPath()));
 			cursor = groups.getCursor();
 		} while (cursor != null);		
 		// List.remove(Object) removes only the first empty path.
-		devices.remove(""); //$NON-NLS-1$
+		paths.remove(""); //$NON-NLS-1$
 
-		return devices;
+		return paths;
 	}
 
 	/**
