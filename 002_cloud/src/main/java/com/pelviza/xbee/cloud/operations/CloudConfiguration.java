@@ -1151,7 +1151,7 @@ public class CloudConfiguration {
 			// between them in list order: earlier pending requests first, then the new settings.
 			smConnR.setType("sm_request_connect");
 			devRequests.add(smConnR);
-			// Prepare reqeuest list.
+			// Prepare request list.
 			for(RciRequest rciRequest : requests) {
 				StepResource step = new StepResource();
 				step.setType("rci");

@@ -167,7 +167,7 @@ public class CloudDescriptorParser implements CloudDescriptorConstants {
 				// State settings come before configuration settings in the combined list.
 				settings.addAll(parseQueryDescriptor(document, ITEM_QUERY_STATE));
 				settings.addAll(parseQueryDescriptor(document, ITEM_QUERY_SETTING));
-				descriptor.setSettings(settings);;
+				descriptor.setSettings(settings);
 			}
 					
 		} catch (DocumentException e) {
@@ -185,8 +185,7 @@ public class CloudDescriptorParser implements CloudDescriptorConstants {
 	public static void parseDescriptorContents(CloudDescriptor descriptor) throws DescriptorParsingException {
 		SAXReader reader = createReader();
 
-		String fileUrl = descriptor.getDescriptorFileLocation();
-		File file = new File(fileUrl);
+		File file = new File(descriptor.getDescriptorFileLocation());
 		try {
 			// Create a new XML document structure from the file.
 			Document document = reader.read(file);

@@ -161,7 +161,7 @@ public class CloudUtils {
 	 * Creates a {@code RciRequest} with the given XML content.
 	 * @param wrapInRoot Wrap content in root.
 	 * @param elements Elements to add.
-	 * @return {@code RciReqeuest}. 
+	 * @return {@code RciRequest}. 
 	 */
 	private static List<RciRequest> createRciRequest(boolean wrapInRoot, Element... elements) {
 		List<RciRequest> requests = new ArrayList<>();
